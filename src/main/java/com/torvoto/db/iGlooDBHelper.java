@@ -1,0 +1,246 @@
+package com.torvoto.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+/**
+ * Database Helper for database management
+ * 
+ * - Creat record table
+ * - Manage database structure and versioning
+ * - Rebuilding databse
+ *
+ */
+public class iGlooDBHelper extends SQLiteOpenHelper {
+
+	private static final String TAG = "iGlooDBHelper";
+	
+	// Databse name and version 
+	private static final String DATABASE_NAME = "igloo.db";
+	/**
+	 * This must equal the last case in onUpgrade. SQLiteOpenHelper records this number once
+	 * onCreate or onUpgrade returns.
+	 */
+	private static final int DATABASE_VERSION = 11;
+
+	// Database creation sql statement, table "record"
+	private static final String DATABASE_CREATE_RECORD = "create table if not exists " +
+			"records(num_zone integer default 0, num_device integer default 0);";
+	
+	private static final String INSERT_RECORD = 
+			"insert into records(num_zone,num_device) values (0,0);";
+
+	// Database creation sql statement, table "zone"
+	private static final String DATABASE_CREATE_ZONE = "create table zones(_id integer primary key autoincrement, " 
+			+ "zone_name text not null," + " zone_location text not null," + " zone_latitude REAL DEFAULT 0,"
+			+ " zone_longitude REAL DEFAULT 0);";
+	
+	// Database creation sql statement, table "device"
+		private static final String DATABASE_CREATE_DEVICE = "create table devices (zone_id integer,"+" device_id integer primary key autoincrement," // rowid
+				+" device_make text not null," 
+				+"device_name text not null," 
+				+" device_type text not null," 
+				+" device_model text not null," 
+				+" device_state text not null," 
+				+" device_address text not null," 
+				+" device_password text,"
+				+" device_last_access integer default 0," 
+				+" device_channel integer default 0," 
+				+" device_description text," 
+				+" device_dealer text not null,"
+				
+				+"device_channel_1_name text,"
+				+" is_device_channel_1 integer default 0,"
+				
+				+" device_channel_2_name text,"
+				+" is_device_channel_2 integer default 0,"
+				
+				+" device_channel_3_name text,"
+				+" is_device_channel_3 integer default 0,"
+				
+				+" device_channel_4_name text,"
+				+" is_device_channel_4 integer default 0,"
+				
+				+" device_channel_5_name text,"
+				+" is_device_channel_5 integer default 0,"
+				+" is_alexa_enabled integer default 0,"
+				
+				
+				+ " FOREIGN KEY (zone_id) REFERENCES zones (_id) ON DELETE CASCADE);";
+		
+
+		private static final String DATABASE_CREATE_GEOFENCE = "create table geofences (device_id integer," 
+				+ " _id integer primary key autoincrement," // rowid
+				+ " geofence_name text not null," 
+				+ " is_geofence_open integer default 0,"
+				+ " geofence_open_upon_entry integer default 0," 
+				+ " geofence_open_mile integer default 0,"
+				+ " is_geofence_close integer default 0," 
+				+ " geofence_close_upon_entry integer default 0," 
+				+ " geofence_close_mile integer default 0,"
+				+ " geofence_location text not null," 
+				+ " geofence_latitude REAL DEFAULT 0," 
+				+ " geofence_longitude REAL DEFAULT 0,"
+				+ " FOREIGN KEY (device_id) REFERENCES devices (device_id) ON DELETE CASCADE);";
+		
+		private static final String DATABASE_CREATE_LOGFIRE = "create table if not exists logfire (" 
+				+"device_id integer default 0," 
+				+" burner_level integer default 20," 
+				+" flame_level integer default 1,"
+				+"fan_level integer default 0,"
+				+ "FOREIGN KEY (device_id) REFERENCES devices (device_id) ON DELETE CASCADE);";
+		
+		// Database creation sql statement, table "schedule"
+		private static final String DATABASE_CREATE_SCHEDULE = "create table if not exists schedule ("
+				+"schedule_id integer primary key autoincrement," 
+				+ " schedule_device_name text not null,"
+				+" schedule_device_channel integer default 0,"
+				+" schedule_hour integer default 1,"
+				+" schedule_minute integer default 1,"
+				+" schedule_onoff_state integer default 0,"
+				+" schedule_option_bits integer default 0,"
+				+" schedule_operation text not null );";
+		
+		// Database creation sql statement, table "thermostat_option"
+		private static final String DATABASE_CREATE_THERMOSTAT_OPTION = "create table if not exists thermostat_option("
+				+ "thermostat_id integer primary key autoincrement,"
+				+ " thermostat_name text not null,"
+				+ " thermostat_mode integer default 0,"
+				+ " thermostat_fan integer default 0,"
+				+ " thermostat_last_temp real default 0,"
+				+ " thermostat_set_temp_heat real default 0,"
+				+ " thermostat_set_temp_cool real default 0,"
+				+ " thermostat_unit integer default 0);";
+		
+
+	/**
+	 * Constructor 
+	 */
+    public iGlooDBHelper(Context context) {
+        // Passing null for the cursor factory means the default cursor is used.
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    }
+	 
+	 @Override 
+	    public void onOpen(SQLiteDatabase db) { 
+	        super.onOpen(db); 
+	        // Foreign keys are enabled only on writable connections. The ON DELETE CASCADE clauses
+	        // on devices, geofences and logfire rely on this setting.
+	        if (!db.isReadOnly()) { 
+	            // Enable foreign key constraints 
+	            db.execSQL("PRAGMA foreign_keys=ON;"); 
+	        } 
+	    } 
+    
+	 @Override
+	public void onCreate(SQLiteDatabase db) {
+		 // We will not create table here...
+		 // all the tables will be created in "Update" when initializing
+		 onUpgrade(db, 3, 11);
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		Log.w(iGlooDBHelper.class.getName(),
+				"Upgrading database from version " + oldVersion + " to "
+						+ newVersion + ", which will destroy all old data");
+		// This is declared outside the switch and used by case 5. Only upgrades starting at
+		// version 5 or lower add the battery column.
+		String DATABASE_UPDATE_FOR_DEVICE_2 = "ALTER TABLE devices ADD COLUMN device_battery_level integer default 100;";
+
+		// Cases fall through so every step from the old version onwards is applied
+		switch (oldVersion) {
+		case 1:
+			Log.d(TAG, "onUpgrade" + " step into case 1");
+		case 2:
+			Log.d(TAG, "onUpgrade" + " step into case 2");
+		case 3:
+			Log.d(TAG, "onUpgrade" + " step into case 3");
+			// SQLiteOpenHelper calls onOpen after onCreate and onUpgrade. So foreign keys are not
+			// switched on while these drops and creates run.
+			db.execSQL("DROP TABLE IF EXISTS " + "zones");
+			
+			Log.d(TAG, "onUpgrade" + " : delete Device");
+			db.execSQL("DROP TABLE IF EXISTS " + "devices");
+			
+			Log.d(TAG, "onUpgrade" + " : delete Record");
+			db.execSQL("DROP TABLE IF EXISTS " + "geofences");
+			
+			Log.d(TAG, "onUpgrade" + " : delete Record");
+			db.execSQL("DROP TABLE IF EXISTS " + "records");
+			
+			Log.d(TAG, "onUpgrade" + " : delete Logfire");
+			db.execSQL("DROP TABLE IF EXISTS " + "logfire");
+			
+			db.execSQL(DATABASE_CREATE_RECORD);
+			// This inserts the single counter row with both counts at 0. The drop just before
+			// guarantees the table holds exactly one row.
+			db.execSQL(INSERT_RECORD);
+			System.out.println("Creating Record Database");
+			
+			// Zones is created before devices, and devices before geofences and logfire, because
+			// each later table references the one before it.
+			db.execSQL(DATABASE_CREATE_ZONE);
+			System.out.println("Creating Zone Database");
+			
+		
+			
+			db.execSQL(DATABASE_CREATE_DEVICE);
+			System.out.println("Creating Device Database");
+		
+			db.execSQL(DATABASE_CREATE_GEOFENCE);
+			System.out.println("Creating GEOFENCE Database");
+			
+			db.execSQL(DATABASE_CREATE_LOGFIRE);
+			System.out.println("Creating Logfire Database");
+			
+		case 4:
+			Log.d(TAG, "onUpgrade" + " step into case 4");
+			// SQLite rejects ALTER TABLE ADD COLUMN with NOT NULL unless a non-null default is
+			// given. Existing devices get 'Off'.
+			String DATABASE_UPDATE_FOR_DEVICE_1 = "ALTER TABLE devices ADD COLUMN device_cloud_connectivity TEXT NOT NULL DEFAULT 'Off';";
+			db.execSQL(DATABASE_UPDATE_FOR_DEVICE_1);
+		case 5:
+			Log.d(TAG, "onUpgrade" + " step into case 5");
+			db.execSQL(DATABASE_UPDATE_FOR_DEVICE_2);
+		case 6:
+			Log.d(TAG, "onUpgrade: step into case 6, creating Schedule table");
+			Log.d(TAG, "onUpgrade: " + DATABASE_CREATE_SCHEDULE);
+			db.execSQL(DATABASE_CREATE_SCHEDULE);
+		case 7:
+			Log.d(TAG, "onUpgrade: step into case 7, creating ThermostatOption table");
+			Log.d(TAG, "onUpgrade: " + DATABASE_CREATE_THERMOSTAT_OPTION);
+			db.execSQL(DATABASE_CREATE_THERMOSTAT_OPTION);
+		case 8:
+			Log.d(TAG, "onUpgrade: step into case 8, alternating the ThermostatOption table, add a new column for the manual temperature.");
+			String DATABASE_ADD_NEW_COLUMN = "ALTER TABLE thermostat_option ADD COLUMN thermostat_set_temp_manual REAL DEFAULT 0;";
+			db.execSQL(DATABASE_ADD_NEW_COLUMN);
+		case 9:
+			Log.d(TAG, "onUpgrade: step into case 9, inserting the configuration mode and mode description columns to the Thermostat option table.");
+			// The empty-string defaults let these NOT NULL columns be added to tables that already
+			// hold rows.
+			String DATABASE_ADD_NEW_COLUMN_1 = "ALTER TABLE thermostat_option ADD COLUMN thermostat_fav_mode TEXT NOT NULL DEFAULT '' ;";
+			db.execSQL(DATABASE_ADD_NEW_COLUMN_1);
+			String DATABASE_ADD_NEW_COLUMN_2 = "ALTER TABLE thermostat_option ADD COLUMN thermostat_custom_mode_set TEXT NOT NULL DEFAULT '' ;";
+			db.execSQL(DATABASE_ADD_NEW_COLUMN_2);
+		case 10:
+			Log.d(TAG, "onUpgrade: step into case 10, inserting a column to the schedule table."
+					+ "I did not predict that there will be a need for extra options."
+					+ "Or I should put this option as json at the very first, but the format is fixed and I do not want to break it.");
+			// Both schedule columns default to '' so existing schedule rows stay valid.
+			String DATABASE_ADD_NEW_COLUMN_3 = "ALTER TABLE schedule ADD COLUMN schedule_operation_2 TEXT NOT NULL DEFAULT '' ;";
+			db.execSQL(DATABASE_ADD_NEW_COLUMN_3);
+			String DATABASE_ADD_NEW_COLUMN_4 = "ALTER TABLE schedule ADD COLUMN schedule_operation_3 TEXT NOT NULL DEFAULT '' ;";
+			db.execSQL(DATABASE_ADD_NEW_COLUMN_4);
+		case 11:
+			Log.d(TAG, "onUpgrade: step into case 11, ");
+			break;
+
+		}
+		
+
+	}
+
+}
