@@ -2,7 +2,7 @@
 # Unpacks the Android libraries (aars) onto the class path and makes R with aapt.
 set -euo pipefail
 cd "$(dirname "$0")"
-T=target
+T=${T:-target}
 rm -rf $T/aar-x && mkdir -p $T/aar-x $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 res=() pkgs=()
 for aar in $T/aar/*.aar; do
@@ -10,9 +10,11 @@ for aar in $T/aar/*.aar; do
   d=$T/aar-x/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes -x 'META-INF/*'
+    if [ -f "$jar" ]; then unzip -qo "$jar" -d $T/classes -x 'META-INF/*' || [ $? -eq 11 ]; fi
   done
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  # Amplify's res are its developer menu only, built on navigation resources that aapt v1 lacks
+  [ "$pkg" = com.amplifyframework.core ] && continue
   # androidx.cardview's R is the project's own (src/main/java/androidx/cardview/R.java)
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")

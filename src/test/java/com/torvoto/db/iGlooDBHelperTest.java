@@ -32,6 +32,7 @@ public class iGlooDBHelperTest {
         assertEquals(100, count(db, "select device_battery_level from devices"));
         db.execSQL("delete from zones where _id = 1");
         assertEquals(0, count(db, "select count(*) from devices"));
+        db.close();
     }
 
     private static String queryString(SQLiteDatabase db, String sql) {
