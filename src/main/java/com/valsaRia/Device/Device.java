@@ -27,6 +27,7 @@ import com.valsaRia.Device.Blind.BlindSSV;
 import com.valsaRia.Device.Blind.BlindValor;
 import com.valsaRia.Device.Blind.BlindWB2;
 import com.valsaRia.Device.NsdAsyncInterface.NsdAsyncInterface;
+import com.valsaRia.Device.Thermostat.Thermostat;
 import com.valsaRia.Device.WeatherHideTests.Weather;
 import com.valsaRia.Kotlin.TapNGoActivity;
 import com.valsaRia.R;
@@ -41,6 +42,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -71,7 +73,7 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
     public static final String TASK_ZONECONTENTS_CLICK ="Task_ZoneCont_Click";
 
 
-    private static HashMap<String, String> attributes = new HashMap<>();
+    private static HashMap<String, String> attributes = new LinkedHashMap<>();
     private static HashMap<String, String> nameToTypeinJson;
     private static HashMap<String, String> nameToBatteryType;
     public static float inside_temp;
@@ -132,7 +134,7 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
         nameToTypeinJson.put("generic","GenericRemote");
 
 
-        nameToBatteryType = new HashMap<>();
+        nameToBatteryType = new LinkedHashMap<>();
         nameToBatteryType.put("BEC-[UT].*", "A CR 2032 COIN CELL BATTERY");
         nameToBatteryType.put("BEC-[ED].*", "A CR 2430 COIN CELL BATTERY");
         nameToBatteryType.put("BEC-.*", "A CR 2430 COIN CELL BATTERY");
@@ -304,8 +306,7 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
         }
 
         // Several patterns overlap, for example "BEC-[T].*" and "BEC-(.*)", or "HZN-Z(.*)" and
-        // "HZN-(.*)". The first key in HashMap iteration order wins, so overlapping keys only
-        // agree when they map to the same value.
+        // "HZN-(.*)". The first key in insertion order wins, so the narrower pattern is put first.
         for (String type_reg : attributes.keySet()) {
            if (_name.matches(type_reg)) {
                Log.d("SSS ", "decideTypeByName matches with " + type_reg);
@@ -375,6 +376,12 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
             case "Weather":
                 d = new Weather(d);
                 break;
+            case "Toggle": d = new Toggle(d); break;
+            case "Toggle Momentary": d = new ToggleMomentary(d); break;
+            case "Log Fire": d = new LogFire(d.getDeviceID(), d); break;
+            case "Thermostat": d = new Thermostat(d); break;
+            case "WiFi Hub": case "Hub": d = new WifiController(d.getDeviceID(), d); break;
+            case "Blind MultiChannel": d = new BlindMultiChannel(d.getDeviceID(), d); break;
         }
         return d;
     }
@@ -663,7 +670,7 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
     /**
      * Step 0 sends "AT+BATT?" with the task tag TASK_IDX_BATTCHECK. The reply comes back through
      * bleTaskStepCompleteListener, which is this device unless replaced. Step 1 reads only the
-     * first line of the reply.
+     * first line of the reply and reports the level through batteryCheck.
      */
     public void bleBattCheckSteps(final int step,final ArrayList<String> previousResult){
         ArrayList<BleCommand> cmd = new ArrayList<>();
@@ -677,6 +684,7 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
             case 1:
                 if (previousResult != null) {
                     setBattery_level(BleInstructions.extractBatteryValue(previousResult.get(0)));
+                    batteryCheck(getBattery_level());
                 } else {
                     // mContext must have been set by an earlier async task call, or the toast has
                     // no context.

@@ -105,13 +105,13 @@ public class LogFire extends Device {
                 break;
             default:
                 Log.e(TAG, "onBleTaskStepComplete: illegal task index, check code");
+                bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(false, TaskIndex);
                 break;
         }
     }
 
     public void zoneContentsGridClickTaskSteps(int stepCompleted, ArrayList<String> result) {
-        // Later steps need a result from the previous step; a null result stops the task here with
-        // only a log entry.
+        // Later steps need a result from the previous step; a null result ends the task as failed.
         if ((stepCompleted == 0) | (result != null)) {
             ArrayList<BleCommand> bleCommandList = new ArrayList<BleCommand>();
             switch (stepCompleted) {
@@ -171,6 +171,7 @@ public class LogFire extends Device {
             }
         } else {
             Log.e(TAG, "zoneContentsGridClickTaskSteps: step: " + stepCompleted);
+            bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(false, "Task_ZoneCont_Click");
         }
     }
 

@@ -102,6 +102,7 @@ public class Toggle extends Device {
                 }else{
                     Log.e(TAG, "zoneContents_GridClick_TaskSteps: wrong pingback. step1:"+response.get(0));
                     bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(false, task_idx);
+                    return;
                 }
                 // Step 1 passes on to step 2 once these commands have been answered.
                 this.bleInstrDoer.bleCommandListApplyStep(cmdTemp, bleTaskStepCompleteListener, task_idx, 1);

@@ -198,7 +198,6 @@ public class WifiController extends Device implements BleTaskStepCompleteListene
 
 	@Override
 	public void onBleTaskStepComplete(String task_index, int step, ArrayList<String> results) {
-		super.onBleTaskStepComplete(task_index, step, results);
 		Log.d(TAG, "onBleTaskStepComplete : " + task_index + ";" + step + " ;");
 		switch (task_index) {
 			case TASK_IDX_WifiHub:

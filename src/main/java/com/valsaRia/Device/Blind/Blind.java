@@ -539,16 +539,12 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
                     ArrayList<BleCommand> commands_list = new ArrayList<>();
                     commands_list.add(new BleCommand("AT+AFTC3FF", 250));//不管是什么，将其设到最上面的阈值
                     commands_list.add(new BleCommand("AT+BEFC3FF", 250));
-                    // The replies are reported under the STATUS task name, so the next step goes
-                    // to BleSTATUSTaskSteps rather than back here.
-                    bleInstrDoer.bleCommandListApplyStep(commands_list, bleTaskStepCompleteListener, TASK_IDX_STATUS, 0);
+                    bleInstrDoer.bleCommandListApplyStep(commands_list, bleTaskStepCompleteListener, TASK_IDX_WB2_FBM_ADJUST, 0);
                     Log.v("QQQ", "List = " + toCommString(commands_list));
                 }
                 break;
             }
             case 1: {
-                // Step 1 of this adjustment is only reached if a caller completes it under its own
-                // task name.
                 bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(true,TASK_IDX_WB2_FBM_ADJUST);
                 break;
             }
@@ -765,8 +761,8 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
         switch (stepStatus) {
             case 0: {
                 commands_list.add(new BleCommand("AT+MPIO1BF", PreferenceHelper.read("SKB IN PIO5", 80)));
-                commands_list.add(new BleCommand("AT+MPIO3FF", PreferenceHelper.read("SKB IN PIO5", 300)));
-                bleInstrDoer.bleCommandListApplyStep(commands_list, bleTaskStepCompleteListener, TASK_IDX_SET, 0);
+                commands_list.add(new BleCommand("AT+MPIO3FF", PreferenceHelper.read("SKB BETWEEN PIO5 GROUP", 300)));
+                bleInstrDoer.bleCommandListApplyStep(commands_list, bleTaskStepCompleteListener, TASK_IDX_CHECK, 0);
                 break;
             }
             case 1: {

@@ -70,8 +70,6 @@ public class BlindActivity extends DeviceScreenActivity {
 
     protected SharedPreferences.Editor mEdit;
 
-    Zone zone;
-
     private int roomTemperature;
 
     Blind selected_blind;

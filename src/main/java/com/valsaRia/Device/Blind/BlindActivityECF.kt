@@ -61,9 +61,9 @@ class BlindActivityECF : BlindActivity() {
 
             // Reposts itself, so the check repeats every timeInterval until the callback is
             // removed from the handler.
-            insideTemperatureHandler.postDelayed(runnable_insideT, timeInterval)
+            insideTemperatureHandler.postDelayed(runnable_insideT, timeInterval.toLong())
         }
-        insideTemperatureHandler.postDelayed(runnable_insideT, timeInterval)
+        insideTemperatureHandler.postDelayed(runnable_insideT, timeInterval.toLong())
     }
 
     override fun onBleGattServiceDiscovered() {

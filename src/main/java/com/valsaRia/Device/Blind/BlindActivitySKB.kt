@@ -13,8 +13,8 @@ class BlindActivitySKB: BlindActivity() {
     // Assigned in onCreateHelper; every BLE command goes through it, so it has to be set before
     // any task is sent.
     lateinit var selected_blindSKB: BlindSKB
-    // Local copy of the target; the up and down buttons change it by one and it is appended to the
-    // temperature task string, so 72 becomes "TASK TEMPERATURE SKB72".
+    // Local copy of the target; the up and down buttons change it by one. The temperature task
+    // sends the shown target instead, so 72 becomes "TASK TEMPERATURE SKB72".
     var initiatedTargetTemp = 72
     var targetTempHandler = Handler()
     // Only the repeating flame up/down runnable is posted here, so clearing all its callbacks
@@ -32,6 +32,8 @@ class BlindActivitySKB: BlindActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.e("BlindActivitySKB", "onCreate")
+        // The inherited battery check reads selected_blind, so it is the device the tasks run on.
+        selected_blind = selected_blindSKB
 
         targetTemperature.text="" + initiatedTargetTemp
 
@@ -145,6 +147,7 @@ class BlindActivitySKB: BlindActivity() {
 
     fun setTargetTempBackEnd(){
         targetTemperature.visibility=View.VISIBLE
+        targetTemperature.text = targetTemp.text
         // Clearing pending posts debounces rapid taps: only the last value is sent, 3 s after the
         // final tap.
         targetTempHandler.removeCallbacksAndMessages(null)
@@ -152,7 +155,7 @@ class BlindActivitySKB: BlindActivity() {
             Log.i("tag", "This'll run 3000 milliseconds later");
 
             waitingscreenLayout.visibility=View.VISIBLE
-            connectingOperationBle("TASK TEMPERATURE SKB"+initiatedTargetTemp )
+            connectingOperationBle("TASK TEMPERATURE SKB"+targetTemperature.text )
         }, (3000).toLong())
     }
 

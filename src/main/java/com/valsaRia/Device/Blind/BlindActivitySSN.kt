@@ -50,6 +50,7 @@ class BlindActivitySSN :BlindActivity(){
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        selected_blind = selected_blindSSN
 
         targetTemperature.text="" + initiatedTargetTemp
         upArrow.setOnTouchListener( object : View.OnTouchListener{
@@ -190,6 +191,7 @@ class BlindActivitySSN :BlindActivity(){
 
     fun setTargetTempBackEnd(){
         targetTemperature.visibility=View.VISIBLE
+        targetTemperature.text = targetTemp.text
         // Clearing pending posts debounces rapid taps: only the last value is sent, 3 s after the
         // final tap.
         targetTempHandler.removeCallbacksAndMessages(null)

@@ -37,6 +37,7 @@ class BlindActivitySSV : BlindActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        selected_blind = selected_blindSSV
         findViewById<TextView>(R.id.targetTemperature).setText("" + initiatedTargetTemp)
 
         val upButton: ImageView = findViewById(R.id.upArrow)
@@ -131,7 +132,7 @@ class BlindActivitySSV : BlindActivity() {
         mEdit.putString("fireStatus", "off")
         mEdit.commit()
 
-        getVideoview().visibility = View.GONE;
+        videoview.visibility = View.GONE;
 
         Log.v(TESTING, "FIRE!")
 
@@ -146,8 +147,8 @@ class BlindActivitySSV : BlindActivity() {
     }
 
     override fun turnOnFireFlame() {
-        getVideoview().start();
-        getVideoview().visibility = View.VISIBLE;
+        videoview.start();
+        videoview.visibility = View.VISIBLE;
         mEdit.putString("fireStatus", "on")
         mEdit.commit()
 
@@ -202,6 +203,7 @@ class BlindActivitySSV : BlindActivity() {
 
     fun setTargetTempBackEnd() {
         findViewById<TextView>(R.id.targetTemperature).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.targetTemperature).text = targetTemp.text
         // Cancels any pending send so rapid taps produce a single command 3000 ms after the last
         // one.
         targetTempHandler.removeCallbacksAndMessages(null);

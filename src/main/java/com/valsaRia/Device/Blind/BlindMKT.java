@@ -290,9 +290,7 @@ public class BlindMKT extends Blind {
                 commands.add(new BleCommand("AT+PIO30",200));
                 commands.add(new BleCommand("AT+PIO21",0));
                 commands.add(new BleCommand("AT+PIO31",0));
-                // The step-complete callback is tagged "OFF", not "ON", so step 1 of an ON task is
-                // routed back through onBleTaskStepComplete to BleDOWNTaskSteps, not this method.
-                bleInstrDoer.bleCommandListApplyStep(commands, bleTaskStepCompleteListener, "OFF",0);
+                bleInstrDoer.bleCommandListApplyStep(commands, bleTaskStepCompleteListener, "ON",0);
 
                 break;
             case 1:
@@ -302,7 +300,7 @@ public class BlindMKT extends Blind {
                     Log.v("QQQ", "TTTT up : " + result.toString());
                 }
 
-                bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(true, "OFF");
+                bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(true, "ON");
 
                 break;
             default:

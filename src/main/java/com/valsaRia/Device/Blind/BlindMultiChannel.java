@@ -96,10 +96,12 @@ public class BlindMultiChannel extends Device {
     public BlindMultiChannel(int id,Device device) {
         super(device);
         this.id = id;
+        channel_num = decideChannelNumByName(getName());
+        isSignalFlashing = decideChannelFlashingByName(getName());
+        isInvertedADCValue = decideChannelADCByName(getName());
         Log.d("testa",String.valueOf(channel_num));
-        // isInvertedButton is an instance field declared later in the class, so here it still
-        // holds its default false; the constructor therefore always takes the non-inverted branch
-        // of init_BleCommand.
+        // isInvertedButton is never assigned, so the constructor always takes the non-inverted
+        // branch of init_BleCommand.
         init_BleCommand(isInvertedButton);
     }
 
@@ -343,11 +345,9 @@ public class BlindMultiChannel extends Device {
                 // selection.
                 BleChannelCusBtnTaskSteps(this.channel_arr);
                 break;
-            // There is no break here, so the battery check also runs the inside temperature step
-            // with the same step number and replies.
             case "Task_BattCheck":
                 bleBattCheckSteps(step, rpls);
-                // the battery check also reads the inside temperature
+                break;
             case TASK_IDX_INSIDETEMPCHECK:
                 bleInsideTempCheckSteps(step, rpls);
                 break;
@@ -377,7 +377,7 @@ public class BlindMultiChannel extends Device {
                 } else {
                     // Only the first reply is read; an empty list would throw here.
                     String rplStr = rpls.get(0);
-                    String temp= BleInstructions.extractInsideTempValue(rplStr);
+                    float temp= BleInstructions.extractInsideTempValue(rplStr);
                     BlindMultiChannelActivity.setInsideTemp(temp);
                 }
                 break;

@@ -421,7 +421,7 @@ public class BlindWB2 extends Device implements BleTaskStepCompleteListener {
                     CHECK_Power_BTN_STATUS = responseList.get(1);
                     System.out.println("SSS INSIDE TEMP" + CHECK_Power_BTN_STATUS);
 
-                    String insideTempValue = BleInstructions.extractInsideTempValue(responseList.get(0));
+                    float insideTempValue = BleInstructions.extractInsideTempValue(responseList.get(0));
                     BlindActivityWB2.setInsideTemp(insideTempValue);
 
                 }
@@ -447,24 +447,22 @@ public void BleUPTaskSteps(int step, ArrayList<String> responseList) {
             switch (CHECK_Power_BTN_STATUS) {
                 case "1N:2N":
                     commandList.add(new BleCommand("1Y2N", 20));
-                    // Runs under the LIGHT task, so the step-1 callback goes to BleLightTaskSteps,
-                    // and UP's own step 1 is not reached on this path.
-                    bleInstrDoer.bleCommandListApplyStep(commandList, bleTaskStepCompleteListener, TASK_LIGHT, 0);
+                    bleInstrDoer.bleCommandListApplyStep(commandList, bleTaskStepCompleteListener, TASK_IDX_UP, 0);
                     break;
 
                 case "1N:2Y":
                     commandList.add(new BleCommand("1Y2Y", 20));
-                    bleInstrDoer.bleCommandListApplyStep(commandList, bleTaskStepCompleteListener, TASK_LIGHT, 0);
+                    bleInstrDoer.bleCommandListApplyStep(commandList, bleTaskStepCompleteListener, TASK_IDX_UP, 0);
                     break;
 
                 case "1Y:2N":
                     commandList.add(new BleCommand("1N2N", 20));
-                    bleInstrDoer.bleCommandListApplyStep(commandList, bleTaskStepCompleteListener, TASK_LIGHT, 0);
+                    bleInstrDoer.bleCommandListApplyStep(commandList, bleTaskStepCompleteListener, TASK_IDX_UP, 0);
                     break;
 
                 case "1Y:2Y":
                     commandList.add(new BleCommand("1N2Y", 20));
-                    bleInstrDoer.bleCommandListApplyStep(commandList, bleTaskStepCompleteListener, TASK_LIGHT, 0);
+                    bleInstrDoer.bleCommandListApplyStep(commandList, bleTaskStepCompleteListener, TASK_IDX_UP, 0);
                     break;
 
                 default:
@@ -479,8 +477,6 @@ public void BleUPTaskSteps(int step, ArrayList<String> responseList) {
             break;
 
         case 1:
-            // Reached only when a step-1 callback is tagged UP, which the step 0 above never
-            // issues.
             bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(true, TASK_IDX_UP);
             break;
 

@@ -62,8 +62,8 @@ open class DeviceScreenActivity : DeviceBaseBleActivity(), AuthenticationCallBac
     lateinit var okayButtonCloud: ImageButton
     lateinit var cloudIconSetting: ImageView
     protected lateinit var dialogHandler: DialogHandler
-    var isOnWifiMode = false
-    var device_hub: Device? = null
+    @JvmField var isOnWifiMode = false
+    @JvmField var device_hub: Device? = null
     lateinit var ioTHandler: IoTHandler
     lateinit var waitingscreenLayout: LinearLayout
     lateinit var hubIDTextView: TextView
@@ -174,10 +174,10 @@ open class DeviceScreenActivity : DeviceBaseBleActivity(), AuthenticationCallBac
         setOutsideTemperature()
         fetchAuthStatusFromAllProviders(this, this)
         // The hub status query runs only in wifi mode with a hub present, and is repeated on every
-        // resume.
+        // resume; it reports back to BlindActivity screens only.
         if(this.isOnWifiMode)
-            if(device_hub!=null) {
-                CloudModeAPI.queryStatus(device_hub!!.getName(), this as BlindActivity)
+            if(device_hub!=null && this is BlindActivity) {
+                CloudModeAPI.queryStatus(device_hub!!.getName(), this)
 
             }
     }

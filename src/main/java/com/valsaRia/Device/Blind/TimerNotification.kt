@@ -18,7 +18,7 @@ class TimerNotification(val activity: Context) {
      * Uses a fixed request code of 1, so each new alarm replaces the previous one and cancelAlarm
      * clears it.
      */
-    private val pendingIntent: PendingIntent = PendingIntent.getBroadcast(activity, 1, intent, 0)
+    private val pendingIntent: PendingIntent = PendingIntent.getBroadcast(activity, 1, intent, PendingIntent.FLAG_IMMUTABLE)
 
     fun startAlarm(alarmSeconds : Int) {
         println("SSS alarm start >$alarmSeconds")
