@@ -1,6 +1,7 @@
 package com;
 
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -14,6 +15,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
+import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.Network.BluetoothLeService;
@@ -93,9 +95,9 @@ public class AppWidgetBleService extends Service implements BleAsyncTaskComplete
         widgetId = intent.getIntExtra(CONFIG.INTENT_TYPES.WIDGET_ID, -999);
         if(widgetId < 0) {
             Log.e(TAG, "No widget id available");
-            // stopSelf does not return early, so the rest of onStartCommand still runs after a
-            // failed check.
+            // Each failed check stops the service and returns at once.
             stopSelf();
+            return super.onStartCommand(intent, flags, startId);
         }
 
         int device_id = intent.getIntExtra(CONFIG.INTENT_TYPES.DEVICE_ID, -1);
@@ -104,6 +106,7 @@ public class AppWidgetBleService extends Service implements BleAsyncTaskComplete
             Log.e(TAG, "No device linked with widget id of " + widgetId);
             updateWidget("Error: No device linked with selected widget.");
             stopSelf();
+            return super.onStartCommand(intent, flags, startId);
         }
 
         // The DB is opened and closed around a single lookup; selected_dev may be null if the id
@@ -117,6 +120,7 @@ public class AppWidgetBleService extends Service implements BleAsyncTaskComplete
             Log.e(TAG,"No device found with device id ="+device_id );
             updateWidget("Error No device found with device id =" + device_id);
             stopSelf();
+            return super.onStartCommand(intent, flags, startId);
         }
 
         // Hard cap on the session length: after 15000 ms the service stops even if a connection or
@@ -415,9 +419,9 @@ public class AppWidgetBleService extends Service implements BleAsyncTaskComplete
 
     @Override
     public void onActionCommandsTaskComplete(boolean isSucc, String taskName, ArrayList<String> outcome) {
-        Log.d(TAG, "onActionCommandsTaskComplete: task name="+taskName+" result ="+outcome.toString());
-        // Widget text is the outcome list's toString, for example "[OK]".
-        updateWidget(outcome.toString());
+        Log.d(TAG, "onActionCommandsTaskComplete: task name="+taskName+" result ="+outcome);
+        // Widget text is the outcome list's toString, for example "[OK]"; null when the device did not answer.
+        updateWidget(outcome != null ? outcome.toString() : taskName + ": no reply from the device");
         bleServiceClose();
     }
 
@@ -464,7 +468,9 @@ public class AppWidgetBleService extends Service implements BleAsyncTaskComplete
 
 
     public void updateWidget(String msg){
-
+        RemoteViews views = new RemoteViews(getPackageName(), R.layout.i_flame_widget);
+        views.setTextViewText(R.id.widget_status, msg);
+        AppWidgetManager.getInstance(this).partiallyUpdateAppWidget(widgetId, views);
     }
 
     public void unRegisterService(){

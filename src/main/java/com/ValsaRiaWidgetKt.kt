@@ -18,9 +18,8 @@ fun getPendingSelfIntent(context: Context, action: String, widgetId: Int): Pendi
     val intent = Intent(context, valsaRiaWidget::class.java)
     intent.action = action
     intent.putExtra("Widget ID",widgetId)
-    // Request code 0 is shared by every widget, so FLAG_UPDATE_CURRENT makes all widgets reuse one
-    // PendingIntent whose "Widget ID" extra is that of the last widget updated.
-    return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+    // The widget id is the request code, so each widget keeps its own PendingIntent and "Widget ID".
+    return PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 }
 
 fun updateAppWidget(

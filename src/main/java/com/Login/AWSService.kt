@@ -16,7 +16,7 @@ fun retrieveCognitoSubAfterSocialSignIn(token: String, path: String ) {
     val client = OkHttpClient().newBuilder()
         .build()
     val request = Request.Builder()
-        .url("https://auth-api.example/"+path)
+        .url(com.ServerURLs.at("https://auth-api.example/")+path)
         .method("GET", null)
         .addHeader("Authorization", token)
         .build()

@@ -1,7 +1,7 @@
 package com.Login;
 
 /**
- * Result of ServerRequests.storeUserDataInBackground: the server's error text, null when its
+ * Result of a registration on the legacy app server: the server's "error" text, or null when its
  * reply could not be read.
  */
 public interface GetRegisterCallBack {

@@ -1,8 +1,8 @@
 package com.Login;
 
 /**
- * Result of ServerRequests.fetchUserDataInBackground: the signed-in user, or null when the
- * e-mail and password did not match.
+ * Result of a log-in on the legacy app server: the matching user, or null when there is none or
+ * the call failed.
  */
 public interface GetUserCallBack {
     void done(User returnedUser);

@@ -90,7 +90,7 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
     }
 
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         callbackManager.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
 
@@ -99,9 +99,9 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
         when (requestCode) {
             1 -> {
                 //returned from new user registration screen
-                Log.d(TAG, "onActivityResult: name =" + data.getStringExtra("name"))
+                Log.d(TAG, "onActivityResult: name =" + data?.getStringExtra("name"))
 
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     // we will populate user name and password and do auto login
                     var name = data.getStringExtra("name")
                     if (name!!.isNotEmpty()) {
@@ -131,7 +131,7 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
                 }
             }
             3 -> {
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     val pass = data.getStringExtra("newPass")
                     val code = data.getStringExtra("code")
                     val username = data.getStringExtra("name")
@@ -141,7 +141,7 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
                             pass, code,
                             {
                                 Log.i(TAG, "New password confirmed")
-                                signInCognito(username!!, pass)
+                                runOnUiThread { signInCognito(username!!, pass) }
                             },
                             { error -> Log.e(TAG, error.toString()) }
                         )
@@ -170,6 +170,7 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
                 AppHelper.setUserIdSocialNCognito("FB_" + loginResult.accessToken.userId)
                 AppHelper.setIdentityProvider(AppHelper.SignInIdentityProvider.Facebook)
                 AppHelper.setAccessTokenString(loginResult.accessToken.token)
+                retrieveCognitoSubAfterSocialSignIn(loginResult.accessToken.token, "facebook")
                 launchUser()
             }
 
@@ -269,7 +270,7 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
     //Note: The three parts of "uri" (scheme, host and path) is case sensitive
     // uri of the mobile app android manifest intent-filter should be same as the Call back url in Cognito app client
     fun signUpWebView(view: View?) {
-        val uri = Uri.parse("https://login-portal.example/login?client_id=YOUR_COGNITO_APP_CLIENT_ID&response_type=code&scope=email+openid+profile&redirect_uri=myapp://callback")
+        val uri = Uri.parse(com.ServerURLs.at("https://login-portal.example/login?client_id=YOUR_COGNITO_APP_CLIENT_ID&response_type=code&scope=email+openid+profile&redirect_uri=myapp://callback"))
         val intent = Intent(Intent.ACTION_VIEW, uri)
         val b = Bundle()
         b.putBoolean("new_window", true)

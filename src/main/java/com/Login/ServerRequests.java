@@ -17,7 +17,7 @@ public class ServerRequests {
      * 15 seconds in milliseconds.
      */
     public static final int CONNECTION_TIMEOUT = 1000 * 15;
-    public static final String SERVER_ADDRESS = "https://appserver.example/";
+    public static final String SERVER_ADDRESS = com.ServerURLs.at("https://appserver.example/");
     public static String TAG = "login";
 
     ProgressDialog progressDialog;

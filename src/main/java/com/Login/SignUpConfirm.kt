@@ -200,7 +200,7 @@ class SignUpConfirm : AppCompatActivity() {
                 encoded
             )
         val request: Request = Request.Builder()
-            .url("https://verification.example/UserPoolVerification")
+            .url(com.ServerURLs.at("https://verification.example/UserPoolVerification"))
             .method("POST", requestBody)
             .build()
         // The blocking execute() call has to run off the main thread, because Android does not

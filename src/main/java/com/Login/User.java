@@ -1,7 +1,7 @@
 package com.Login;
 
 /**
- * An account of the legacy PHP app server (ServerRequests): its id, e-mail and password.
+ * An account on the legacy app server (appserver PHP pages): id, password and e-mail.
  */
 public class User {
     private final int userid;

@@ -40,8 +40,8 @@ public class RestApiClient {
 
     private RequestQueue queue;
 
-    private String endPointCreateDevices = "https://smarthome-backend.example/smarthome/create?idp=";
-    private String endPointDeleteDevices = "https://smarthome-backend.example/smarthome/delete?idp=";
+    private String endPointCreateDevices = com.ServerURLs.at("https://smarthome-backend.example/smarthome/create?idp=");
+    private String endPointDeleteDevices = com.ServerURLs.at("https://smarthome-backend.example/smarthome/delete?idp=");
 
 
     public RestApiClient(Context context) {

@@ -132,7 +132,7 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
         /* Context menu options for the devices */
         registerForContextMenu(list);
 
-        cloudCheck = new CloudChecking(this);
+        (cloudCheck = new CloudChecking(this)).execute(devices);
 
         // The progress bar blocks input (mIsProcessing) for the first second after the screen
         // opens.
@@ -200,7 +200,7 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
             switch (selected_dev.getType()) {
                 case "Demo":
                     if (selected_dev.getName().contains("Blind multi-channel")) {
-
+                        new com.valsaRia.Device.Blind.BlindMultiChannel(selected_dev.getDeviceID(), selected_dev).toDeviceActivity(context, thisZone, zone);
                     }
                     break;
 

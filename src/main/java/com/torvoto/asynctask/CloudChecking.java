@@ -39,7 +39,7 @@ public class CloudChecking extends AsyncTask<List<Device>, Integer, Long> {
 		String return_string = null;
     	try{
     		String devi_no = CloudCommands.convertDeviceMake(modDev.getDeviceMake());
-    		String netIP = "http://www.device-cloud.example/home/database/"+devi_no+"/DState.ds";
+    		String netIP = com.ServerURLs.at("http://www.device-cloud.example/home/database/")+devi_no+"/DState.ds";
 			URI uri = new URI(netIP);
 			return_string = new HttpURLi().performGetCall(uri.toString());
 			

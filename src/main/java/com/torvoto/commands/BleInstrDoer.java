@@ -318,8 +318,8 @@ public class BleInstrDoer {
             if (i == packetNum - 1) {
                 packet = Arrays.copyOfRange(bytes, start, bytes.length);
             } else {
-                packet = Arrays.copyOfRange(bytes, start, start + 19);
-                start = start + 19;
+                packet = Arrays.copyOfRange(bytes, start, start + 20);
+                start = start + 20;
             }
             bytesList.add(packet);
         }

@@ -40,9 +40,28 @@ public class ScheduleDB {
      * @return the new schedule id, -1 on failure
      */
     public long createSchedule(ScheduleUnit unit) {
-        ContentValues values = new ContentValues();
+        ContentValues values = toValues(unit);
         values.put("schedule_device_name", unit.getName());
         values.put("schedule_device_channel", unit.getChannel());
+        long id = database.insert("schedule", null, values);
+        if (id != -1) {
+            unit.setSchedule_id((int) id);
+        }
+        return id;
+    }
+
+    /**
+     * Writes an edited schedule (time, days, operations) back to its row.
+     *
+     * @return the number of rows changed (0 if the unit has no row)
+     */
+    public int updateSchedule(ScheduleUnit unit) {
+        return database.update("schedule", toValues(unit), "schedule_id = ?",
+                new String[]{String.valueOf(unit.getSchedule_id())});
+    }
+
+    private static ContentValues toValues(ScheduleUnit unit) {
+        ContentValues values = new ContentValues();
         values.put("schedule_hour", unit.getHourOfDay());
         values.put("schedule_minute", unit.getMinute());
         values.put("schedule_onoff_state", unit.getOnoff_state());
@@ -50,11 +69,7 @@ public class ScheduleDB {
         values.put("schedule_operation", unit.getOperation());
         values.put("schedule_operation_2", unit.getOperation2());
         values.put("schedule_operation_3", unit.getOperation3());
-        long id = database.insert("schedule", null, values);
-        if (id != -1) {
-            unit.setSchedule_id((int) id);
-        }
-        return id;
+        return values;
     }
 
     /** The schedules of one channel of the named device, in the order they were created. */

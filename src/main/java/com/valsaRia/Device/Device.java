@@ -435,8 +435,8 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
 
     public static Uri.Builder getServerDBUri() {
         final Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
-                .authority("homecontrol.example")
+        builder.scheme(com.ServerURLs.scheme("https"))
+                .authority(com.ServerURLs.authority("homecontrol.example"))
                 .appendPath("app")
                 .appendPath("cgi-bin")
                 .appendPath("s.php");
@@ -445,8 +445,8 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
 
     public static Uri.Builder getScheduleServUri(){
         final Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
-                .authority("homecontrol.example")
+        builder.scheme(com.ServerURLs.scheme("https"))
+                .authority(com.ServerURLs.authority("homecontrol.example"))
                 .appendPath("app")
                 .appendPath("schedule")
                 .appendPath("create.php");

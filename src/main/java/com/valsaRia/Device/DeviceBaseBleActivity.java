@@ -28,7 +28,7 @@ public class DeviceBaseBleActivity extends BaseBleServiceActivity implements Nsd
     public static final int TELE_MOD_NSD = 0x4;// auto discover the nearby server.
 
     /**
-     * Stays 0 (no mode) when the device is not connected and its name has no "Demo", which lands
+     * Stays 0 (no mode) when the device is neither connected nor cloud-reachable and its name has no "Demo", which lands
      * in the default branch of the switch in onCreate.
      */
     public int TELE_MOD_CURNT;
@@ -62,6 +62,7 @@ public class DeviceBaseBleActivity extends BaseBleServiceActivity implements Nsd
                 TELE_MOD_CURNT = TELE_MOD_BLUETOOTH;
             }
         }
+        else if (selected_dev.isCloudInternetConnected() == 1) TELE_MOD_CURNT = TELE_MOD_WIFI;
 
         // Checked after the connection test so a demo name overrides Bluetooth or NSD, even for a
         // device that is not connected.
@@ -73,8 +74,7 @@ public class DeviceBaseBleActivity extends BaseBleServiceActivity implements Nsd
             case TELE_MOD_BLUETOOTH:
                 Log.d(TAG, "onCreate : start bluetooth part");
                 break;
-            // Nothing in onCreate sets WIFI, so this branch runs only if a subclass sets the mode
-            // before calling super.onCreate.
+            // A device that is not connected over BLE but is reached through the cloud (flag 1).
             case TELE_MOD_WIFI:
                 Log.d(TAG, "onCreate : start wifi part");
                 if(!isNetworkAvailable()){

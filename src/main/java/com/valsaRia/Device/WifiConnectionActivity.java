@@ -182,7 +182,9 @@ public class WifiConnectionActivity  extends BaseBleServiceActivity {
 		mBtnConnect.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mEdtWiFiName.getText().toString().isEmpty()) {
+				if (mSelectedHub == null) {
+					showErrorMessage("Please choose a Wifi Hub to connect.");
+				} else if (mEdtWiFiName.getText().toString().isEmpty()) {
 					showErrorMessage("Please choose a Wifi network to connect.");
 				} else {
 					if (mEdtPassword.getText().toString().isEmpty()) {

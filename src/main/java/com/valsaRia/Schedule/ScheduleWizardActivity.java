@@ -137,9 +137,9 @@ public class ScheduleWizardActivity extends FragmentActivity implements PageFrag
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The last page of the sequence finishes. After editing from review, Next jumps to
-                // the last reachable page; otherwise it steps forward one page.
-                if (mPager.getCurrentItem() == mCurrentPageSequence.size() - 1) {
+                // The review page (after the last page of the sequence) finishes. After editing
+                // from review, Next jumps to the last reachable page; otherwise it steps forward.
+                if (mPager.getCurrentItem() == mCurrentPageSequence.size()) {
                     finishWithResult();
                 } else if (mEditingAfterReview) {
                     mPager.setCurrentItem(mPagerAdapter.getCount() - 1);
@@ -174,7 +174,7 @@ public class ScheduleWizardActivity extends FragmentActivity implements PageFrag
 
     private void updateBottomBar() {
         int position = mPager.getCurrentItem();
-        if (position == mCurrentPageSequence.size() - 1) {
+        if (position == mCurrentPageSequence.size()) {
             mNextButton.setText(R.string.finish);
             mNextButton.setBackgroundResource(R.drawable.finish_background);
         } else {
@@ -389,8 +389,8 @@ public class ScheduleWizardActivity extends FragmentActivity implements PageFrag
             }
             // Shows pages up to and including the cut-off page, so the first unfinished required
             // page is reachable but nothing past it. With 5 pages and cut-off 2 the count is 3;
-            // with every required page done the cut-off is 5 and the count is capped at 5.
-            return Math.min(mCutOffPage + 1, mCurrentPageSequence.size());
+            // with every required page done the cut-off is 5 and the count is 6, the review page.
+            return Math.min(mCutOffPage + 1, mCurrentPageSequence.size() + 1);
         }
 
         public void setCutOffPage(int cutOffPage) {

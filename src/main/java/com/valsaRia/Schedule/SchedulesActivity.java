@@ -155,14 +155,19 @@ public class SchedulesActivity extends Activity implements ScheduleActivityFragm
 
             scheduleList.add(newSchedule);
             Log.d(TAG, "scheduleTimePickerOnCompleted: Add new things. ");
-            // Added to the in-memory list only. Unlike the wizard path, nothing is sent to the
-            // server here.
+            // Stored, but unlike the wizard path, nothing is sent to the server here.
+            scheduleDB.open();
+            scheduleDB.createSchedule(newSchedule);
+            scheduleDB.close();
             scheduleListAdapter.notifyDataSetChanged();
 
         } else {
-            // Updates the existing unit in place; the database is not written here.
+            // Updates the existing unit in place and in the database.
             scheduleList.get(position).setHourOfDay(hourOfDay);
             scheduleList.get(position).setMinute(minute);
+            scheduleDB.open();
+            scheduleDB.updateSchedule(scheduleList.get(position));
+            scheduleDB.close();
             scheduleListAdapter.notifyDataSetChanged();
         }
     }
@@ -211,6 +216,9 @@ public class SchedulesActivity extends Activity implements ScheduleActivityFragm
 
                 // convert to ScheduleUnit.
                 ScheduleUnit scheduleUnit = createNewSchedule(scheduleTime, daysList, option, option2);
+                scheduleDB.open();
+                scheduleDB.createSchedule(scheduleUnit);
+                scheduleDB.close();
                 scheduleList.add(scheduleUnit);
                 scheduleListAdapter.notifyDataSetChanged();
 

@@ -169,7 +169,7 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
         //根据UUID的配置来搭建指令
         BlindCmdGson gson = new BlindCmdGson(CONFIG.MOBILE_INFO.UUID,this.getName(), decideJsonTypeByName(getName()),"Becker",1);
         switch (cmd) {
-            case "Down": {
+            case "Down": case "DOWN": {
                 // Each button is pressed at time 0 and released 0.5 s later, each paired with the
                 // reply the device is expected to send.
                 gson.setCommand(1, "Down", 2).appendCmdList(0, DOWN_BUTTON_DOWN, (produceRplBasedCmd(DOWN_BUTTON_DOWN)))
@@ -177,14 +177,14 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
 
                 break;
             }
-            case "Up": {
+            case "Up": case "UP": {
 
                 gson.setCommand(1, "Up", 2).appendCmdList(0, UP_BUTTON_DOWN, (produceRplBasedCmd(UP_BUTTON_DOWN)))
                         .appendCmdList(0.5, UP_BUTTON_UP, produceRplBasedCmd(UP_BUTTON_UP));
                 break;
 
             }
-            // Any command other than "Down" or "Up" leaves the command list empty, and the JSON is
+            // Any command other than Down or Up (in either case) leaves the command list empty, and the JSON is
             // still returned.
             default:
                 break;

@@ -45,7 +45,7 @@ public class BlindActivityFirebug extends DeviceScreenActivity {
   LinearLayout batteryInfoLayout;
   ImageView battery_image;
   TextView battery_message;
-  private static final String UP = "UP";
+  private static final String UP = "Up";
   private static final String DOWN = "DOWN";
   ProgressBar pbUpButton;
   Blind selected_blind;
@@ -113,6 +113,7 @@ public class BlindActivityFirebug extends DeviceScreenActivity {
 
     onButton = (ImageButton) findViewById(R.id.bBlindUpButton);
     offButton = (ImageButton) findViewById(R.id.offButton);
+    stopButton = (ImageButton) findViewById(R.id.bBlindStopButton);
 
     settingButton = (ImageButton) findViewById(R.id.settingButton);
 

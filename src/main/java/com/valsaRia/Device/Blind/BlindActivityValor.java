@@ -324,7 +324,7 @@ public class BlindActivityValor extends DeviceScreenActivity {
             }
         } else if (TELE_MOD_CURNT == 2) {
             // Mode 2 sends the command as an HTTP POST instead of over BLE.
-            connectingOperationInternet(UP);
+            connectingOperationInternet(BlindValor.UP);
         }
     }
 
@@ -341,7 +341,7 @@ public class BlindActivityValor extends DeviceScreenActivity {
                 }
             }
         } else if (TELE_MOD_CURNT == 2) {
-            connectingOperationInternet(DOWN);
+            connectingOperationInternet(BlindValor.DOWN);
         }
     }
 

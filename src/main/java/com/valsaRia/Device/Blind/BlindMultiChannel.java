@@ -250,6 +250,11 @@ public class BlindMultiChannel extends Device {
                         .appendCmdList(0.0, DOWN_BUTTON_DOWN, produceRplBasedCmd(DOWN_BUTTON_DOWN))
                         .appendCmdList(0.5, DOWN_BUTTON_UP, produceRplBasedCmd(DOWN_BUTTON_UP));
                 break;
+            case STOP:
+                cmd.setCommand(getChannel(), STOP, 2)
+                        .appendCmdList(0.0, STOP_BUTTON_DOWN, produceRplBasedCmd(STOP_BUTTON_DOWN))
+                        .appendCmdList(0.5, STOP_BUTTON_UP, produceRplBasedCmd(STOP_BUTTON_UP));
+                break;
         }
         Gson gson = new Gson();
         Log.d(TAG, "buildCmdJson : " + gson.toJson(cmd));

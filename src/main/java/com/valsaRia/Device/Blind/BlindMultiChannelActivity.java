@@ -675,6 +675,7 @@ public class BlindMultiChannelActivity extends DeviceBaseBleActivity {
                 // Mark the device as not set up yet
                 selected_blindMC.setState("Off");
                 settingflag = true;
+                getChannelFromDevice();
             }
         }
     }

@@ -183,7 +183,7 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
         // Only UP and DOWN add a command list. Any other string is serialised with just the header
         // fields.
         switch (str) {
-            case UP:
+            case UP: case "UP":
                 // The button is pressed at offset 0 and released at offset 0.5. Each step carries
                 // the reply the device is expected to send back.
                 blindCmdGson.setCommand(1, UP, 2)
@@ -191,7 +191,7 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
                         .appendCmdList(0.5, UP_BUTTON_UP, produceRplBasedCmd(UP_BUTTON_UP));
                 break;
 
-            case DOWN:
+            case DOWN: case "DOWN":
                 blindCmdGson.setCommand(1, DOWN, 2)
                         .appendCmdList(0, DOWN_BUTTON_DOWN, produceRplBasedCmd(DOWN_BUTTON_DOWN))
                         .appendCmdList(0.5, DOWN_BUTTON_UP, produceRplBasedCmd(DOWN_BUTTON_UP));

@@ -821,7 +821,7 @@ public class StarTrekActivity extends DeviceScreenActivity {
             isFirstReadOut = true;
         }
 
-        if (device_name_prefix.equals("S44") || device_name_prefix.equals("S42")) {
+        if (device_name_prefix.equals("S44") || device_name_prefix.equals("S42") || device_name_prefix.equals("S23")) {
             if (readOut.contains("32103210")) {
                 if (isFirstReadOut) {
                     Log.d(TAG, "First read out shows mode is on ");
@@ -922,7 +922,7 @@ public class StarTrekActivity extends DeviceScreenActivity {
     }
 
     /*
-      S44 / S42 read-outs:
+      S44 / S42 / S23 read-outs:
       --"00:" - off
       --"11:" - on
       B44 read-outs are matched against B44_Power_Off_READOUT and B44_THERMO_ON_READOUT.
@@ -960,14 +960,14 @@ public class StarTrekActivity extends DeviceScreenActivity {
             }
         }
 
-        if (device_name_prefix.equals("S44") || device_name_prefix.equals("S42")) {
+        if (device_name_prefix.equals("S44") || device_name_prefix.equals("S42") || device_name_prefix.equals("S23")) {
             if (readOut.contains("11:")) {
                 whenPowerIsOn(readOut);
 
             } else if (readOut.contains("00:")) {
                 whenPowerIsOff();
             }
-            // S44/S42 read-outs never reach the unidentified-read-out log, even when they match
+            // S44/S42/S23 read-outs never reach the unidentified-read-out log, even when they match
             // neither prefix.
             return;
         }
@@ -1069,7 +1069,7 @@ public class StarTrekActivity extends DeviceScreenActivity {
 
         // invoke WIFI power button function
         if(view.getId()==R.id.wifiOnButton)  ioTHandler.publish("ON");
-        else if(view.getId()==R.id.wifiOffButton) ioTHandler.publish("ON");
+        else if(view.getId()==R.id.wifiOffButton) ioTHandler.publish("OFF");
     }
 
 }

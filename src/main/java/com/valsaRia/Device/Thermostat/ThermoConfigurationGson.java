@@ -56,7 +56,7 @@ public class ThermoConfigurationGson {
     /**
      * Converts presets only when their unit differs from degreeMeasure, so calling it again with
      * the same unit changes nothing. Ice cream and hot dog reset to the model limits, and eco
-     * resets to the fixed defaults. Eco auto is never converted.
+     * resets to the fixed defaults.
      */
     public void updateCustomConfigBasedOnDegree(ThermostatModel thermostatModel, int degreeMeasure) {
 
@@ -96,6 +96,16 @@ public class ThermoConfigurationGson {
                 customMode.setSetting_temp(24);
             } else {
                 customMode.setSetting_temp(degreeCtoF(24));
+            }
+            customMode.setDegree_measure(degreeMeasure);
+        }
+
+        customMode = getCustomMode("thermo_eco_auto", 0);
+        if (customMode.getDegree_measure() != degreeMeasure) {
+            if (degreeMeasure == 1) {
+                customMode.setSetting_temp(20);
+            } else {
+                customMode.setSetting_temp(degreeCtoF(20));
             }
             customMode.setDegree_measure(degreeMeasure);
         }

@@ -289,8 +289,8 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
         if (getmIsConnected()&&!mIsProcessing ){
             startProcessingUI();
 
-            // Only heat (2) and off (0) have BLE operations. For cool or auto, processing is
-            // started but no operation is sent.
+            // Only heat (2) and off (0) have BLE operations. For cool or auto nothing is sent, so
+            // processing ends at once.
             switch (option.getTemp_mode()) {
                 case 2:
                     connectingOperationBle("ThermoHeating");
@@ -299,6 +299,8 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
                 case 0:
                     connectingOperationBle("Thermo_OFF");
                     break;
+                default:
+                    endProcessingUI();
             }
 
         }
@@ -1097,9 +1099,11 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
                 schedule_mode= 0;
 
         }
-        // operation2 is expected to be an integer temperature with an optional degree sign. Any
-        // other text makes parseInt throw NumberFormatException.
-        int schedule_temp = Integer.parseInt(schedule.getOperation2().replace("°",""));
+        // operation2 is expected to be an integer temperature with an optional degree sign. A
+        // schedule stored without a temperature ('' is the column default) matches nothing.
+        String schedule_temp_str = schedule.getOperation2().replace("°","");
+        if (schedule_temp_str.isEmpty()) return false;
+        int schedule_temp = Integer.parseInt(schedule_temp_str);
         // The manual set temperature is truncated to int, so 21.5 matches a schedule of 21.
         int thermo_temp = (int)selected_tst.getOption().getSet_temp_manual();
         // The current state matches only when both the mode code and the temperature equal the
@@ -1154,6 +1158,11 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
                 selected_tst.processUpdateMessageTask(task);
                 saveThermostatOption();
                 updateView(selected_tst.getOption());
+                break;
+            case "setting thermostat mode":
+            case "setting temperature":
+                // The favourite chain waits for these in onNsdServiceTaskCompleted.
+                onNsdServiceTaskCompleted(task.getTask_index(), null, 0);
                 break;
         }
     }
@@ -1319,10 +1328,9 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
         }
 
         private DecoEvent seriesMoveToEvent(int progress_target,int series_index,int duration){
-            // This overwrites last_setting_progress even when the event is built for the current
-            // series (index_series_curnt). The next cool/heat comparison in
-            // startCurntSeriesMoveAnimation then uses that target.
-            this.last_setting_progress=progress_target;
+            // The target is remembered for the series the event moves.
+            if (series_index==index_series_curnt) this.last_curnt_progress=progress_target;
+            else this.last_setting_progress=progress_target;
             if (duration==-1) {
                 // A duration of -1 means "use the library's default duration". Any other value is
                 // passed as the event duration in milliseconds.
@@ -1416,9 +1424,8 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
                     }
                     else{
                         if (endProgValue_at_start!=getLast_curnt_progress()){
-                            // The returned event is never added to decoView, so this line only
-                            // changes last_setting_progress.
-                            seriesMoveToEvent(getLast_curnt_progress(),index_series_curnt,1);
+                            // Moves the current series to the value that arrived during the sweep.
+                            decoView.addEvent(seriesMoveToEvent(getLast_curnt_progress(),index_series_curnt,1));
                         }
                     }
                 }

@@ -1,6 +1,7 @@
 package com.valsaRia.Device.WeatherHideTests;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.ServerURLs;
 import com.Network.MyVolley;
@@ -27,14 +28,17 @@ public class Weather extends Device {
 
     public static final String UNAVAILABLE = "Unavailable";
 
+    /** The weather host's current-weather service (OpenWeatherMap's form of request and reply). */
+    private static final String WEATHER_URL = "https://weather.example/data/2.5/weather";
+
     public Weather(Device device) {
         super(device);
     }
 
-    /** Asks the weather host for the current weather at the zone's position. */
+    /** Asks the weather host for the current weather at the zone's location (a place name). */
     public void updateWeather(Context context, Zone zone, Response.Listener<JSONObject> onSuccess,
                               Response.ErrorListener onError) {
-        String url = ServerURLs.Weather.getCurrentWeatherURL(zone.getLatitude(), zone.getLongitude());
+        String url = ServerURLs.at(WEATHER_URL + "?q=" + Uri.encode(zone.getLocation()) + "&units=metric");
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, onSuccess, onError);
         MyVolley.getInstance(context).addToRequestQueue(request);
     }

@@ -22,7 +22,7 @@ import com.valsaRia.DeviceMessenger.MessageTask;
 public class MQTTMessenger extends DeviceMessenger{
     static final String LOG_TAG = MQTTMessenger.class.getCanonicalName();
 
-    private final String CUSTOMER_SPECIFIC_ENDPOINT = "iot-endpoint.example";
+    private final String CUSTOMER_SPECIFIC_ENDPOINT = com.ServerURLs.authority("iot-endpoint.example");
     private final String COGNITO_POOL_ID = "YOUR_COGNITO_POOL_ID";
     private final Regions cognitoRegion = Regions.US_EAST_1;
 

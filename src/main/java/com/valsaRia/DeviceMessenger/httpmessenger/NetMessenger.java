@@ -120,7 +120,7 @@ public class NetMessenger extends DeviceMessenger{
     public void onMessageTaskFinish(MessageTask messageTask){
         // The listener is told before the task is removed and the next one starts.
         listener.onMessageTaskFinishHTTP(messageTask.getTask_id(), messageTask);
-        getMessageTaskQueue().remove(messageTask);
+        if (getMessageTaskQueue().remove(messageTask)) setProcessing(false);
         // Starts the next queued task; on an empty queue this clears the processing flag.
         startMessageQueue();
     }

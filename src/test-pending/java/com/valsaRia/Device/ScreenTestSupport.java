@@ -1,0 +1,91 @@
+package com.valsaRia.Device;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.Login.AppHelper;
+import com.ServerURLs;
+import com.standin.StandInServer;
+import com.standin.ble.BleRadio;
+import com.standin.ble.Hm10Device;
+import com.torvoto.db.DeviceDB;
+import com.valsaRia.Zone;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Opens device screens as their device classes do, with the BLE and web stand-ins around them. */
+public final class ScreenTestSupport {
+    public static final Application app = RuntimeEnvironment.getApplication();
+    public static final Zone ZONE = new Zone(1, "Home", "Toronto", 43.65, -79.38);
+
+    private ScreenTestSupport() {
+    }
+
+    /** A device of the zone, as the device list hands it to a screen (a plain Device copy). */
+    public static Device device(String name, String type, String model, String address, boolean overBle) {
+        Device d = new Device("valsaRia", name, type, model);
+        d.setDeviceAddress(address);
+        d.setDescription(name);
+        d.setIsConnected(overBle);
+        if (!overBle) d.setIsCloudInternetConnected(1);
+        return new Device(d);
+    }
+
+    public static <A extends Activity> A open(Class<A> screen, Device device) {
+        Intent intent = new Intent(app, screen).putExtra("Device", device).putExtra("Zone", ZONE);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    public static Hm10Device bleDevice(String name, String address) {
+        return BleRadio.install(app).add(new Hm10Device(name, address));
+    }
+
+    /** The zone's Wi-Fi hub (as the hub set-up stores it) and the web stand-in signed in. */
+    public static void hubAndGateway(String hubName) throws Exception {
+        ServerURLs.base = StandInServer.start();
+        AppHelper.setIdentityProvider(AppHelper.SignInIdentityProvider.Cognito);
+        AppHelper.setAccessTokenString("id-token-1");
+        DeviceDB db = new DeviceDB(app);
+        db.open();
+        db.createDevice(app, 90, ZONE.getZoneID(), "default_make", hubName, "Hub", "default_make", "Off",
+                "A4:C1:38:00:00:99", "default_password", 0, "Hub", "default_make", "Channel 1", 0,
+                "Channel 2", 0, "Channel 3", 0, "Channel 4", 0, "Channel 5", 0, false);
+        db.close();
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The commands the device received after the first {@code from}. */
+    public static List<String> since(Hm10Device d, int from) {
+        List<String> all = d.getReceived();
+        return all.subList(Math.min(from, all.size()), all.size());
+    }
+
+    /** The hub's shadow got a command whose state is {@code state} and whose BT_ID is {@code device}. */
+    public static boolean gatewayGot(String thing, String state, String device) {
+        try {
+            org.json.JSONObject s = StandInServer.shadow(thing);
+            if (s == null) return false;
+            org.json.JSONObject desired = s.getJSONObject("state").getJSONObject("desired");
+            return state.equals(desired.optString("state"))
+                    && device.equals(desired.getJSONObject("CMD_LST").optString("BT_ID"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for com.amazonaws.mobileconnectors.s3.transferutility.TransferListener of the AWS SDK
+// for Android (S3 is not reachable here; see TransferUtility).
+package com.amazonaws.mobileconnectors.s3.transferutility;
+
+public interface TransferListener {
+    void onStateChanged(int id, TransferState state);
+
+    void onProgressChanged(int id, long bytesCurrent, long bytesTotal);
+
+    void onError(int id, Exception ex);
+}
