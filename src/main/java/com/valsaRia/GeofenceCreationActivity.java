@@ -109,13 +109,9 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
         geofenceDB = new GeoFenceDB(context);
         recordDB = new RecordDB(context);
         geofenceDB.open();
-        // substring(0, 5) throws StringIndexOutOfBoundsException when the device name is shorter
-        // than five characters.
-        String flag = selected_dev.getName().substring(0, 5);
-
         // The channel layout is only made visible for names beginning "BND-M". For any other name
         // it keeps its layout default.
-        if (flag.equals("BND-M")) {
+        if (selected_dev.getName().startsWith("BND-M")) {
             ac.setVisibility(View.VISIBLE);
         }
 
@@ -213,10 +209,11 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
 
         @Override
         protected void onPostExecute(Address address) {
-            // The locality and first address line are read but not yet shown anywhere.
+            // The locality becomes the saved location name; the first address line is not shown.
             if (address != null) {
                 String locationstring = address.getLocality();
                 String fulladdress = address.getAddressLine(0);
+                if (locationstring != null) location = locationstring;
             }
         }
     }
@@ -311,6 +308,9 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
 
         } else {
             isNew = false;
+            latitude = geoFence.getLatitude();
+            longitude = geoFence.getLongitude();
+            location = geoFence.getLocation();
             title.setText("Edit GeoFence");
             System.out.println("GeoFence: " + geoFence.getName());
             mGeofenceChannel.setText(geoFence.getName());
@@ -321,14 +321,14 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
                 mGeofenceOpen.setChecked(false);
             }
 
-            // getGeofenceOpenUponEntry must not be null here, or equals throws. Values other than
-            // "Upon Entry"/"Upon Exit" leave the group's default selection.
-            if (geoFence.getGeofenceOpenUponEntry().equals("Upon Entry")) {
+            // Values other than "Upon Entry"/"Upon Exit" (or none) leave the group's default
+            // selection.
+            if ("Upon Entry".equals(geoFence.getGeofenceOpenUponEntry())) {
                 mGeofenceOpenUponEntryRadioBtn = (RadioButton) findViewById(R.id.uponEntryRadio);
                 mGeofenceOpenUponEntryRadioBtn.setChecked(true);
             }
 
-            if (geoFence.getGeofenceOpenUponEntry().equals("Upon Exit")) {
+            if ("Upon Exit".equals(geoFence.getGeofenceOpenUponEntry())) {
                 mGeofenceOpenUponEntryRadioBtn = (RadioButton) findViewById(R.id.uponExitRadio);
                 mGeofenceOpenUponEntryRadioBtn.setChecked(true);
             }
@@ -339,14 +339,13 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
             } else {
                 mGeofenceClose.setChecked(false);
             }
-            // Same rule for the close direction: a null value throws, and unknown strings select
-            // nothing.
-            if (geoFence.getGeofenceCloseUponEntry().equals("Upon Entry")) {
+            // Same rule for the close direction: unknown strings select nothing.
+            if ("Upon Entry".equals(geoFence.getGeofenceCloseUponEntry())) {
                 mGeofenceCloseUponEntryRadioBtn = (RadioButton) findViewById(R.id.closeUponEntryRadio);
                 mGeofenceCloseUponEntryRadioBtn.setChecked(true);
             }
 
-            if (geoFence.getGeofenceCloseUponEntry().equals("Upon Exit")) {
+            if ("Upon Exit".equals(geoFence.getGeofenceCloseUponEntry())) {
                 mGeofenceCloseUponEntryRadioBtn = (RadioButton) findViewById(R.id.closeUponExitRadio);
                 mGeofenceCloseUponEntryRadioBtn.setChecked(true);
             }
@@ -377,6 +376,8 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
 
         Log.e(TAG, "onMapReady: it is called and set to true");
         googleMap = googleMap1;
+        ((EditText) findViewById(R.id.fullAddressValue)).setOnFocusChangeListener(geofencingFocusChanged);
+        ((EditText) findViewById(R.id.fullAddressValue)).setOnEditorActionListener(fullAddressEditorListener);
 
         // The my-location layer needs ACCESS_FINE_LOCATION. Without it, permission is requested
         // and onRequestPermissionsResult calls back into this method.
@@ -476,8 +477,7 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
                     .target(new LatLng(geoFence.getLatitude(), geoFence.getLongitude()))
                     .zoom(14) //Set zoom level to 14, street level
                     .build(); //Builds the camera position
-            // The camera moves, but latitude/longitude keep their initial values. A save without a
-            // later changeMap writes those values over the stored position.
+            // The camera moves; latitude/longitude already hold the stored position (setContent).
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
@@ -499,6 +499,7 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
     View.OnFocusChangeListener geofencingFocusChanged = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
+            if (!hasFocus) new GetLatLongTask(context).execute(((TextView) v).getText().toString());
         }
     };
 
@@ -508,6 +509,7 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 InputMethodManager in = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                new GetLatLongTask(context).execute(v.getText().toString());
                 return true;
             }
             return false;
@@ -533,10 +535,10 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
             }
 
             int selectedId = mGeofenceOpenUponEntry.getCheckedRadioButtonId();
-            // getCheckedRadioButtonId returns -1 when nothing is selected. findViewById then
-            // returns null and the next line throws.
+            // getCheckedRadioButtonId returns -1 when nothing is selected; findViewById then
+            // returns null and, like an empty text, the previous value is kept.
             mGeofenceOpenUponEntryRadioBtn = (RadioButton) findViewById(selectedId);
-            if (!mGeofenceOpenUponEntryRadioBtn.getText().toString().equals("")) {
+            if (mGeofenceOpenUponEntryRadioBtn != null && !mGeofenceOpenUponEntryRadioBtn.getText().toString().equals("")) {
                 GeofenceOpenUponEntry = mGeofenceOpenUponEntryRadioBtn.getText().toString();
             }
 
@@ -553,7 +555,7 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
 
             int selectedId2 = mGeofenceCloseUponEntry.getCheckedRadioButtonId();
             mGeofenceCloseUponEntryRadioBtn = (RadioButton) findViewById(selectedId2);
-            if (!mGeofenceCloseUponEntryRadioBtn.getText().toString().equals("")) {
+            if (mGeofenceCloseUponEntryRadioBtn != null && !mGeofenceCloseUponEntryRadioBtn.getText().toString().equals("")) {
                 GeofenceCloseUponEntry = mGeofenceCloseUponEntryRadioBtn.getText().toString();
             }
 
@@ -572,7 +574,7 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
                 int geonumber = recordDB.getGeofenceNumber();
                 long result = geofenceDB.createGeofence(getApplicationContext(), geonumber + 1, selected_dev.getDeviceID(), name, isGeofenceOpen, GeofenceOpenUponEntry, geofenceOpenMile, isGeofenceClose, GeofenceCloseUponEntry, geofenceCloseMile, location, latitude, longitude);
                 if (result > -1) {
-                    recordDB.updateDevice(geonumber + 1);
+                    recordDB.updateGeofence(geonumber + 1);
                 }
                 geofenceDB.close();
                 recordDB.close();

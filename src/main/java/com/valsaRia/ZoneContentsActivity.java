@@ -202,6 +202,7 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
                     if (selected_dev.getName().contains("Blind multi-channel")) {
                         new com.valsaRia.Device.Blind.BlindMultiChannel(selected_dev.getDeviceID(), selected_dev).toDeviceActivity(context, thisZone, zone);
                     }
+                    mIsProcessing = false;
                     break;
 
                 case "Switch":
@@ -223,15 +224,17 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
                     if (!selected_dev.getDeviceAddress().equals("Unknown")) {
                         selected_dev.showPBConnecting();
                         bleServiceConnectDevice(selected_dev);
-                    }
+                    } else mIsProcessing = false;
                     break;
 
                 case "Log Fire":
                     if (!selected_dev.getDeviceAddress().equals("Unknown")) {
                         selected_dev.showPBConnecting();
                         bleServiceConnectDevice(selected_dev);
-                    } else
+                    } else {
+                        mIsProcessing = false;
                         Log.e(TAG, "onItemClick :" + selected_dev.getName() + " that device has an address issue.");
+                    }
                     break;
 
                 default:
@@ -776,6 +779,19 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
 
     public List<Device> getDevices() {
         return this.devices;
+    }
+
+    /** The zone's weather (its "Weather" device, left out of the grid), or null if it has none. */
+    public Weather getZoneWeather() {
+        deviceDB.open();
+        List<Device> zoneDevices = deviceDB.getAllDevicesByZone(zone.getZoneID());
+        deviceDB.close();
+        for (Device device : zoneDevices) {
+            if (device instanceof Weather) {
+                return (Weather) device;
+            }
+        }
+        return null;
     }
 
     @Override

@@ -152,8 +152,8 @@ public class ZoneCreationActivity extends Activity
 
 
     /**
-     * Fills the header and fields from the "Zone" extra. Coordinates for an edit are not copied
-     * into latitude and longitude, so saving without moving the map writes the ocean default.
+     * Fills the header and fields from the "Zone" extra. An edit starts from the zone's stored
+     * coordinates, so saving without moving the map keeps them.
      */
     private void setContent() {
         Intent intent = getIntent();
@@ -170,6 +170,8 @@ public class ZoneCreationActivity extends Activity
             System.out.println("Zone: " +zone.getName());
             mZoneName.setText(zone.getName());
             mZoneLocation.setText(zone.getLocation());
+            latitude = zone.getLatitude();
+            longitude = zone.getLongitude();
         }
     }
 
