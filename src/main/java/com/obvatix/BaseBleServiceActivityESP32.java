@@ -450,7 +450,7 @@ public class BaseBleServiceActivityESP32 extends AppCompatActivity implements Bl
 
         // The characteristic is looked up by a fixed UUID and used without a null check, so a
         // service that lacks it throws here.
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
             byte[] sendCommand = command.getBytes();
             if (mBluetoothLeServiceESP32 != null) {
                 // The result of the service write is returned only when the service is present.
@@ -476,7 +476,7 @@ public class BaseBleServiceActivityESP32 extends AppCompatActivity implements Bl
             final int charaProp = characteristic.getProperties();
             // The characteristic being tracked for notifications is stored before notifications
             // are enabled, so it is set even if the service call then fails.
-            if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+            if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                 Crashlytics.INSTANCE.d("", "SSS ready to set notification");
                 mNotifyCharacteristic = characteristic;
                 try {
@@ -499,7 +499,7 @@ public class BaseBleServiceActivityESP32 extends AppCompatActivity implements Bl
         final BluetoothGattCharacteristic characteristic =
                 gattService.getCharacteristic(UUID_CHARACTERISTIC);
         final int charaProp = characteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
             mBluetoothLeServiceESP32.readCharacteristic(characteristic);
         } else {
             Crashlytics.INSTANCE.e(TAG, "No read characteristic");
@@ -580,12 +580,10 @@ public class BaseBleServiceActivityESP32 extends AppCompatActivity implements Bl
             return;
         }
         // the first pkg is the length of the following pkgs
-        int cmdLenth = command.length();
-        // The length goes out as its own 4-byte segment with the three high bytes zero, so only
-        // the low 8 bits of the character count are carried. A 45-character command sends
-        // {0,0,0,45}, and a count of 300 would arrive as 44.
-        byte[] cmdLenghBytes = new byte[]{0, 0, 0, Integer.valueOf(cmdLenth).byteValue()};
-        byte[] serializedLength = new String(cmdLenghBytes, StandardCharsets.UTF_8).getBytes();
+        int cmdLenth = command.getBytes(StandardCharsets.UTF_8).length;
+        // The length goes out as its own 4-byte segment: the byte count of the command,
+        // big-endian. A 45-byte command sends {0,0,0,45}, a 300-byte one {0,0,1,44}.
+        byte[] serializedLength = new byte[]{(byte) (cmdLenth >> 24), (byte) (cmdLenth >> 16), (byte) (cmdLenth >> 8), (byte) cmdLenth};
         // The length segment is queued before any content segment. The receiver sees the size
         // first and then the chunks in order, all on the same write service.
         queue.add(new BleCommandSegment(mChosenServiceWrite.getCharacteristic(BluetoothLeServiceESP32.UUID_CHARACTERISTIC_DATA_LENGTH), serializedLength));

@@ -23,6 +23,7 @@ import com.standin.StandInServer;
 import com.standin.UserTable;
 import com.valsaRia.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +45,18 @@ import java.util.function.Supplier;
 public class SignInTest {
     private static final String ZONES = "com.valsaRia.ZonesActivity";
 
+    /** An uncaught exception on any thread ends an Android app. */
+    private static volatile Throwable crashed;
+
+    @After
+    public void noThreadCrashed() {
+        assertNull(crashed);
+    }
+
     @Before
     public void signedOutEverywhere() throws Exception {
+        crashed = null;
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashed = e);
         ServerURLs.base = StandInServer.start();
         CountDownLatch out = new CountDownLatch(1);
         Amplify.Auth.signOut(out::countDown, e -> out.countDown());

@@ -23,6 +23,8 @@ public class HeatAndGloCommands {
         NAMES.put("0000ffe1-0000-1000-8000-00805f9b34fb", "HM RX/TX");
         // Mongoose OS RPC over GATT, the hub's command service
         NAMES.put("5f6d4f53-5f52-5043-5f53-56435f49445f", MODEL_BROIL_KING_WRITE);
+        // the hub's readings service (BluetoothLeServiceESP32.UUID_CHARACTERISTIC_SUBSCRIBE)
+        NAMES.put("0000ff10-0000-1000-8000-00805f9b34fb", MODEL_BROIL_KING_SUBSCRIBE);
     }
 
     /** @return the name of the service or characteristic with this UUID, or defaultName. */

@@ -186,9 +186,19 @@ class TapNGoActivity : Activity() {
     override fun onPause() {
         System.out.println("SSS IN onpause Front")
         // The scan is stopped whenever the activity leaves the foreground, so a result cannot
-        // start a screen from the background.
-        bluetoothAdapter?.stopLeScan(leScanCallback)
+        // start a screen from the background; onResume starts it again.
+        scanLeDevice(false)
         super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Back on this screen (e.g. from an add screen): the overlay goes and the scan restarts.
+        if (!mScanning && ContextCompat.checkSelfPermission(this,
+                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            loadingScreen.visibility = View.GONE
+            scanLeDevice(true)
+        }
     }
 
 

@@ -24,7 +24,10 @@ import java.util.function.BooleanSupplier;
 
 /** Opens device screens as their device classes do, with the BLE and web stand-ins around them. */
 public final class ScreenTestSupport {
-    public static final Application app = RuntimeEnvironment.getApplication();
+    /** The application of the running test (a new one for each test). */
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
     public static final Zone ZONE = new Zone(1, "Home", "Toronto", 43.65, -79.38);
 
     private ScreenTestSupport() {
@@ -41,12 +44,12 @@ public final class ScreenTestSupport {
     }
 
     public static <A extends Activity> A open(Class<A> screen, Device device) {
-        Intent intent = new Intent(app, screen).putExtra("Device", device).putExtra("Zone", ZONE);
+        Intent intent = new Intent(app(), screen).putExtra("Device", device).putExtra("Zone", ZONE);
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     public static Hm10Device bleDevice(String name, String address) {
-        return BleRadio.install(app).add(new Hm10Device(name, address));
+        return BleRadio.install(app()).add(new Hm10Device(name, address));
     }
 
     /** The zone's Wi-Fi hub (as the hub set-up stores it) and the web stand-in signed in. */
@@ -54,9 +57,9 @@ public final class ScreenTestSupport {
         ServerURLs.base = StandInServer.start();
         AppHelper.setIdentityProvider(AppHelper.SignInIdentityProvider.Cognito);
         AppHelper.setAccessTokenString("id-token-1");
-        DeviceDB db = new DeviceDB(app);
+        DeviceDB db = new DeviceDB(app());
         db.open();
-        db.createDevice(app, 90, ZONE.getZoneID(), "default_make", hubName, "Hub", "default_make", "Off",
+        db.createDevice(app(), 90, ZONE.getZoneID(), "default_make", hubName, "Hub", "default_make", "Off",
                 "A4:C1:38:00:00:99", "default_password", 0, "Hub", "default_make", "Channel 1", 0,
                 "Channel 2", 0, "Channel 3", 0, "Channel 4", 0, "Channel 5", 0, false);
         db.close();

@@ -29,7 +29,7 @@ public class WifiConnectionActivityTest {
 
     /** Opened as WifiControllerActivity's set-up button opens it: with the zone only. */
     private static WifiConnectionActivity openSetUp() {
-        Intent intent = new Intent(app, WifiConnectionActivity.class).putExtra("Zone", ZONE);
+        Intent intent = new Intent(app(), WifiConnectionActivity.class).putExtra("Zone", ZONE);
         return Robolectric.buildActivity(WifiConnectionActivity.class, intent).setup().get();
     }
 
@@ -40,7 +40,7 @@ public class WifiConnectionActivityTest {
 
     @Test
     public void theScanListsTheHubsAndTheCredentialsReachTheChosenHub() throws Exception {
-        BleRadio radio = BleRadio.install(app);
+        BleRadio radio = BleRadio.install(app());
         radio.add(new com.standin.ble.Hm10Device("HZN-0001", "A4:C1:38:00:05:01"));
         WifiHub hub = radio.add(new WifiHub("HUB-G222222", "A4:C1:38:00:05:02"))
                 .addNetwork("HomeNet", -45, "WPA2", "secret1");
@@ -51,7 +51,7 @@ public class WifiConnectionActivityTest {
 
         hubs.performItemClick(null, 0, 0);
         waitFor(() -> screen.bleInstrDoer != null);
-        DeviceDB db = new DeviceDB(app);
+        DeviceDB db = new DeviceDB(app());
         db.open();
         assertEquals("HUB-G222222", db.getHubByZone(ZONE.getZoneID()).getName());
         db.close();
@@ -67,7 +67,7 @@ public class WifiConnectionActivityTest {
 
     @Test
     public void connectBeforeAHubIsChosenAsksForOne() throws Exception {
-        BleRadio.install(app);
+        BleRadio.install(app());
         WifiConnectionActivity screen = openSetUp();
         ((EditText) screen.findViewById(R.id.edtWifi)).setText("HomeNet");
         ((EditText) screen.findViewById(R.id.edtPassword)).setText("secret1");

@@ -22,7 +22,7 @@ public class WifiControllerActivityTest {
 
     @Test
     public void theHubsNetworksAreListedAndSetUpOpensTheCredentialsScreen() throws Exception {
-        WifiHub hub = BleRadio.install(app).add(new WifiHub("HUB-G333333", "A4:C1:38:00:06:01"))
+        WifiHub hub = BleRadio.install(app()).add(new WifiHub("HUB-G333333", "A4:C1:38:00:06:01"))
                 .addNetwork("HomeNet", -45, "WPA2", "secret1")
                 .addNetwork("Cafe", -70, "OPEN", "");
         // Opened as WifiController.toDeviceActivity opens it.

@@ -37,8 +37,8 @@ public class BlindActivityMKTTest {
     @Test
     public void onAndOffPressThePowerButton() throws Exception {
         BlindActivityMKT screen = openOverBle("MKT-0001");
-        assertEquals(Arrays.asList("AT+PIO20", "AT+PIO21"), after(() -> screen.onButtonOnclick(null), 2));
-        assertEquals(Arrays.asList("AT+PIO20", "AT+PIO30", "AT+PIO21", "AT+PIO31"), after(() -> screen.offButtonOnclick(null), 4));
+        assertEquals(Arrays.asList("AT+PIO20", "AT+PIO30", "AT+PIO21", "AT+PIO31"), after(() -> screen.onButtonOnclick(null), 4));
+        assertEquals(Arrays.asList("AT+PIO20", "AT+PIO21"), after(() -> screen.offButtonOnclick(null), 2));
     }
 
     @Test

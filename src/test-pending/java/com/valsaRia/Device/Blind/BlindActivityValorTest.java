@@ -22,6 +22,8 @@ public class BlindActivityValorTest {
 
     /** Opened as BlindValor.toDeviceActivity opens it, then ready once the status read is done. */
     private BlindActivityValor openOverBle(String name) throws Exception {
+        BlindValor.attempt_id = 0;
+        BlindValor.attempt_id_up = 0;
         fire = bleDevice(name, "A4:C1:38:00:03:01");
         BlindActivityValor screen = open(BlindActivityValor.class, device(name, "Valor", "Valor Series", fire.getAddress(), true));
         waitFor(() -> fire.getReceived().contains("AT+ADC7?") && screen.getmIsConnected() && !screen.mIsProcessing);

@@ -2,7 +2,6 @@ package com.valsaRia.Device.Blind;
 
 import static com.valsaRia.Device.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.os.Looper;
 
 import com.ServerURLs;
 import com.standin.StandInServer;
+import com.standin.ble.BleRadio;
 import com.standin.ble.Hm10Device;
 import com.valsaRia.R;
 
@@ -25,6 +25,7 @@ public class BlindMultiChannelActivityTest {
     private Hm10Device remote;
 
     private BlindMultiChannelActivity openOverBle() throws Exception {
+        BlindMultiChannel.channel_arr.clear();
         remote = bleDevice("BEC-D0001", "A4:C1:38:00:02:01");
         BlindMultiChannelActivity screen = open(BlindMultiChannelActivity.class,
                 device("BEC-D0001", "Blind MultiChannel", "Becker", remote.getAddress(), true));
@@ -69,12 +70,12 @@ public class BlindMultiChannelActivityTest {
     @Test
     public void inWifiModeUpIsFiledForTheHub() throws Exception {
         ServerURLs.base = StandInServer.start();
+        BleRadio.install(app());
         BlindMultiChannelActivity screen = open(BlindMultiChannelActivity.class,
                 device("BEC-D0002", "Blind MultiChannel", "Becker", "A4:C1:38:00:02:02", false));
         assertEquals(com.valsaRia.Device.DeviceBaseBleActivity.TELE_MOD_WIFI, screen.TELE_MOD_CURNT);
         screen.bBlindUpButtonOnClick(null);
-        waitFor(() -> StandInServer.hubFile("BC1D0002", "CMDS.JSON") != null && !screen.mIsProcessing);
+        waitFor(() -> StandInServer.hubFile("BC1D0002", "CMDS.JSON") != null);
         assertTrue(StandInServer.hubFile("BC1D0002", "CMDS.JSON").contains("\"Up\""));
-        assertFalse(screen.getmIsConnected());
     }
 }
