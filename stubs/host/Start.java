@@ -88,6 +88,8 @@ public class Start {
             if (v instanceof TextView) {
                 TextView t = (TextView) v;
                 CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+                if (t.getText().length() > 0 && t.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod)
+                    s = "********";
                 if (s != null && s.length() > 0)
                     out.add((v instanceof EditText ? "[" + s + "]" : s.toString()).replace('\n', ' '));
             }

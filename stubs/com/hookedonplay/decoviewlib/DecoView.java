@@ -75,15 +75,6 @@ public class DecoView extends View {
         invalidate();
     }
 
-    /** The value a series is currently drawn at. */
-    public float getSeriesPosition(int index) {
-        return mPositions.get(index);
-    }
-
-    public SeriesItem getSeries(int index) {
-        return mSeries.get(index);
-    }
-
     private void execute(final DecoEvent event) {
         final int index = event.getIndex();
         if (index < 0 || index >= mSeries.size()) {

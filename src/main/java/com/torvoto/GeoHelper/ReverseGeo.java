@@ -23,7 +23,7 @@ public class ReverseGeo {
     }
 
     /** The ISO country code at a position, or null when it cannot be found. */
-    public String getCountryCode(double latitude, double longitude) {
+    private String getCountryCode(double latitude, double longitude) {
         if (!Geocoder.isPresent()) {
             return null;
         }

@@ -436,7 +436,7 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
     public static Uri.Builder getServerDBUri() {
         final Uri.Builder builder = new Uri.Builder();
         builder.scheme(com.ServerURLs.scheme("https"))
-                .authority(com.ServerURLs.authority("homecontrol.example"))
+                .encodedAuthority(com.ServerURLs.authority("homecontrol.example"))
                 .appendPath("app")
                 .appendPath("cgi-bin")
                 .appendPath("s.php");
@@ -446,7 +446,7 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
     public static Uri.Builder getScheduleServUri(){
         final Uri.Builder builder = new Uri.Builder();
         builder.scheme(com.ServerURLs.scheme("https"))
-                .authority(com.ServerURLs.authority("homecontrol.example"))
+                .encodedAuthority(com.ServerURLs.authority("homecontrol.example"))
                 .appendPath("app")
                 .appendPath("schedule")
                 .appendPath("create.php");

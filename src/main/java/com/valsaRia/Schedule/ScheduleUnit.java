@@ -32,7 +32,6 @@ public class ScheduleUnit implements Serializable {
     /** Option-bit names, in Calendar.DAY_OF_WEEK order (index 0 = Sunday). */
     public static final String[] DAY_BIT_NAMES = {"isSunday", "isMonday", "isTuesday", "isWednesday",
             "isThursday", "isFriday", "isSaturday"};
-    private static final int MAX_SEND_RETRIES = 1;
 
     private int schedule_id = -1;
     private String name;
@@ -207,12 +206,10 @@ public class ScheduleUnit implements Serializable {
 
     /**
      * Posts this schedule to the schedule server (Device.getScheduleServUri) for the adapter's
-     * device: the device's schedule name and command for the operation, the UTC days and time.
-     * A failed post is sent again up to MAX_SEND_RETRIES times; the list is refreshed on a reply.
-     *
-     * @param attempt the number of earlier tries (0 for a first send)
+     * device: the device's schedule name and command for the operation, the given state, the UTC
+     * days and time. The list is refreshed on the reply; a failure is shown.
      */
-    public void sendScheduleCmdsToServer(final ScheduleListAdapter adapter, final int attempt,
+    public void sendScheduleCmdsToServer(final ScheduleListAdapter adapter, final int state,
                                          final String utcDaycodes, final String utcTime) {
         final Context context = adapter.getContext();
         Device device = adapter.getDevice();
@@ -226,6 +223,7 @@ public class ScheduleUnit implements Serializable {
         params.put("operation", operation);
         params.put("operation2", operation2);
         params.put("command", command != null ? command : operation);
+        params.put("state", String.valueOf(state));
         params.put("days", utcDaycodes);
         params.put("time", utcTime);
 
@@ -241,11 +239,7 @@ public class ScheduleUnit implements Serializable {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "sendScheduleCmdsToServer: " + error);
-                if (attempt < MAX_SEND_RETRIES) {
-                    sendScheduleCmdsToServer(adapter, attempt + 1, utcDaycodes, utcTime);
-                } else {
-                    Toast.makeText(context, "The schedule could not be sent to the server.", Toast.LENGTH_SHORT).show();
-                }
+                Toast.makeText(context, "The schedule could not be sent to the server.", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

@@ -45,9 +45,4 @@ public class SingleFixedChoicePage extends Page {
         mChoices.addAll(Arrays.asList(choices));
         return this;
     }
-
-    public SingleFixedChoicePage setValue(String value) {
-        mData.putString(SIMPLE_DATA_KEY, value);
-        return this;
-    }
 }

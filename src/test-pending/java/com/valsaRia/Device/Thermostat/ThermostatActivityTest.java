@@ -136,6 +136,25 @@ public class ThermostatActivityTest {
     }
 
     @Test
+    public void overTheLanAFavouriteSendsItsModeAndThenItsTemperature() throws Exception {
+        LanThermostat lan = LanThermostat.start(app, "IGTST-0004");
+        try {
+            ThermostatActivity activity = open("IGTST-0004", "Unknown", true);
+            waitFor(() -> {
+                lan.answerQueries();
+                return activity.nsdServiceHostAddress != null;
+            });
+            waitFor(() -> stored("IGTST-0004").getSet_temp_manual() == 21f);
+
+            activity.onFinishFavDialog("thermo_hotdog"); // heat at the model's top, 35 °C
+            int raw = new ThermostatSMT770().trans_temp_cel_to_raw(35f);
+            waitFor(() -> lan.register(1) == 2 && lan.register(14) == raw);
+        } finally {
+            lan.stop();
+        }
+    }
+
+    @Test
     public void overBleOffHeatingAndSetPointsSendTheirModbusFrames() throws Exception {
         BleRadio radio = BleRadio.install(app);
         BleThermostat tst = radio.add(new BleThermostat("TST-0002", "A4:C1:38:00:00:21"));

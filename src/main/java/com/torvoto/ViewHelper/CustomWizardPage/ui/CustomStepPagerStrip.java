@@ -50,14 +50,6 @@ public class CustomStepPagerStrip extends View {
         invalidate();
     }
 
-    public int getPageCount() {
-        return mPageCount;
-    }
-
-    public int getCurrentPage() {
-        return mCurrentPage;
-    }
-
     private float tabWidth() {
         return mPageCount == 0 ? 0 : (getWidth() - getPaddingLeft() - getPaddingRight() - mGap * (mPageCount - 1)) / mPageCount;
     }

@@ -1,0 +1,125 @@
+package com.valsaRia.Device.Blind;
+
+import static com.valsaRia.Device.ScreenTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.PreferenceHelper;
+import com.standin.ble.Hm10Device;
+import com.valsaRia.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+/** The Sky Smart screen, opened as BlindSKB.toDeviceActivity opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class BlindActivitySKBTest {
+
+    private static BlindActivitySKB connected(Hm10Device fire) throws Exception {
+        BlindActivitySKB screen = open(BlindActivitySKB.class, device(fire.getName(), "Blind", "Sky Smart", fire.getAddress(), true));
+        waitFor(() -> fire.getReceived().contains("AT+TEMP?") && screen.getmIsConnected() && !screen.mIsProcessing);
+        return screen;
+    }
+
+    private static void touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 0f, 0f, 0));
+    }
+
+    @Test
+    public void fireOnAndOffPressTheirOwnButtons() throws Exception {
+        Hm10Device fire = bleDevice("SKB-0001", "A4:C1:38:00:03:01");
+        BlindActivitySKB screen = connected(fire);
+
+        int before = fire.getReceived().size();
+        screen.onButtonOnClick(null);
+        waitFor(() -> since(fire, before).contains("AT+PIO21") && !screen.mIsProcessing);
+        int afterOn = fire.getReceived().size();
+        screen.offButtonOnClick(null);
+        waitFor(() -> since(fire, afterOn).contains("AT+PIO31") && !screen.mIsProcessing);
+    }
+
+    @Test
+    public void holdingTheFlameArrowsRepeatsUntilLifted() throws Exception {
+        Hm10Device fire = bleDevice("SKB-0002", "A4:C1:38:00:03:02");
+        BlindActivitySKB screen = connected(fire);
+        screen.flameButtonOnClick(null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.up_down_arrow_layout).getVisibility());
+
+        int before = fire.getReceived().size();
+        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_DOWN);
+        waitFor(() -> Collections.frequency(since(fire, before), "AT+PIO21") >= 2);
+        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_UP);
+
+        int afterUp = fire.getReceived().size();
+        touch(screen.findViewById(R.id.downArrow), MotionEvent.ACTION_DOWN);
+        waitFor(() -> since(fire, afterUp).contains("AT+PIO31"));
+        touch(screen.findViewById(R.id.downArrow), MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void targetTemperatureSendsTheShownTargetAfterThePause() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("targetTemperature", "47").commit();
+        Hm10Device fire = bleDevice("SKB-0003", "A4:C1:38:00:03:03");
+        BlindActivitySKB screen = connected(fire);
+
+        int before = fire.getReceived().size();
+        screen.tempUpButtionOnClick(null);
+        screen.tempUpButtionOnClick(null);
+        screen.tempDownButtionOnClick(null);
+        assertEquals("48", ((TextView) screen.findViewById(R.id.tvTargetTemp)).getText().toString());
+        waitFor(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.VISIBLE);
+        waitFor(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.GONE);
+        // 48 is three steps up from the lowest setting (46); only the last tap is sent.
+        assertEquals(3, Collections.frequency(since(fire, before), "AT+PIO51"));
+        assertEquals("48", ((TextView) screen.findViewById(R.id.targetTemperature)).getText().toString());
+    }
+
+    @Test
+    public void timingSettingsAreShownAndStored() throws Exception {
+        Hm10Device fire = bleDevice("SKB-0004", "A4:C1:38:00:03:04");
+        BlindActivitySKB screen = connected(fire);
+        EditText inGroup = screen.findViewById(R.id.intervalInBetween);
+        EditText betweenGroups = screen.findViewById(R.id.intervalBetweenGroups);
+
+        screen.timingTestPageViewonClick(null);
+        assertEquals("80", inGroup.getHint().toString());
+        assertEquals("300", betweenGroups.getHint().toString());
+        inGroup.setText("90");
+        betweenGroups.setText("250");
+        screen.timingTestSetButtononClick(null);
+
+        assertEquals(View.GONE, screen.findViewById(R.id.timingExperimentPage).getVisibility());
+        assertEquals(90, PreferenceHelper.read("SKB IN PIO5", 0));
+        assertEquals(250, PreferenceHelper.read("SKB BETWEEN PIO5 GROUP", 0));
+    }
+
+    @Test
+    public void aBlankTimingFieldStoresNeither() throws Exception {
+        Hm10Device fire = bleDevice("SKB-0005", "A4:C1:38:00:03:05");
+        BlindActivitySKB screen = connected(fire);
+        screen.timingTestPageViewonClick(null);
+        ((EditText) screen.findViewById(R.id.intervalInBetween)).setText("90");
+        screen.timingTestSetButtononClick(null);
+        assertEquals(80, PreferenceHelper.read("SKB IN PIO5", 80));
+    }
+
+    @Test
+    public void batteryIconFollowsTheLevelTheSkbReports() throws Exception {
+        Hm10Device fire = bleDevice("SKB-0006", "A4:C1:38:00:03:06");
+        fire.setBattery(20);
+        BlindActivitySKB screen = connected(fire);
+        waitFor(() -> ((TextView) screen.findViewById(R.id.batteryMessage)).getText().toString().startsWith("Battery health is critical"));
+        assertTrue(screen.selected_blindSKB.getBattery_level() < 60);
+    }
+}

@@ -1,0 +1,124 @@
+package com.valsaRia.Device.Blind;
+
+import static com.valsaRia.Device.ScreenTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.standin.ble.Hm10Device;
+import com.valsaRia.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+/** The SSN screen, opened as BlindSSN.toDeviceActivity opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class BlindActivitySSNTest {
+
+    private static BlindActivitySSN connected(Hm10Device fire) throws Exception {
+        BlindActivitySSN screen = open(BlindActivitySSN.class, device(fire.getName(), "Blind", "SSN", fire.getAddress(), true));
+        // CHECK is sent as soon as the services are found.
+        waitFor(() -> fire.getReceived().contains("AT+MPIO1BF") && screen.getmIsConnected() && !screen.mIsProcessing);
+        return screen;
+    }
+
+    private static void touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 0f, 0f, 0));
+    }
+
+    @Test
+    public void setAndModePressTheirButtons() throws Exception {
+        Hm10Device fire = bleDevice("SSN-0001", "A4:C1:38:00:04:01");
+        BlindActivitySSN screen = connected(fire);
+
+        int before = fire.getReceived().size();
+        screen.setSSNOnClick(null);
+        waitFor(() -> since(fire, before).contains("AT+PIO51") && !screen.mIsProcessing);
+        int afterSet = fire.getReceived().size();
+        screen.modeSSNOnClick(null);
+        waitFor(() -> since(fire, afterSet).contains("AT+PIO41") && !screen.mIsProcessing);
+    }
+
+    @Test
+    public void fireOnAndOffPressTheirOwnButtons() throws Exception {
+        Hm10Device fire = bleDevice("SSN-0002", "A4:C1:38:00:04:02");
+        BlindActivitySSN screen = connected(fire);
+
+        int before = fire.getReceived().size();
+        screen.onButtonOnClick(null);
+        waitFor(() -> since(fire, before).contains("AT+PIO21") && !screen.mIsProcessing);
+        int afterOn = fire.getReceived().size();
+        screen.offButtonOnClick(null);
+        waitFor(() -> since(fire, afterOn).contains("AT+PIO31") && !screen.mIsProcessing);
+    }
+
+    @Test
+    public void holdingTheFlameArrowRepeatsUntilLifted() throws Exception {
+        Hm10Device fire = bleDevice("SSN-0003", "A4:C1:38:00:04:03");
+        BlindActivitySSN screen = connected(fire);
+
+        int before = fire.getReceived().size();
+        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_DOWN);
+        waitFor(() -> Collections.frequency(since(fire, before), "AT+PIO21") >= 2);
+        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_UP);
+        int afterUp = fire.getReceived().size();
+        touch(screen.findViewById(R.id.downArrow), MotionEvent.ACTION_DOWN);
+        waitFor(() -> since(fire, afterUp).contains("AT+PIO31"));
+        touch(screen.findViewById(R.id.downArrow), MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void targetTemperatureSendsTheStepsOfTheChosenTargetThenChecks() throws Exception {
+        Hm10Device fire = bleDevice("SSN-0004", "A4:C1:38:00:04:04");
+        BlindActivitySSN screen = connected(fire);
+        ((TextView) screen.findViewById(R.id.tvTargetTemp)).setText("47");
+
+        int before = fire.getReceived().size();
+        screen.tempUpButtionOnClick(null);
+        // 48 is three steps from the lowest setting (46).
+        waitFor(() -> since(fire, before).contains("AT+MPIO1BF"));
+        assertEquals(3, Collections.frequency(since(fire, before), "AT+PIO51"));
+    }
+
+    @Test
+    public void statusFrameFillsTheTemperaturesAndPowerButtons() throws Exception {
+        Hm10Device fire = bleDevice("SSN-0005", "A4:C1:38:00:04:05");
+        BlindActivitySSN screen = connected(fire);
+        screen.onBleGattDataReceived("[85, 16, 70, 40]");
+        assertEquals("70", ((TextView) screen.findViewById(R.id.insideTemp)).getText().toString());
+        assertEquals("70", ((TextView) screen.findViewById(R.id.targetTemperature)).getText().toString());
+        assertEquals("40", ((TextView) screen.findViewById(R.id.outsideTemp)).getText().toString());
+        // Frames that do not start with 85 are not status.
+        screen.onBleGattDataReceived("[84, 0, 10, 10]");
+        assertEquals("70", ((TextView) screen.findViewById(R.id.insideTemp)).getText().toString());
+    }
+
+    @Test
+    public void batteryViewGetsTheLevelTheDeviceReported() throws Exception {
+        Hm10Device fire = bleDevice("SSN-0006", "A4:C1:38:00:04:06");
+        fire.setBattery(40);
+        BlindActivitySSN screen = connected(fire);
+        waitFor(() -> screen.selected_blindSSN.getBattery_level() == 40);
+        screen.battCheckSSNOnClick(null);
+        Intent battery = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Battery.class.getName(), battery.getComponent().getClassName());
+        assertEquals(40, battery.getIntExtra("Battery", -1));
+    }
+
+    @Test
+    public void inWifiModeSetGoesThroughTheGateway() throws Exception {
+        hubAndGateway("HUB-G123456");
+        BlindActivitySSN screen = open(BlindActivitySSN.class, device("SSN-0007", "Blind", "SSN", "A4:C1:38:00:04:07", false));
+        screen.setSSNOnClick(null);
+        waitFor(() -> gatewayGot("WiFi_HUB-G_123456", "SET", "SSN-0007"));
+    }
+}
