@@ -14,6 +14,7 @@ import com.standin.StandInServer;
 import com.standin.ble.BleRadio;
 import com.standin.ble.Hm10Device;
 import com.torvoto.db.DeviceDB;
+import com.torvoto.db.ZoneDB;
 import com.valsaRia.Zone;
 
 import org.robolectric.Robolectric;
@@ -52,11 +53,20 @@ public final class ScreenTestSupport {
         return BleRadio.install(app()).add(new Hm10Device(name, address));
     }
 
+    /** Stores ZONE, as the zone list does: a zone's device rows need it (foreign key). */
+    public static void storeZone() {
+        ZoneDB zones = new ZoneDB(app());
+        zones.open();
+        zones.createZone(ZONE.getZoneID(), ZONE.getName(), ZONE.getLocation(), ZONE.getLatitude(), ZONE.getLongitude());
+        zones.close();
+    }
+
     /** The zone's Wi-Fi hub (as the hub set-up stores it) and the web stand-in signed in. */
     public static void hubAndGateway(String hubName) throws Exception {
         ServerURLs.base = StandInServer.start();
         AppHelper.setIdentityProvider(AppHelper.SignInIdentityProvider.Cognito);
         AppHelper.setAccessTokenString("id-token-1");
+        storeZone();
         DeviceDB db = new DeviceDB(app());
         db.open();
         db.createDevice(app(), 90, ZONE.getZoneID(), "default_make", hubName, "Hub", "default_make", "Off",

@@ -18,6 +18,7 @@ import com.standin.ble.BleRadio;
 import com.standin.ble.Hm10Device;
 import com.torvoto.db.DeviceDB;
 import com.torvoto.db.RecordDB;
+import com.torvoto.db.ZoneDB;
 import com.valsaRia.Device.Device;
 import com.valsaRia.Kotlin.TapNGoActivity;
 
@@ -45,6 +46,10 @@ public class TapNGoTest {
     public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         radio = BleRadio.install(app);
+        ZoneDB zones = new ZoneDB(app);
+        zones.open();
+        zones.createZone(ZONE.getZoneID(), ZONE.getName(), ZONE.getLocation(), ZONE.getLatitude(), ZONE.getLongitude());
+        zones.close();
     }
 
     @After
@@ -74,9 +79,14 @@ public class TapNGoTest {
     private Device stored(String name) {
         DeviceDB db = new DeviceDB(app);
         db.open();
-        Device d = db.getDeviceByName(name);
+        Device found = null;
+        for (Device d : db.getAllDevicesByZone(ZONE.getZoneID())) {
+            if (d.getName().equals(name)) {
+                found = d;
+            }
+        }
         db.close();
-        return d;
+        return found;
     }
 
     private int deviceCounter() {

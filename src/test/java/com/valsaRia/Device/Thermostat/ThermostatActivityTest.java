@@ -62,6 +62,7 @@ public class ThermostatActivityTest {
     }
 
     private ThermostatActivity open(String name, String address, boolean connected) {
+        if (address.equals("Unknown")) BleRadio.install(app); // the phone's BLE service, no thermostat in range
         Device device = new Device("valsaRia", name, "Thermostat", "SMT770");
         device.setDeviceAddress(address);
         device.setIsConnected(connected);

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.torvoto.db.DeviceDB;
+import com.torvoto.db.ZoneDB;
 import com.valsaRia.Device.Device;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,15 @@ public class AddDeviceActivityTest {
     private static final Zone ZONE = new Zone(2, "Cottage", "Muskoka", 45.0, -79.3);
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Devices are stored under a zone row (the table's foreign key), as the app always has one. */
+    @Before
+    public void setUp() {
+        ZoneDB zones = new ZoneDB(app);
+        zones.open();
+        zones.createZone(ZONE.getZoneID(), ZONE.getName(), ZONE.getLocation(), ZONE.getLatitude(), ZONE.getLongitude());
+        zones.close();
+    }
+
     private AddDeviceActivity fill(String name, String address) {
         Intent intent = new Intent(app, AddDeviceActivity.class).putExtra("Zone", ZONE);
         AddDeviceActivity screen = Robolectric.buildActivity(AddDeviceActivity.class, intent).setup().get();
@@ -37,9 +48,14 @@ public class AddDeviceActivityTest {
     private Device stored(String name) {
         DeviceDB db = new DeviceDB(app);
         db.open();
-        Device d = db.getDeviceByName(name);
+        Device found = null;
+        for (Device d : db.getAllDevicesByZone(ZONE.getZoneID())) {
+            if (d.getName().equals(name)) {
+                found = d;
+            }
+        }
         db.close();
-        return d;
+        return found;
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.PreferenceHelper;
 import com.standin.ble.BleRadio;
 import com.standin.ble.Esp32Hub;
 import com.torvoto.db.DeviceDB;
+import com.torvoto.db.ZoneDB;
 import com.valsaRia.Device.Device;
 import com.valsaRia.R;
 import com.valsaRia.Zone;
@@ -46,6 +47,10 @@ public class DansonsTest {
         PreferenceHelper.init(app);
         radio = BleRadio.install(app);
         radio.offerBoundService(BluetoothLeServiceESP32.class);
+        ZoneDB zones = new ZoneDB(app);
+        zones.open();
+        zones.createZone(ZONE.getZoneID(), ZONE.getName(), ZONE.getLocation(), ZONE.getLatitude(), ZONE.getLongitude());
+        zones.close();
     }
 
     @After
