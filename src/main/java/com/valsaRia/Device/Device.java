@@ -235,8 +235,8 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
     }
 
     /**
-     * The copy keeps identity, channels and battery level. isCloudConnected is not copied and
-     * stays null, rssi resets to -999 and adapterView stays null. The battery type is recomputed
+     * The copy keeps identity, channels, cloud setting and battery level. rssi resets to -999 and
+     * adapterView stays null. The battery type is recomputed
      * from the name rather than copied.
      */
     public Device(Device device) {
@@ -254,6 +254,7 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
 
         isConnected = device.isConnected();
         isCloudInternetConnected = device.isCloudInternetConnected();
+        isCloudConnected = device.getIsCloudConnected();
         indexBLEConnection = device.getIndexBLEConnection();
 
         channel = device.getChannel();

@@ -289,7 +289,7 @@ public class ZonesTest {
         grid.performItemClick(tile(grid, 2), 2, 2);
         assertTrue(!toggle.getOutput('B'));
         grid.performItemClick(tile(grid, 0), 0, 0);
-        await(() -> toggle.getOutput('B'));
+        await(() -> toggle.getOutput('B') && !toggle.isConnected()); // pressed, and the task has closed the link
 
         // A tap on the thermostat (reachable over the cloud) opens its screen with the zone's weather.
         grid.performItemClick(tile(grid, 1), 1, 1);

@@ -19,6 +19,7 @@ import com.LORVINIX.WidgetPrefsKt;
 import com.standin.ble.BleRadio;
 import com.standin.ble.Hm10Device;
 import com.torvoto.db.DeviceDB;
+import com.torvoto.db.ZoneDB;
 import com.valsaRia.NotificationHandler;
 import com.valsaRia.R;
 
@@ -59,6 +60,10 @@ public class WidgetTest {
         app = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(app);
         radio = BleRadio.install(app);
+        ZoneDB zones = new ZoneDB(app); // devices belong to a zone (foreign key)
+        zones.open();
+        zones.createZone(1, "Home", "Toronto", 43.6525, -79.3830);
+        zones.close();
     }
 
     @After
@@ -141,7 +146,7 @@ public class WidgetTest {
         int widgetId = placedWidget(deviceId);
         DeviceDB db = new DeviceDB(app);
         db.open();
-        db.deleteDeviceByName("Old fire");
+        db.deleteDevice(db.getDevice(deviceId));
         db.close();
 
         AppWidgetBleService service = run(tap(widgetId));
@@ -171,6 +176,7 @@ public class WidgetTest {
 
         run(tap(widget1));
         await(() -> first.getReceived().contains("AT+PIO21") ? true : null);
+        await(() -> shown(widget1, R.id.widget_status).startsWith("[") ? true : null); // the task has ended
         assertTrue(second.getReceived().isEmpty());
     }
 
