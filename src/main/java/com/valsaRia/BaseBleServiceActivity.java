@@ -253,6 +253,8 @@ public class BaseBleServiceActivity extends AppCompatActivity implements BleAsyn
         }
         findSerialCharacteristic(mBluetoothLeService.getSupportedGattServices());
         if (mcharacteristicRX != null && mcharacteristicTX != null) {
+            // Subscribed before the first command, so its reply is not lost.
+            mBluetoothLeService.setCharacteristicNotification(mcharacteristicRX, true);
             bleInstrDoer = new BleInstrDoer(selected_dev, mcharacteristicTX, mcharacteristicRX,
                     mBluetoothLeService, bleAsyncTaskCompleteListener);
         } else {

@@ -29,6 +29,7 @@ public class WifiConnectionActivityTest {
 
     /** Opened as WifiControllerActivity's set-up button opens it: with the zone only. */
     private static WifiConnectionActivity openSetUp() {
+        storeZone();
         Intent intent = new Intent(app(), WifiConnectionActivity.class).putExtra("Zone", ZONE);
         return Robolectric.buildActivity(WifiConnectionActivity.class, intent).setup().get();
     }

@@ -42,10 +42,10 @@ public class BlindActivitySKBTest {
         BlindActivitySKB screen = connected(fire);
 
         int before = fire.getReceived().size();
-        screen.onButtonOnClick(null);
+        screen.onButtonOnClick(new View(screen));
         waitFor(() -> since(fire, before).contains("AT+PIO21") && !screen.mIsProcessing);
         int afterOn = fire.getReceived().size();
-        screen.offButtonOnClick(null);
+        screen.offButtonOnClick(new View(screen));
         waitFor(() -> since(fire, afterOn).contains("AT+PIO31") && !screen.mIsProcessing);
     }
 
@@ -53,17 +53,17 @@ public class BlindActivitySKBTest {
     public void holdingTheFlameArrowsRepeatsUntilLifted() throws Exception {
         Hm10Device fire = bleDevice("SKB-0002", "A4:C1:38:00:03:02");
         BlindActivitySKB screen = connected(fire);
-        screen.flameButtonOnClick(null);
+        screen.flameButtonOnClick(new View(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.up_down_arrow_layout).getVisibility());
 
         int before = fire.getReceived().size();
         touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_DOWN);
-        waitFor(() -> Collections.frequency(since(fire, before), "AT+PIO21") >= 2);
+        waitWithClock(() -> Collections.frequency(since(fire, before), "AT+PIO21") >= 2);
         touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_UP);
 
         int afterUp = fire.getReceived().size();
         touch(screen.findViewById(R.id.downArrow), MotionEvent.ACTION_DOWN);
-        waitFor(() -> since(fire, afterUp).contains("AT+PIO31"));
+        waitWithClock(() -> since(fire, afterUp).contains("AT+PIO31"));
         touch(screen.findViewById(R.id.downArrow), MotionEvent.ACTION_UP);
     }
 
@@ -74,12 +74,12 @@ public class BlindActivitySKBTest {
         BlindActivitySKB screen = connected(fire);
 
         int before = fire.getReceived().size();
-        screen.tempUpButtionOnClick(null);
-        screen.tempUpButtionOnClick(null);
-        screen.tempDownButtionOnClick(null);
+        screen.tempUpButtionOnClick(new View(screen));
+        screen.tempUpButtionOnClick(new View(screen));
+        screen.tempDownButtionOnClick(new View(screen));
         assertEquals("48", ((TextView) screen.findViewById(R.id.tvTargetTemp)).getText().toString());
-        waitFor(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.VISIBLE);
-        waitFor(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.GONE);
+        waitWithClock(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.VISIBLE);
+        waitWithClock(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.GONE);
         // 48 is three steps up from the lowest setting (46); only the last tap is sent.
         assertEquals(3, Collections.frequency(since(fire, before), "AT+PIO51"));
         assertEquals("48", ((TextView) screen.findViewById(R.id.targetTemperature)).getText().toString());
@@ -92,12 +92,12 @@ public class BlindActivitySKBTest {
         EditText inGroup = screen.findViewById(R.id.intervalInBetween);
         EditText betweenGroups = screen.findViewById(R.id.intervalBetweenGroups);
 
-        screen.timingTestPageViewonClick(null);
+        screen.timingTestPageViewonClick(new View(screen));
         assertEquals("80", inGroup.getHint().toString());
         assertEquals("300", betweenGroups.getHint().toString());
         inGroup.setText("90");
         betweenGroups.setText("250");
-        screen.timingTestSetButtononClick(null);
+        screen.timingTestSetButtononClick(new View(screen));
 
         assertEquals(View.GONE, screen.findViewById(R.id.timingExperimentPage).getVisibility());
         assertEquals(90, PreferenceHelper.read("SKB IN PIO5", 0));
@@ -108,9 +108,9 @@ public class BlindActivitySKBTest {
     public void aBlankTimingFieldStoresNeither() throws Exception {
         Hm10Device fire = bleDevice("SKB-0005", "A4:C1:38:00:03:05");
         BlindActivitySKB screen = connected(fire);
-        screen.timingTestPageViewonClick(null);
+        screen.timingTestPageViewonClick(new View(screen));
         ((EditText) screen.findViewById(R.id.intervalInBetween)).setText("90");
-        screen.timingTestSetButtononClick(null);
+        screen.timingTestSetButtononClick(new View(screen));
         assertEquals(80, PreferenceHelper.read("SKB IN PIO5", 80));
     }
 
@@ -119,7 +119,7 @@ public class BlindActivitySKBTest {
         Hm10Device fire = bleDevice("SKB-0006", "A4:C1:38:00:03:06");
         fire.setBattery(20);
         BlindActivitySKB screen = connected(fire);
-        waitFor(() -> ((TextView) screen.findViewById(R.id.batteryMessage)).getText().toString().startsWith("Battery health is critical"));
+        waitWithClock(() -> ((TextView) screen.findViewById(R.id.batteryMessage)).getText().toString().startsWith("Battery health is critical"));
         assertTrue(screen.selected_blindSKB.getBattery_level() < 60);
     }
 }

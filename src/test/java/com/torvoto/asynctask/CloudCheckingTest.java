@@ -6,6 +6,7 @@ import com.ServerURLs;
 import com.standin.StandInServer;
 import com.torvoto.db.DeviceDB;
 import com.torvoto.db.LogFireDB;
+import com.torvoto.db.ZoneDB;
 import com.valsaRia.Device.Device;
 import com.valsaRia.ZoneContentsActivity;
 
@@ -31,6 +32,10 @@ public class CloudCheckingTest {
         zoneScreen = Robolectric.buildActivity(ZoneContentsActivity.class).get();
         deviceDB = new DeviceDB(zoneScreen);
         logFireDB = new LogFireDB(zoneScreen);
+        ZoneDB zoneDB = new ZoneDB(zoneScreen);
+        zoneDB.open();
+        zoneDB.createZone(1, "Home", "here", 0, 0);
+        zoneDB.close();
     }
 
     private List<Device> logFire(int id, String make) {
@@ -40,9 +45,6 @@ public class CloudCheckingTest {
                 "Channel 5", 0, false);
         List<Device> devices = deviceDB.getAllDevicesWithoutWeatherByZone(1);
         deviceDB.close();
-        logFireDB.open();
-        logFireDB.createLogFire(id);
-        logFireDB.close();
         return devices;
     }
 
@@ -68,11 +70,12 @@ public class CloudCheckingTest {
 
     @Test
     public void aDeviceWithNoCloudFileKeepsItsState() throws Exception {
-        List<Device> devices = logFire(2, "LF-unknown");
+        // the zone's first device: the database gives it id 1, and createDevice gives its Log Fire row the same id
+        List<Device> devices = logFire(1, "LF-unknown");
 
         new CloudChecking(zoneScreen).execute(devices).get(10, TimeUnit.SECONDS);
 
-        assertEquals("Off", stateAndBurner(2)[0]);
-        assertEquals("20", stateAndBurner(2)[1]);
+        assertEquals("Off", stateAndBurner(1)[0]);
+        assertEquals("20", stateAndBurner(1)[1]);
     }
 }

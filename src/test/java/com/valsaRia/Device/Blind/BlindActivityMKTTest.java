@@ -3,6 +3,8 @@ package com.valsaRia.Device.Blind;
 import static com.valsaRia.Device.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+
 import com.standin.ble.Hm10Device;
 
 import org.junit.Test;
@@ -37,17 +39,17 @@ public class BlindActivityMKTTest {
     @Test
     public void onAndOffPressThePowerButton() throws Exception {
         BlindActivityMKT screen = openOverBle("MKT-0001");
-        assertEquals(Arrays.asList("AT+PIO20", "AT+PIO30", "AT+PIO21", "AT+PIO31"), after(() -> screen.onButtonOnclick(null), 4));
-        assertEquals(Arrays.asList("AT+PIO20", "AT+PIO21"), after(() -> screen.offButtonOnclick(null), 2));
+        assertEquals(Arrays.asList("AT+PIO20", "AT+PIO30", "AT+PIO21", "AT+PIO31"), after(() -> screen.onButtonOnclick(new View(screen)), 4));
+        assertEquals(Arrays.asList("AT+PIO20", "AT+PIO21"), after(() -> screen.offButtonOnclick(new View(screen)), 2));
     }
 
     @Test
     public void flameFanAndLightPagesSelectTheirModeOnTheRemote() throws Exception {
         BlindActivityMKT screen = openOverBle("MKT-0002");
-        List<String> fan = after(() -> screen.fanButtonOnClick(null), 8);
+        List<String> fan = after(() -> screen.fanButtonOnClick(new View(screen)), 8);
         assertEquals(Arrays.asList("AT+PIO30", "AT+PIO31"), fan.subList(0, 2));
         assertEquals(3, Collections.frequency(fan, "AT+PIO50"));
-        assertEquals(2, Collections.frequency(after(() -> screen.lightButtoMKTnOnClick(null), 6), "AT+PIO50"));
-        assertEquals(Arrays.asList("AT+PIO30", "AT+PIO31"), after(() -> screen.flameButtonMKTOnClick(null), 2));
+        assertEquals(2, Collections.frequency(after(() -> screen.lightButtoMKTnOnClick(new View(screen)), 6), "AT+PIO50"));
+        assertEquals(Arrays.asList("AT+PIO30", "AT+PIO31"), after(() -> screen.flameButtonMKTOnClick(new View(screen)), 2));
     }
 }

@@ -4,6 +4,7 @@ import static com.valsaRia.Device.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.Switch;
 
 import com.PreferenceHelper;
@@ -22,7 +23,7 @@ public class BlindActivityECFTest {
 
     private static BlindActivityECF connected(Hm10Device fire) throws Exception {
         BlindActivityECF screen = open(BlindActivityECF.class, device(fire.getName(), "Eco Fire", "Eco Fire Series", fire.getAddress(), true));
-        waitFor(() -> fire.getReceived().contains("AT+ADC5?") && screen.getmIsConnected() && !screen.mIsProcessing);
+        waitWithClock(() -> fire.getReceived().contains("AT+ADC5?") && screen.getmIsConnected() && !screen.mIsProcessing);
         return screen;
     }
 
@@ -51,11 +52,14 @@ public class BlindActivityECFTest {
         waitFor(() -> !screen.isFireOn() && !screen.mIsProcessing);
 
         int before = fire.getReceived().size();
-        screen.onButtonOnClick(null);
+        screen.onButtonOnClick(new View(screen));
         waitFor(() -> {
             List<String> sent = since(fire, before);
             return sent.contains("AT+PIOA1") || sent.contains("AT+PIO91");
         });
         assertEquals("AT+ADC5?", since(fire, before).get(0));
+        // The receiver lights the fire, so the second reading differs and the press is not repeated.
+        fire.setAdc('5', 1.5f);
+        waitFor(() -> screen.isFireOn() && !screen.mIsProcessing);
     }
 }

@@ -26,7 +26,6 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.standin.StandInServer;
 import com.standin.ble.Hm10Device;
 import com.torvoto.db.DeviceDB;
-import com.torvoto.db.ZoneDB;
 import com.valsaRia.AlertReceiver;
 import com.valsaRia.Device.Device;
 import com.valsaRia.R;
@@ -47,12 +46,13 @@ public class BlindActivityTest {
 
     /** A fireplace stored in the zone (so it can be renamed), handed over as the device list does. */
     private static Device stored(int id, String name, String address, boolean overBle) {
+        storeZone();
         DeviceDB db = new DeviceDB(app());
         db.open();
-        db.createDevice(app(), id, ZONE.getZoneID(), "default_make", name, "Blind", "valsaRia Series", "Off",
+        long row = db.createDevice(app(), id, ZONE.getZoneID(), "default_make", name, "Blind", "valsaRia Series", "Off",
                 address, "default_password", 0, name, "default_make", "Channel 1", 0, "Channel 2", 0,
                 "Channel 3", 0, "Channel 4", 0, "Channel 5", 0, false);
-        Device d = db.getDevice(id);
+        Device d = db.getDevice((int) row);
         db.close();
         d.setIsConnected(overBle);
         if (!overBle) d.setIsCloudInternetConnected(1);
@@ -106,7 +106,7 @@ public class BlindActivityTest {
         fire.setBattery(30);
         BlindActivity screen = connected(fire, stored(31, "BND-0003", fire.getAddress(), true));
         TextView message = screen.findViewById(R.id.batteryMessage);
-        waitFor(() -> message.getText().toString().startsWith("Battery health is critical"));
+        waitWithClock(() -> message.getText().toString().startsWith("Battery health is critical"));
 
         screen.batteryButtonOnClick(null);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.batteryInfoPageLayout).getVisibility());
@@ -118,21 +118,23 @@ public class BlindActivityTest {
     public void aGoodBatteryIsShownAndSavedForTheDevice() throws Exception {
         Hm10Device fire = bleDevice("BND-0011", "A4:C1:38:00:01:11");
         fire.setBattery(90);
-        BlindActivity screen = connected(fire, stored(34, "BND-0011", fire.getAddress(), true));
+        Device device = stored(34, "BND-0011", fire.getAddress(), true);
+        BlindActivity screen = connected(fire, device);
         TextView message = screen.findViewById(R.id.batteryMessage);
-        waitFor(() -> message.getText().toString().equals("Battery health is good."));
+        waitWithClock(() -> message.getText().toString().equals("Battery health is good."));
         DeviceDB db = new DeviceDB(app());
         db.open();
-        assertEquals(90, db.getDevice(34).getBattery_level());
+        assertEquals(90, db.getDevice(device.getDeviceID()).getBattery_level());
         db.close();
     }
 
     @Test
     public void renameChangesTheTitleAndTheStoredName() throws Exception {
         Hm10Device fire = bleDevice("BND-0004", "A4:C1:38:00:01:04");
-        BlindActivity screen = connected(fire, stored(32, "BND-0004", fire.getAddress(), true));
+        Device device = stored(32, "BND-0004", fire.getAddress(), true);
+        BlindActivity screen = connected(fire, device);
 
-        screen.settingButtonOnClick(null);
+        screen.settingButtonOnClick(new View(screen));
         ((EditText) screen.findViewById(R.id.ed1)).setText("Den fire");
         screen.settingPageOkOnClick(null);
 
@@ -140,7 +142,7 @@ public class BlindActivityTest {
         assertEquals(View.GONE, screen.findViewById(R.id.settingPage).getVisibility());
         DeviceDB db = new DeviceDB(app());
         db.open();
-        assertEquals("Den fire", db.getDevice(32).getDescription());
+        assertEquals("Den fire", db.getDevice(device.getDeviceID()).getDescription());
         db.close();
     }
 
@@ -190,10 +192,6 @@ public class BlindActivityTest {
     public void alexaUploadStoresTheZonesDeviceList() throws Exception {
         hubAndGateway("HUB-G123456");
         AppHelper.setCognitoSub("sub-alexa-1");
-        ZoneDB zones = new ZoneDB(app());
-        zones.open();
-        zones.createZone(ZONE.getZoneID(), ZONE.getName(), ZONE.getLocation(), ZONE.getLatitude(), ZONE.getLongitude());
-        zones.close();
         Hm10Device fire = bleDevice("BND-0007", "A4:C1:38:00:01:07");
         BlindActivity screen = connected(fire, stored(33, "BND-0007", fire.getAddress(), true));
 

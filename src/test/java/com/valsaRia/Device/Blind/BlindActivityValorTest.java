@@ -2,7 +2,6 @@ package com.valsaRia.Device.Blind;
 
 import static com.valsaRia.Device.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.ServerURLs;
 import com.standin.StandInServer;
@@ -48,15 +47,16 @@ public class BlindActivityValorTest {
     public void upDownAndStopPressTheBlindButtons() throws Exception {
         BlindActivityValor screen = openOverBle("MRT-0002");
         BlindValor valor = new BlindValor(0, screen.selected_dev);
-        for (Runnable button : new Runnable[]{() -> screen.bBlindUpButtonOnClick(null),
-                () -> screen.bBlindDownButtonOnClick(null), () -> screen.bBlindStopButtonOnClick(null)}) {
+        Runnable[] buttons = {() -> screen.bBlindUpButtonOnClick(null),
+                () -> screen.bBlindDownButtonOnClick(null), () -> screen.bBlindStopButtonOnClick(null)};
+        String[] presses = {valor.UP_BUTTON_DOWN, valor.DOWN_BUTTON_DOWN, valor.STOP_BUTTON_DOWN};
+        for (int i = 0; i < buttons.length; i++) {
             int before = fire.getReceived().size();
-            button.run();
-            waitFor(() -> !since(fire, before).isEmpty() && !screen.mIsProcessing);
+            String press = presses[i];
+            buttons[i].run();
+            // up and down do not lock the screen, so the press itself is waited for
+            waitFor(() -> since(fire, before).contains(press) && !screen.mIsProcessing);
         }
-        assertTrue(fire.getReceived().contains(valor.UP_BUTTON_DOWN));
-        assertTrue(fire.getReceived().contains(valor.DOWN_BUTTON_DOWN));
-        assertTrue(fire.getReceived().contains(valor.STOP_BUTTON_DOWN));
     }
 
     @Test

@@ -19,12 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** The SSN screen, opened as BlindSSN.toDeviceActivity opens it. */
+/** The SSV screen, opened as BlindSSV.toDeviceActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class BlindActivitySSNTest {
+public class BlindActivitySSVTest {
 
-    private static BlindActivitySSN connected(Hm10Device fire) throws Exception {
-        BlindActivitySSN screen = open(BlindActivitySSN.class, device(fire.getName(), "Blind", "SSN", fire.getAddress(), true));
+    private static BlindActivitySSV connected(Hm10Device fire) throws Exception {
+        BlindActivitySSV screen = open(BlindActivitySSV.class, device(fire.getName(), "Blind", "SSV", fire.getAddress(), true));
         // CHECK is sent as soon as the services are found.
         waitFor(() -> fire.getReceived().contains("AT+MPIO1BF") && screen.getmIsConnected() && !screen.mIsProcessing);
         return screen;
@@ -37,62 +37,62 @@ public class BlindActivitySSNTest {
 
     @Test
     public void setAndModePressTheirButtons() throws Exception {
-        Hm10Device fire = bleDevice("SSN-0001", "A4:C1:38:00:04:01");
-        BlindActivitySSN screen = connected(fire);
+        Hm10Device fire = bleDevice("SSV-0001", "A4:C1:38:00:04:01");
+        BlindActivitySSV screen = connected(fire);
 
         int before = fire.getReceived().size();
-        screen.setSSNOnClick(null);
+        screen.setSSVOnClick(new View(screen));
         waitFor(() -> since(fire, before).contains("AT+PIO51") && !screen.mIsProcessing);
         int afterSet = fire.getReceived().size();
-        screen.modeSSNOnClick(null);
+        screen.modeSSVOnClick(new View(screen));
         waitFor(() -> since(fire, afterSet).contains("AT+PIO41") && !screen.mIsProcessing);
     }
 
     @Test
     public void fireOnAndOffPressTheirOwnButtons() throws Exception {
-        Hm10Device fire = bleDevice("SSN-0002", "A4:C1:38:00:04:02");
-        BlindActivitySSN screen = connected(fire);
+        Hm10Device fire = bleDevice("SSV-0002", "A4:C1:38:00:04:02");
+        BlindActivitySSV screen = connected(fire);
 
         int before = fire.getReceived().size();
-        screen.onButtonOnClick(null);
+        screen.onButtonOnClick(new View(screen));
         waitFor(() -> since(fire, before).contains("AT+PIO21") && !screen.mIsProcessing);
         int afterOn = fire.getReceived().size();
-        screen.offButtonOnClick(null);
+        screen.offButtonOnClick(new View(screen));
         waitFor(() -> since(fire, afterOn).contains("AT+PIO31") && !screen.mIsProcessing);
     }
 
     @Test
     public void holdingTheFlameArrowRepeatsUntilLifted() throws Exception {
-        Hm10Device fire = bleDevice("SSN-0003", "A4:C1:38:00:04:03");
-        BlindActivitySSN screen = connected(fire);
+        Hm10Device fire = bleDevice("SSV-0003", "A4:C1:38:00:04:03");
+        BlindActivitySSV screen = connected(fire);
 
         int before = fire.getReceived().size();
         touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_DOWN);
-        waitFor(() -> Collections.frequency(since(fire, before), "AT+PIO21") >= 2);
+        waitWithClock(() -> Collections.frequency(since(fire, before), "AT+PIO21") >= 2);
         touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_UP);
         int afterUp = fire.getReceived().size();
         touch(screen.findViewById(R.id.downArrow), MotionEvent.ACTION_DOWN);
-        waitFor(() -> since(fire, afterUp).contains("AT+PIO31"));
+        waitWithClock(() -> since(fire, afterUp).contains("AT+PIO31"));
         touch(screen.findViewById(R.id.downArrow), MotionEvent.ACTION_UP);
     }
 
     @Test
     public void targetTemperatureSendsTheStepsOfTheChosenTargetThenChecks() throws Exception {
-        Hm10Device fire = bleDevice("SSN-0004", "A4:C1:38:00:04:04");
-        BlindActivitySSN screen = connected(fire);
+        Hm10Device fire = bleDevice("SSV-0004", "A4:C1:38:00:04:04");
+        BlindActivitySSV screen = connected(fire);
         ((TextView) screen.findViewById(R.id.tvTargetTemp)).setText("47");
 
         int before = fire.getReceived().size();
-        screen.tempUpButtionOnClick(null);
+        screen.tempUpButtionOnClick(new View(screen));
         // 48 is three steps from the lowest setting (46).
-        waitFor(() -> since(fire, before).contains("AT+MPIO1BF"));
+        waitWithClock(() -> since(fire, before).contains("AT+MPIO1BF"));
         assertEquals(3, Collections.frequency(since(fire, before), "AT+PIO51"));
     }
 
     @Test
     public void statusFrameFillsTheTemperaturesAndPowerButtons() throws Exception {
-        Hm10Device fire = bleDevice("SSN-0005", "A4:C1:38:00:04:05");
-        BlindActivitySSN screen = connected(fire);
+        Hm10Device fire = bleDevice("SSV-0005", "A4:C1:38:00:04:05");
+        BlindActivitySSV screen = connected(fire);
         screen.onBleGattDataReceived("[85, 16, 70, 40]");
         assertEquals("70", ((TextView) screen.findViewById(R.id.insideTemp)).getText().toString());
         assertEquals("70", ((TextView) screen.findViewById(R.id.targetTemperature)).getText().toString());
@@ -104,11 +104,11 @@ public class BlindActivitySSNTest {
 
     @Test
     public void batteryViewGetsTheLevelTheDeviceReported() throws Exception {
-        Hm10Device fire = bleDevice("SSN-0006", "A4:C1:38:00:04:06");
+        Hm10Device fire = bleDevice("SSV-0006", "A4:C1:38:00:04:06");
         fire.setBattery(40);
-        BlindActivitySSN screen = connected(fire);
-        waitFor(() -> screen.selected_blindSSN.getBattery_level() == 40);
-        screen.battCheckSSNOnClick(null);
+        BlindActivitySSV screen = connected(fire);
+        waitWithClock(() -> screen.selected_blindSSV.getBattery_level() == 40);
+        screen.battCheckSSVOnClick(new View(screen));
         Intent battery = shadowOf(screen).getNextStartedActivity();
         assertEquals(Battery.class.getName(), battery.getComponent().getClassName());
         assertEquals(40, battery.getIntExtra("Battery", -1));
@@ -117,8 +117,8 @@ public class BlindActivitySSNTest {
     @Test
     public void inWifiModeSetGoesThroughTheGateway() throws Exception {
         hubAndGateway("HUB-G123456");
-        BlindActivitySSN screen = open(BlindActivitySSN.class, device("SSN-0007", "Blind", "SSN", "A4:C1:38:00:04:07", false));
-        screen.setSSNOnClick(null);
-        waitFor(() -> gatewayGot("WiFi_HUB-G_123456", "SET", "SSN-0007"));
+        BlindActivitySSV screen = open(BlindActivitySSV.class, device("SSV-0007", "Blind", "SSV", "A4:C1:38:00:04:07", false));
+        screen.setSSVOnClick(new View(screen));
+        waitFor(() -> gatewayGot("WiFi_HUB-G_123456", "SET", "SSV-0007"));
     }
 }
