@@ -1,5 +1,6 @@
 package com;
 
+import static com.valsaRia.Device.ScreenTestSupport.storeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,9 +20,9 @@ import com.LORVINIX.WidgetPrefsKt;
 import com.standin.ble.BleRadio;
 import com.standin.ble.Hm10Device;
 import com.torvoto.db.DeviceDB;
-import com.torvoto.db.ZoneDB;
 import com.valsaRia.NotificationHandler;
 import com.valsaRia.R;
+import com.valsaRia.Zone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,10 +61,7 @@ public class WidgetTest {
         app = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(app);
         radio = BleRadio.install(app);
-        ZoneDB zones = new ZoneDB(app); // devices belong to a zone (foreign key)
-        zones.open();
-        zones.createZone(1, "Home", "Toronto", 43.6525, -79.3830);
-        zones.close();
+        storeZone(new Zone(1, "Home", "Toronto", 43.6525, -79.3830)); // devices belong to a zone (foreign key)
     }
 
     @After

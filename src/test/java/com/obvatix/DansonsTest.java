@@ -1,5 +1,6 @@
 package com.obvatix;
 
+import static com.valsaRia.Device.ScreenTestSupport.storeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import com.PreferenceHelper;
 import com.standin.ble.BleRadio;
 import com.standin.ble.Esp32Hub;
 import com.torvoto.db.DeviceDB;
-import com.torvoto.db.ZoneDB;
 import com.valsaRia.Device.Device;
 import com.valsaRia.R;
 import com.valsaRia.Zone;
@@ -47,10 +47,7 @@ public class DansonsTest {
         PreferenceHelper.init(app);
         radio = BleRadio.install(app);
         radio.offerBoundService(BluetoothLeServiceESP32.class);
-        ZoneDB zones = new ZoneDB(app);
-        zones.open();
-        zones.createZone(ZONE.getZoneID(), ZONE.getName(), ZONE.getLocation(), ZONE.getLatitude(), ZONE.getLongitude());
-        zones.close();
+        storeZone(ZONE);
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.valsaRia;
 
+import static com.valsaRia.Device.ScreenTestSupport.storeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.torvoto.db.DeviceDB;
-import com.torvoto.db.ZoneDB;
 import com.valsaRia.Device.Device;
 
 import org.junit.Before;
@@ -30,10 +30,7 @@ public class AddDeviceActivityTest {
     /** Devices are stored under a zone row (the table's foreign key), as the app always has one. */
     @Before
     public void setUp() {
-        ZoneDB zones = new ZoneDB(app);
-        zones.open();
-        zones.createZone(ZONE.getZoneID(), ZONE.getName(), ZONE.getLocation(), ZONE.getLatitude(), ZONE.getLongitude());
-        zones.close();
+        storeZone(ZONE);
     }
 
     private AddDeviceActivity fill(String name, String address) {

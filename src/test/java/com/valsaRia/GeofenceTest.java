@@ -1,5 +1,6 @@
 package com.valsaRia;
 
+import static com.valsaRia.Device.ScreenTestSupport.storeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -24,7 +23,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.torvoto.db.DeviceDB;
 import com.torvoto.db.GeoFenceDB;
 import com.torvoto.db.RecordDB;
-import com.torvoto.db.ZoneDB;
 import com.valsaRia.Device.Device;
 
 import org.junit.After;
@@ -74,20 +72,9 @@ public class GeofenceTest {
         throw new AssertionError("timed out");
     }
 
-    private void phoneIsAt(double lat, double lon) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lon);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-    }
-
     /** A device of a new zone, as the device screens hand it on. */
     private Device device(String name) {
-        ZoneDB zoneDB = new ZoneDB(context);
-        zoneDB.open();
-        zoneDB.createZone(1, "Cabin", "Toronto", 43.6525, -79.3830);
-        zoneDB.close();
+        storeZone(new Zone(1, "Cabin", "Toronto", 43.6525, -79.3830));
         DeviceDB deviceDB = new DeviceDB(context);
         deviceDB.open();
         long id = deviceDB.createDevice(context, 7, 1, "HeatnGlo", name, "Blind MultiChannel", "", "Off", "Unknown", "",
@@ -123,7 +110,7 @@ public class GeofenceTest {
 
     @Test
     public void aGeofenceIsPlacedOnTheMapAndSavedWithItsOptions() {
-        phoneIsAt(-33.8610, 151.2100);
+        ZonesTest.phoneIsAt(-33.8610, 151.2100);
         Device blind = device("BND-M0001");
         GeofenceCreationActivity screen = open(blind, null);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.geofenceRelatative).getVisibility());

@@ -1,5 +1,6 @@
 package com.valsaRia;
 
+import static com.valsaRia.Device.ScreenTestSupport.storeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import com.standin.ble.BleRadio;
 import com.standin.ble.Hm10Device;
 import com.torvoto.db.DeviceDB;
 import com.torvoto.db.RecordDB;
-import com.torvoto.db.ZoneDB;
 import com.valsaRia.Device.Device;
 import com.valsaRia.Kotlin.TapNGoActivity;
 
@@ -46,10 +46,7 @@ public class TapNGoTest {
     public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         radio = BleRadio.install(app);
-        ZoneDB zones = new ZoneDB(app);
-        zones.open();
-        zones.createZone(ZONE.getZoneID(), ZONE.getName(), ZONE.getLocation(), ZONE.getLatitude(), ZONE.getLongitude());
-        zones.close();
+        storeZone(ZONE);
     }
 
     @After

@@ -125,12 +125,12 @@ public class ZonesTest {
         throw new AssertionError("timed out");
     }
 
-    private void phoneIsAt(double lat, double lon) {
+    static void phoneIsAt(double lat, double lon) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(lat);
         here.setLongitude(lon);
         here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     private List<Zone> zones() {

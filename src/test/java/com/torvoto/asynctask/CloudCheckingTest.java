@@ -1,14 +1,15 @@
 package com.torvoto.asynctask;
 
+import static com.valsaRia.Device.ScreenTestSupport.storeZone;
 import static org.junit.Assert.assertEquals;
 
 import com.ServerURLs;
 import com.standin.StandInServer;
 import com.torvoto.db.DeviceDB;
 import com.torvoto.db.LogFireDB;
-import com.torvoto.db.ZoneDB;
 import com.valsaRia.Device.Device;
 import com.valsaRia.ZoneContentsActivity;
+import com.valsaRia.Zone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +33,7 @@ public class CloudCheckingTest {
         zoneScreen = Robolectric.buildActivity(ZoneContentsActivity.class).get();
         deviceDB = new DeviceDB(zoneScreen);
         logFireDB = new LogFireDB(zoneScreen);
-        ZoneDB zoneDB = new ZoneDB(zoneScreen);
-        zoneDB.open();
-        zoneDB.createZone(1, "Home", "here", 0, 0);
-        zoneDB.close();
+        storeZone(new Zone(1, "Home", "here", 0, 0));
     }
 
     private List<Device> logFire(int id, String make) {

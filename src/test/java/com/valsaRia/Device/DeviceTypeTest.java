@@ -5,12 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.torvoto.db.DeviceDB;
-import com.torvoto.db.ZoneDB;
 import com.valsaRia.Device.Blind.Blind;
 import com.valsaRia.Device.Blind.BlindMKT;
 import com.valsaRia.Device.Blind.BlindMultiChannel;
 import com.valsaRia.Device.Blind.BlindWB2;
 import com.valsaRia.Device.Thermostat.Thermostat;
+import com.valsaRia.Zone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +29,7 @@ public class DeviceTypeTest {
     @Test
     public void eachStoredDeviceLoadsAsTheClassItsNameDecides() {
         String[] names = {"HZN-0001", "HZN-Z001", "H&G-1", "TST-01", "HUB-G123456", "BEC-D001", "BEC-A001", "WB2-X01"};
-        ZoneDB zoneDB = new ZoneDB(context);
-        zoneDB.open();
-        zoneDB.createZone(1, "Home", "here", 0, 0);
-        zoneDB.close();
+        ScreenTestSupport.storeZone(new Zone(1, "Home", "here", 0, 0));
         DeviceDB deviceDB = new DeviceDB(context);
         deviceDB.open();
         for (String name : names) {

@@ -56,9 +56,14 @@ public final class ScreenTestSupport {
 
     /** Stores ZONE, as the zone list does: a zone's device rows need it (foreign key). */
     public static void storeZone() {
+        storeZone(ZONE);
+    }
+
+    /** Stores the zone's row, as the zone list does: a zone's device rows need it (foreign key). */
+    public static void storeZone(Zone zone) {
         ZoneDB zones = new ZoneDB(app());
         zones.open();
-        zones.createZone(ZONE.getZoneID(), ZONE.getName(), ZONE.getLocation(), ZONE.getLatitude(), ZONE.getLongitude());
+        zones.createZone(zone.getZoneID(), zone.getName(), zone.getLocation(), zone.getLatitude(), zone.getLongitude());
         zones.close();
     }
 
