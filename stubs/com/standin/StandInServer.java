@@ -112,6 +112,21 @@ public final class StandInServer {
         }
     }
 
+    /** A hub comes on line at the gateway: it has a shadow from then on (an empty one at first). */
+    public static synchronized JSONObject shadowFor(String thingName) {
+        JSONObject shadow = shadows.get(thingName);
+        if (shadow == null) {
+            try {
+                shadow = new JSONObject().put("state", new JSONObject()
+                        .put("desired", new JSONObject()).put("reported", new JSONObject())).put("version", 0);
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            shadows.put(thingName, shadow);
+        }
+        return shadow;
+    }
+
     /** A file that s.php stored for a device folder (what the hub would fetch), or null. */
     public static synchronized String hubFile(String folder, String name) {
         Map<String, String> files = hubFiles.get(folder);
@@ -205,12 +220,7 @@ public final class StandInServer {
                 send(ex, 400, "application/json", "{\"message\":\"Command must be a shadow document with state.desired\"}");
                 return;
             }
-            JSONObject shadow = shadows.get(thing);
-            if (shadow == null) {
-                shadow = new JSONObject().put("state", new JSONObject()
-                        .put("desired", new JSONObject()).put("reported", new JSONObject())).put("version", 0);
-                shadows.put(thing, shadow);
-            }
+            JSONObject shadow = shadowFor(thing);
             JSONObject state = shadow.getJSONObject("state");
             JSONObject d = state.getJSONObject("desired");
             for (java.util.Iterator<String> it = desired.keys(); it.hasNext(); ) {

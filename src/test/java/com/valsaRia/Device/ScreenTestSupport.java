@@ -67,9 +67,10 @@ public final class ScreenTestSupport {
         zones.close();
     }
 
-    /** The zone's Wi-Fi hub (as the hub set-up stores it) and the web stand-in signed in. */
+    /** The zone's Wi-Fi hub (as the hub set-up stores it), on line at the gateway, and the web stand-in signed in. */
     public static void hubAndGateway(String hubName) throws Exception {
         ServerURLs.base = StandInServer.start();
+        StandInServer.shadowFor("WiFi_HUB-G_" + hubName.substring(5, 11));
         AppHelper.setIdentityProvider(AppHelper.SignInIdentityProvider.Cognito);
         AppHelper.setAccessTokenString("id-token-1");
         storeZone();
