@@ -11,6 +11,7 @@
 //   BleRadio radio = BleRadio.install(RuntimeEnvironment.getApplication());
 //   Hm10Device toggle = radio.add(new Hm10Device("HZN-0001", "A4:C1:38:00:00:01"));
 //   WifiHub hub = radio.add(new WifiHub("HUB-G123456", "A4:C1:38:00:00:02"));
+// Hm10Device's kinds (EcoFire, SkySmartReceiver, StarTrekController, WifiHub) are added alike.
 // A device of another kind is a subclass of BlePeripheral (its own GATT services) added the same
 // way. install() also lets bindService reach the app's BluetoothLeService (Robolectric binds no
 // service by itself); offerBoundService does the same for another bound service.

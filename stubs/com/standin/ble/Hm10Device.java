@@ -10,7 +10,8 @@
 // pin); "AT+NAME?" -> "OK+NAME:<name>". A device named "WB2-..." (Weather Smart) also has its
 // controller's two outputs, 1 = power and 2 = light: "1Y", "1N", "1Y2N", ... set them and
 // "AT+DATA?" reads them, each answered "1Y:2N" style. Anything else is answered "ERROR".
-// Replies go out as notifications of 0xFFE1 (20 bytes each) once the phone has subscribed.
+// Replies go out as notifications of 0xFFE1 (20 bytes each) once the phone has subscribed. A kind
+// with a device wired to the outputs (EcoFire, SkySmartReceiver, StarTrekController) acts in onFall.
 package com.standin.ble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -80,6 +81,10 @@ public class Hm10Device extends BlePeripheral {
         battery = percent;
     }
 
+    public synchronized float getTemperature() {
+        return temperature;
+    }
+
     public synchronized void setTemperature(float celsius) {
         temperature = celsius;
     }
@@ -146,13 +151,36 @@ public class Hm10Device extends BlePeripheral {
         if (!SERIAL_CHARACTERISTIC.equals(c.getUuid())) return;
         String line = new String(value, StandardCharsets.UTF_8).trim();
         String reply;
+        List<String> behind = new ArrayList<>();
         synchronized (this) {
             received.add(line);
+            int before = outputs;
             reply = answer(line);
+            for (int i = 0; i < PINS.length(); i++) {
+                String text = ((before & ~outputs) >> i & 1) == 1 ? onFall(PINS.charAt(i)) : null;
+                if (text != null) behind.add(text);
+            }
         }
         if (reply != null) {
             send(link, c, reply);
         }
+        for (String text : behind) {
+            send(link, c, text);
+        }
+    }
+
+    /**
+     * Output pin fell from 1 to 0: what the device wired behind the module does then (a press of
+     * an active-low button, the end of an active-high pulse); runs with the device locked.
+     * @return the text that device sends the phone over the serial line, or null for none.
+     */
+    protected String onFall(char pin) {
+        return null;
+    }
+
+    /** The outputs the module holds before and after a connection, as AT+BEFC and AT+AFTC set them. */
+    protected synchronized void setIdleOutputs(int mask) {
+        outputs = afterConnection = beforeConnection = mask;
     }
 
     /** Sends text to the phone over the serial characteristic. */

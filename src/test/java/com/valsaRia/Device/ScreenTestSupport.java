@@ -7,14 +7,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.Login.AppHelper;
 import com.ServerURLs;
 import com.standin.StandInServer;
+import com.standin.ble.BlePeripheral;
 import com.standin.ble.BleRadio;
 import com.standin.ble.Hm10Device;
 import com.torvoto.db.DeviceDB;
 import com.torvoto.db.ZoneDB;
+import com.valsaRia.R;
 import com.valsaRia.Zone;
 
 import org.robolectric.Robolectric;
@@ -51,7 +55,12 @@ public final class ScreenTestSupport {
     }
 
     public static Hm10Device bleDevice(String name, String address) {
-        return BleRadio.install(app()).add(new Hm10Device(name, address));
+        return near(new Hm10Device(name, address));
+    }
+
+    /** Puts the device near the phone, alone in a new radio. */
+    public static <T extends BlePeripheral> T near(T device) {
+        return BleRadio.install(app()).add(device);
     }
 
     /** Stores ZONE, as the zone list does: a zone's device rows need it (foreign key). */
@@ -97,6 +106,22 @@ public final class ScreenTestSupport {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits for a Sky Smart screen to show a status: inside and outside temperature, fire on or off. */
+    public static void showsStatus(Activity screen, String inside, String outside, boolean fire) throws InterruptedException {
+        int onButton = fire ? R.drawable.on_button : R.drawable.off_button_grey;
+        waitWithClock(() -> inside.equals(((TextView) screen.findViewById(R.id.insideTemp)).getText().toString())
+                && outside.equals(((TextView) screen.findViewById(R.id.outsideTemp)).getText().toString())
+                && shadowOf(((ImageView) screen.findViewById(R.id.bBlindUpButton)).getDrawable()).getCreatedFromResId() == onButton);
+    }
+
+    /** Taps the target temperature down to {@code target}. */
+    public static void tapTargetDownTo(Activity screen, int target) {
+        TextView shown = screen.findViewById(R.id.tvTargetTemp);
+        while (Integer.parseInt(shown.getText().toString()) > target) {
+            screen.findViewById(R.id.tempDownButton).performClick();
+        }
     }
 
     /** The commands the device received after the first {@code from}. */

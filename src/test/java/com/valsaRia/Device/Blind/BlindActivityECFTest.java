@@ -2,12 +2,14 @@ package com.valsaRia.Device.Blind;
 
 import static com.valsaRia.Device.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Switch;
 
 import com.PreferenceHelper;
+import com.standin.ble.EcoFire;
 import com.standin.ble.Hm10Device;
 import com.valsaRia.R;
 
@@ -15,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
+import java.util.Collections;
 
 /** The Eco Fire screen, opened as BlindECF.toDeviceActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,21 +47,19 @@ public class BlindActivityECFTest {
     }
 
     @Test
-    public void fireOnPressesTheReceiverButtonBetweenTwoReadings() throws Exception {
-        Hm10Device fire = bleDevice("ECF-0002", "A4:C1:38:00:02:02");
-        fire.setAdc('5', 0f);
+    public void onAndOffEachPressTheReceiverOnceAndTheFlameShows() throws Exception {
+        EcoFire fire = near(new EcoFire("ECF-0001", "A4:C1:38:00:02:02"));
         BlindActivityECF screen = connected(fire);
-        waitFor(() -> !screen.isFireOn() && !screen.mIsProcessing);
+        View flame = screen.findViewById(R.id.videoView);
 
-        int before = fire.getReceived().size();
-        screen.onButtonOnClick(new View(screen));
-        waitFor(() -> {
-            List<String> sent = since(fire, before);
-            return sent.contains("AT+PIOA1") || sent.contains("AT+PIO91");
-        });
-        assertEquals("AT+ADC5?", since(fire, before).get(0));
-        // The receiver lights the fire, so the second reading differs and the press is not repeated.
-        fire.setAdc('5', 1.5f);
-        waitFor(() -> screen.isFireOn() && !screen.mIsProcessing);
+        screen.findViewById(R.id.bBlindUpButton).performClick();
+        waitWithClock(() -> screen.isFireOn() && !screen.mIsProcessing && flame.getVisibility() == View.VISIBLE);
+        assertTrue(fire.isLit());
+
+        screen.findViewById(R.id.offButton).performClick();
+        waitWithClock(() -> !screen.isFireOn() && !screen.mIsProcessing && flame.getVisibility() == View.GONE);
+        assertFalse(fire.isLit());
+        assertEquals(1, Collections.frequency(fire.getReceived(), "AT+PIO91"));
+        assertEquals(1, Collections.frequency(fire.getReceived(), "AT+PIOA1"));
     }
 }

@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.standin.ble.Hm10Device;
+import com.standin.ble.SkySmartReceiver;
 import com.valsaRia.R;
 
 import org.junit.Test;
@@ -77,29 +77,15 @@ public class BlindActivitySSVTest {
     }
 
     @Test
-    public void targetTemperatureSendsTheStepsOfTheChosenTargetThenChecks() throws Exception {
-        Hm10Device fire = bleDevice("SSV-0004", "A4:C1:38:00:04:04");
+    public void checkShowsTheReceiversStateAndTheNextStatusItsNewTarget() throws Exception {
+        SkySmartReceiver fire = near(new SkySmartReceiver("SSV-0001", "A4:C1:38:00:04:04").setOutsideTemperature(20));
+        fire.setTemperature(5f);
         BlindActivitySSV screen = connected(fire);
-        ((TextView) screen.findViewById(R.id.tvTargetTemp)).setText("47");
-
-        int before = fire.getReceived().size();
-        screen.tempUpButtionOnClick(new View(screen));
-        // 48 is three steps from the lowest setting (46).
-        waitWithClock(() -> since(fire, before).contains("AT+MPIO1BF"));
-        assertEquals(3, Collections.frequency(since(fire, before), "AT+PIO51"));
-    }
-
-    @Test
-    public void statusFrameFillsTheTemperaturesAndPowerButtons() throws Exception {
-        Hm10Device fire = bleDevice("SSV-0005", "A4:C1:38:00:04:05");
-        BlindActivitySSV screen = connected(fire);
-        screen.onBleGattDataReceived("[85, 16, 70, 40]");
-        assertEquals("70", ((TextView) screen.findViewById(R.id.insideTemp)).getText().toString());
-        assertEquals("70", ((TextView) screen.findViewById(R.id.targetTemperature)).getText().toString());
-        assertEquals("40", ((TextView) screen.findViewById(R.id.outsideTemp)).getText().toString());
-        // Frames that do not start with 85 are not status.
-        screen.onBleGattDataReceived("[84, 0, 10, 10]");
-        assertEquals("70", ((TextView) screen.findViewById(R.id.insideTemp)).getText().toString());
+        showsStatus(screen, "41", "20", false);
+        // A target above the room's: the receiver's thermostat lights the fire.
+        tapTargetDownTo(screen, 47);
+        showsStatus(screen, "41", "20", true);
+        assertEquals(47, fire.getTarget());
     }
 
     @Test

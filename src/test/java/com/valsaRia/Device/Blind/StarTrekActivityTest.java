@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.standin.ble.Hm10Device;
+import com.standin.ble.StarTrekController;
 import com.valsaRia.R;
 
 import org.junit.Test;
@@ -21,11 +21,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StarTrekActivityTest {
 
-    private Hm10Device fire;
+    private StarTrekController fire;
 
     /** Opened as Blind.toDeviceActivity opens a Star-Trek fireplace. */
     private StarTrekActivity openOverBle(String name) throws Exception {
-        fire = bleDevice(name, "A4:C1:38:00:04:01");
+        fire = near(new StarTrekController(name, "A4:C1:38:00:04:01"));
         StarTrekActivity screen = open(StarTrekActivity.class, device(name, "Blind", "Star-Trek", fire.getAddress(), true));
         waitFor(() -> fire.getReceived().contains("AT+TEMP?") && screen.getmIsConnected() && !screen.mIsProcessing);
         return screen;
@@ -39,14 +39,32 @@ public class StarTrekActivityTest {
         return since(fire, before);
     }
 
-    @Test
-    public void powerTogglesTheFireAndItsFunctions() throws Exception {
-        StarTrekActivity screen = openOverBle("S44-0001");
+    /** The first read-out ends the wait; the power button turns the controller on, then off. */
+    private void powerPressesShowTheFireOnThenOff(String name) throws Exception {
+        StarTrekActivity screen = openOverBle(name);
+        waitWithClock(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.GONE);
+        assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
         int before = fire.getReceived().size();
         screen.powerButtonOnClick(null);
-        waitFor(() -> since(fire, before).size() >= 2 && !screen.mIsProcessing);
-        assertEquals(Arrays.asList("AT+PIO20", "AT+PIO21"), since(fire, before));
+        // On the first read-out that shows the fire on, the screen steps the thermostat through
+        // its three modes to learn which one is on.
+        waitWithClock(() -> fire.isFireOn() && Collections.frequency(since(fire, before), "AT+PIO31") == 3 && !screen.mIsProcessing);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.flameButtonGroup).getVisibility());
+
+        screen.powerButtonOnClick(null);
+        waitWithClock(() -> !fire.isFireOn() && !screen.mIsProcessing);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.flameButtonGroup).getVisibility());
+    }
+
+    @Test
+    public void anS44ShowsItsFireOnThenOff() throws Exception {
+        powerPressesShowTheFireOnThenOff("S44-0001");
+    }
+
+    @Test
+    public void aB44ShowsItsFireOnThenOff() throws Exception {
+        powerPressesShowTheFireOnThenOff("B44-0002");
     }
 
     @Test
@@ -69,15 +87,6 @@ public class StarTrekActivityTest {
         StarTrekActivity screen = openOverBle("S44-0004");
         List<String> sent = level(screen, () -> screen.starTrekLightButtonOnClick(null), 1);
         assertEquals(2, Collections.frequency(sent, "AT+PIO60"));
-    }
-
-    @Test
-    public void anS23ReadOutEndsTheWaitAndShowsThePower() throws Exception {
-        StarTrekActivity screen = openOverBle("S23-0005");
-        screen.onBleGattDataReceived("11:32103210");
-        assertEquals(View.GONE, screen.findViewById(R.id.waitingscreenLayout).getVisibility());
-        assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.flameButtonGroup).getVisibility());
     }
 
     @Test
