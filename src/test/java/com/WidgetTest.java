@@ -1,5 +1,6 @@
 package com;
 
+import static com.valsaRia.Device.ScreenTestSupport.ZONE;
 import static com.valsaRia.Device.ScreenTestSupport.storeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,22 +8,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.LORVINIX.WidgetConfigActivity;
 import com.LORVINIX.WidgetPrefsKt;
 import com.standin.ble.BleRadio;
 import com.standin.ble.Hm10Device;
 import com.torvoto.db.DeviceDB;
+import com.valsaRia.BleTapAddDeviceSpecial;
 import com.valsaRia.NotificationHandler;
 import com.valsaRia.R;
-import com.valsaRia.Zone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +68,7 @@ public class WidgetTest {
         app = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(app);
         radio = BleRadio.install(app);
-        storeZone(new Zone(1, "Home", "Toronto", 43.6525, -79.3830)); // devices belong to a zone (foreign key)
+        storeZone(); // devices belong to a zone (foreign key)
     }
 
     @After
@@ -79,31 +86,54 @@ public class WidgetTest {
         throw new AssertionError("timed out");
     }
 
-    private int storedDevice(String name, String address) {
-        DeviceDB db = new DeviceDB(app);
-        db.open();
-        long id = db.createDevice(app, 0, 1, "valsaRia", name, "Fireplace", "valsaRia Series", "OFF", address, "000000", 1,
-                "", "", "", 0, "", 0, "", 0, "", 0, "", 0, false);
-        db.close();
-        return (int) id;
+    /** Adds a WB2-I found near the phone, as TapNGo's add screen for it does, with the model of the tapped icon. */
+    private void added(String name, String address, int modelIcon) {
+        Intent found = new Intent(app, BleTapAddDeviceSpecial.class).putExtra("Zone", ZONE)
+                .putExtra("DeviceName", name).putExtra("DeviceAddress", address);
+        BleTapAddDeviceSpecial add = Robolectric.buildActivity(BleTapAddDeviceSpecial.class, found).setup().get();
+        add.findViewById(modelIcon).performClick();
+        add.findViewById(R.id.addDeviceButton).performClick();
     }
 
-    /** Places a widget for the device (as the widget's set-up does) and lets the provider draw it. */
-    private int placedWidget(int deviceId) {
+    /** A new widget, and the set-up screen its provider names, opened by the launcher for it. */
+    private WidgetConfigActivity newWidget() throws Exception {
         int widgetId = shadowOf(manager).createWidget(valsaRiaWidget.class, R.layout.i_flame_widget);
-        WidgetPrefsKt.widget_device_linking(false, widgetId, deviceId);
-        new valsaRiaWidget().onUpdate(app, manager, new int[]{widgetId});
-        return widgetId;
+        PackageManager pm = app.getPackageManager();
+        XmlResourceParser info = pm.getReceiverInfo(new ComponentName(app, valsaRiaWidget.class), PackageManager.GET_META_DATA)
+                .loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (info.next() != XmlResourceParser.START_TAG) ;
+        String configure = info.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+        Intent setUp = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.getPackageName());
+        assertEquals(configure, pm.resolveActivity(setUp, 0).activityInfo.name);
+        setUp.setClassName(app, configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        return Robolectric.buildActivity(WidgetConfigActivity.class, setUp).setup().get();
+    }
+
+    /** Sets a new widget up for the device listed as "zone: name". */
+    private int placedWidget(String row) throws Exception {
+        WidgetConfigActivity setUp = newWidget();
+        ListView list = setUp.findViewById(R.id.widgetDevices);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (row.equals(list.getItemAtPosition(i))) list.performItemClick(list.getChildAt(i), i, i);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(setUp).getResultCode());
+        return shadowOf(setUp).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
     }
 
     private String shown(int widgetId, int viewId) {
         return ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(viewId)).getText().toString();
     }
 
-    /** What a tap on the widget's button sends: the provider's click broadcast, then the service it starts. */
+    /** The widget's status once the task it started has ended (the device's replies, as a list). */
+    private String outcome(int widgetId) {
+        return await(() -> shown(widgetId, R.id.widget_status).startsWith("[") ? shown(widgetId, R.id.widget_status) : null);
+    }
+
+    /** A tap on the widget's button as the launcher shows it: the provider's click broadcast starts the service. */
     private Intent tap(int widgetId) {
-        PendingIntent click = ValsaRiaWidgetKt.getPendingSelfIntent(app, ValsaRiaWidgetKt.MyOnClick, widgetId);
-        new valsaRiaWidget().onReceive(app, shadowOf(click).getSavedIntent());
+        shadowOf(app).clearStartedServices(); // an earlier tap's service, and the Bluetooth service it bound
+        shadowOf(manager).getViewFor(widgetId).findViewById(R.id.widgetButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedService();
     }
 
@@ -114,34 +144,46 @@ public class WidgetTest {
     }
 
     @Test
-    public void widgetPlacedForADeviceShowsIt() {
-        int widgetId = placedWidget(storedDevice("Living room fire", "A4:C1:38:00:00:11"));
-        assertEquals("Living room fire", shown(widgetId, R.id.title));
-    }
+    public void twoWidgetsSetUpForTwoFiresEachDriveTheirOwn() throws Exception {
+        Hm10Device den = radio.add(new Hm10Device("WB2-I0021", "A4:C1:38:00:00:21"));
+        Hm10Device patio = radio.add(new Hm10Device("WB2-I0022", "A4:C1:38:00:00:22"));
+        added(den.getName(), den.getAddress(), R.id.model1);
+        added(patio.getName(), patio.getAddress(), R.id.model1);
+        int denWidget = placedWidget("Home: WB2-I0021");
+        int patioWidget = placedWidget("Home: WB2-I0022");
+        assertEquals("WB2-I0021", shown(denWidget, R.id.title));
+        assertEquals("WB2-I0022", shown(patioWidget, R.id.title));
 
-    @Test
-    public void tapTurnsTheDeviceOnShowsTheOutcomeAndStops() {
-        Hm10Device fire = radio.add(new Hm10Device("valsaRia-11", "A4:C1:38:00:00:11"));
-        int deviceId = storedDevice("Living room fire", fire.getAddress());
-        int widgetId = placedWidget(deviceId);
-
-        Intent started = tap(widgetId);
-        assertEquals("ON", started.getStringExtra("TASK NAME"));
-        assertEquals(deviceId, started.getIntExtra("device_id", -1));
-        AppWidgetBleService service = run(started);
-
-        await(() -> fire.getReceived().contains("AT+PIO21") ? true : null);
-        assertTrue(fire.getOutput('2'));
-        String outcome = await(() -> shown(widgetId, R.id.widget_status).startsWith("[") ? shown(widgetId, R.id.widget_status) : null);
+        AppWidgetBleService service = run(tap(denWidget));
+        String outcome = outcome(denWidget);
         assertTrue(outcome, outcome.contains("OK"));
+        assertTrue(den.getOutput('2'));
+        assertTrue(patio.getReceived().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy(); // as the system does with a stopped service
+
+        run(tap(patioWidget));
+        outcome(patioWidget);
+        assertTrue(patio.getOutput('2'));
     }
 
     @Test
-    public void aWidgetWhoseDeviceIsGoneShowsTheError() {
-        int deviceId = storedDevice("Old fire", "A4:C1:38:00:00:12");
-        int widgetId = placedWidget(deviceId);
+    public void theSetUpListsNoOtherModelAndBackCancelsIt() throws Exception {
+        added("WB2-I0031", "A4:C1:38:00:00:31", R.id.model2); // "Firebug Series"
+        WidgetConfigActivity setUp = newWidget();
+        assertEquals(0, ((ListView) setUp.findViewById(R.id.widgetDevices)).getCount());
+        assertEquals(View.VISIBLE, setUp.findViewById(R.id.widgetNoDevices).getVisibility());
+        setUp.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(setUp).getResultCode());
+        assertTrue(setUp.isFinishing());
+    }
+
+    @Test
+    public void aWidgetWhoseDeviceIsGoneShowsTheError() throws Exception {
+        added("WB2-I0012", "A4:C1:38:00:00:12", R.id.model1);
+        int widgetId = placedWidget("Home: WB2-I0012");
+        int deviceId = WidgetPrefsKt.widget_device_linking(true, widgetId, null);
         DeviceDB db = new DeviceDB(app);
         db.open();
         db.deleteDevice(db.getDevice(deviceId));
@@ -157,25 +199,6 @@ public class WidgetTest {
         int widgetId = shadowOf(manager).createWidget(valsaRiaWidget.class, R.layout.i_flame_widget);
         assertEquals(app.getString(R.string.widget_no_device), shown(widgetId, R.id.title));
         assertNull(tap(widgetId));
-    }
-
-    @Test
-    public void aSecondWidgetDrivesItsOwnDevice() {
-        Hm10Device first = radio.add(new Hm10Device("valsaRia-21", "A4:C1:38:00:00:21"));
-        Hm10Device second = radio.add(new Hm10Device("valsaRia-22", "A4:C1:38:00:00:22"));
-        int widget1 = placedWidget(storedDevice("Den fire", first.getAddress()));
-        placedWidget(storedDevice("Patio fire", second.getAddress()));
-
-        // The click intent drawn on the first widget, after the second was drawn.
-        PendingIntent click = PendingIntent.getBroadcast(app, widget1,
-                new Intent(app, valsaRiaWidget.class).setAction(ValsaRiaWidgetKt.MyOnClick), PendingIntent.FLAG_NO_CREATE);
-        assertNotNull(click);
-        assertEquals(widget1, shadowOf(click).getSavedIntent().getIntExtra("Widget ID", -1));
-
-        run(tap(widget1));
-        await(() -> first.getReceived().contains("AT+PIO21") ? true : null);
-        await(() -> shown(widget1, R.id.widget_status).startsWith("[") ? true : null); // the task has ended
-        assertTrue(second.getReceived().isEmpty());
     }
 
     @Test
