@@ -1,6 +1,10 @@
 package com.Login;
 
+import static com.valsaRia.Device.ScreenTestSupport.launch;
+import static com.valsaRia.Device.ScreenTestSupport.opened;
+import static com.valsaRia.Device.ScreenTestSupport.signedInFromLauncher;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +18,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.ServerURLs;
 import com.amplifyframework.core.Amplify;
 import com.facebook.login.LoginManager;
@@ -22,6 +28,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.standin.StandInServer;
 import com.standin.UserTable;
 import com.valsaRia.R;
+import com.valsaRia.ZonesActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -274,21 +281,38 @@ public class SignInTest {
         assertEquals(UserTable.find(email).sub, AppHelper.getCognitoSub());
     }
 
-    @Test
-    public void signOutReturnsToLogin() throws Exception {
-        String email = newEmail();
-        confirmedUser(email, "Right#123");
-        CountDownLatch in = new CountDownLatch(1);
-        Amplify.Auth.signIn(email, "Right#123", r -> in.countDown(), e -> { });
-        assertTrue(in.await(5, TimeUnit.SECONDS));
-        AppHelper.setIdentityProvider(AppHelper.SignInIdentityProvider.Cognito);
+    /** Taps "Sign out" in the options menu of the zone list's action bar; the login screen it opens. */
+    private static LoginActivity signOut(ZonesActivity zones) throws InterruptedException {
+        Toolbar bar = zones.findViewById(androidx.appcompat.R.id.action_bar);
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.signOut, 0));
+        LoginActivity login = opened(zones, LoginActivity.class);
+        assertTrue(zones.isFinishing());
+        return login;
+    }
 
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        AuthenticatorKt.signOutFromAllProviders(screen);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(screen.isFinishing());
-        assertNull(await(() -> Amplify.Auth.getCurrentUser() == null ? Boolean.TRUE : null) == Boolean.TRUE ? null : "signed in");
+    /** The login screen's session check (it runs on start) finds no one signed in: no zone list opens. */
+    private static void staysOnLoginScreen(LoginActivity login) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null; ) {
+            assertNotEquals(ZONES, next.getComponent().getClassName());
+        }
+        assertTrue(!login.isFinishing());
+    }
+
+    @Test
+    public void cognitoAndGoogleUsersSignOutOnTheZoneListAndANewStartStaysOnTheLoginScreen() throws Exception {
+        staysOnLoginScreen(signOut(signedInFromLauncher(newEmail(), "Right#123")));
+        staysOnLoginScreen(launch());
+
+        LoginActivity login = launch();
+        login.findViewById(R.id.sign_in_google_button).performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, GoogleSignIn.standInChooserResult(signIn, "g@mail.example"));
+        staysOnLoginScreen(signOut(opened(login, ZonesActivity.class)));
+        staysOnLoginScreen(launch());
     }
 
     @Test

@@ -7,21 +7,29 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.Login.AppHelper;
+import com.Login.LoginActivity;
 import com.ServerURLs;
 import com.standin.StandInServer;
+import com.standin.UserTable;
 import com.standin.ble.BleRadio;
 import com.standin.ble.Hm10Device;
 import com.torvoto.db.DeviceDB;
 import com.torvoto.db.ZoneDB;
+import com.valsaRia.R;
+import com.valsaRia.SplashScreenActivity;
 import com.valsaRia.Zone;
+import com.valsaRia.ZonesActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Opens device screens as their device classes do, with the BLE and web stand-ins around them. */
@@ -116,5 +124,35 @@ public final class ScreenTestSupport {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** The screen of that class that the app opens next (waited for), set up as the phone would. */
+    public static <A extends Activity> A opened(Activity from, Class<A> screen) throws InterruptedException {
+        Intent[] next = {null};
+        waitWithClock(() -> {
+            for (Intent i; next[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) next[0] = i;
+            }
+            return next[0] != null;
+        });
+        return Robolectric.buildActivity(screen, next[0]).setup().get();
+    }
+
+    /** A start of the app: the login screen that the launcher opens after its second. */
+    public static LoginActivity launch() throws InterruptedException {
+        return opened(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), LoginActivity.class);
+    }
+
+    /** A confirmed user of the sign-in pool signs in on the login screen of a start; the zone list it reaches. */
+    public static ZonesActivity signedInFromLauncher(String email, String password) throws InterruptedException {
+        Map<String, String> attributes = new HashMap<>();
+        attributes.put("email", email);
+        UserTable.User user = UserTable.signUp(email, password, attributes);
+        UserTable.confirm(user.username, email, UserTable.codeSentTo(email));
+        LoginActivity login = launch();
+        ((EditText) login.findViewById(R.id.etUserEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.buttonLogIn).performClick();
+        return opened(login, ZonesActivity.class);
     }
 }
