@@ -559,29 +559,27 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Refreshes each Weather device in the list. Both the response and the error path save
-            // a result and redraw the grid, so a failed request shows as unavailable.
-            for (int i = 0; i < devices.size(); i++) {
-                if (devices.get(i).getType().equals("Weather")) {
-                    final Weather tempWeather = ((Weather) devices.get(i));
-                    tempWeather.updateWeather(context, zone, new Response.Listener<JSONObject>() {
-                        @Override
-                        public void onResponse(JSONObject response) {
+            // Refreshes the zone's Weather row (left out of the grid's list). Both the response and
+            // the error path save a result and redraw the grid, so a failed request shows as unavailable.
+            final Weather tempWeather = getZoneWeather();
+            if (tempWeather != null) {
+                tempWeather.updateWeather(context, zone, new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
 
-                            tempWeather.saveWeather(context, response.toString());
-                            deviceAdapter.notifyDataSetChanged();
+                        tempWeather.saveWeather(context, response.toString());
+                        deviceAdapter.notifyDataSetChanged();
 
-                        }
-                    }, new Response.ErrorListener() {
-                        @Override
-                        public void onErrorResponse(VolleyError error) {
-                            tempWeather.saveUnavailableInfo(context);
-                            deviceAdapter.notifyDataSetChanged();
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        tempWeather.saveUnavailableInfo(context);
+                        deviceAdapter.notifyDataSetChanged();
 
-                        }
-                    });
+                    }
+                });
 
-                }
             }
             return null;
         }
@@ -783,6 +781,7 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
 
     /** The zone's weather (its "Weather" device, left out of the grid), or null if it has none. */
     public Weather getZoneWeather() {
+        DeviceDB deviceDB = new DeviceDB(context); // its own connection: the weather task calls this off the main thread
         deviceDB.open();
         List<Device> zoneDevices = deviceDB.getAllDevicesByZone(zone.getZoneID());
         deviceDB.close();

@@ -1,5 +1,8 @@
 package com.valsaRia;
 
+import static com.valsaRia.Device.ScreenTestSupport.opened;
+import static com.valsaRia.Device.ScreenTestSupport.signedInFromLauncher;
+import static com.valsaRia.Device.ScreenTestSupport.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ServerURLs;
+import com.amplifyframework.core.Amplify;
 import com.daimajia.swipe.SwipeLayout;
 import com.standin.StandInServer;
 import com.standin.ble.BleRadio;
@@ -33,6 +37,7 @@ import com.torvoto.db.RecordDB;
 import com.torvoto.db.ZoneDB;
 import com.valsaRia.Device.Device;
 import com.valsaRia.Device.Thermostat.ThermostatActivity;
+import com.valsaRia.Kotlin.TapNGoActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +116,7 @@ public class ZonesTest {
     @After
     public void noThreadCrashed() {
         if (BleRadio.get() != null) BleRadio.get().shutdown();
+        Amplify.Auth.signOut(() -> { }, e -> { }); // later tests start with no one signed in
         assertNull(crashed);
     }
 
@@ -176,19 +182,26 @@ public class ZonesTest {
         screen.findViewById(R.id.saveButton).performClick();
     }
 
-    @Test
-    public void aNewZoneTakesTheTypedAddressAndGetsItsWeather() {
-        phoneIsAt(-33.8610, 151.2100);
-        ZoneCreationActivity screen = Robolectric.buildActivity(ZoneCreationActivity.class).setup().get();
+    /** The zone list's add button, a name and a typed address, Save: the zone list it goes back to. */
+    private static ZonesActivity addZone(ZonesActivity list, String name, String address, String place) throws InterruptedException {
+        list.findViewById(R.id.addNewZone).performClick();
+        ZoneCreationActivity screen = opened(list, ZoneCreationActivity.class);
         // The phone's position is looked up into the location fields.
         await(() -> ((EditText) screen.findViewById(R.id.zoneLocationValue)).getText().toString().equals("Sydney"));
 
-        ((EditText) screen.findViewById(R.id.zoneNameValue)).setText("Cottage");
+        ((EditText) screen.findViewById(R.id.zoneNameValue)).setText(name);
         EditText fullAddress = screen.findViewById(R.id.fullAddressValue);
-        fullAddress.setText("10 Queen St W, Toronto");
+        fullAddress.setText(address);
         fullAddress.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        await(() -> ((EditText) screen.findViewById(R.id.zoneLocationValue)).getText().toString().equals("Toronto"));
+        await(() -> ((EditText) screen.findViewById(R.id.zoneLocationValue)).getText().toString().equals(place));
         save(screen);
+        return opened(screen, ZonesActivity.class);
+    }
+
+    @Test
+    public void aNewZoneTakesTheTypedAddressAndGetsItsWeather() throws Exception {
+        phoneIsAt(-33.8610, 151.2100);
+        addZone(Robolectric.buildActivity(ZonesActivity.class).setup().get(), "Cottage", "10 Queen St W, Toronto", "Toronto");
 
         Zone zone = zones().get(0);
         assertEquals("Cottage", zone.getName());
@@ -198,7 +211,6 @@ public class ZonesTest {
         List<Device> devices = devicesOf(zone);
         assertEquals(1, devices.size());
         assertEquals("Weather", devices.get(0).getType());
-        assertEquals(ZonesActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -300,5 +312,45 @@ public class ZonesTest {
         } while (next != null && !ThermostatActivity.class.getName().equals(next.getComponent().getClassName()));
         assertNotNull(next);
         assertEquals("Weather", ((Device) next.getSerializableExtra("Weather")).getType());
+    }
+
+    /** A tap on the zone's row in the list: its device grid. */
+    private static ZoneContentsActivity openZone(ZonesActivity list, int position) throws InterruptedException {
+        RecyclerView rows = list.findViewById(R.id.zoneList);
+        ((SwipeLayout) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.swipe)).getSurfaceView().performClick();
+        return opened(list, ZoneContentsActivity.class);
+    }
+
+    @Test
+    public void anOpenedZoneGetsTheWeatherOfItsPlaceAndItsThermostatShowsIt() throws Exception {
+        BleRadio.install(RuntimeEnvironment.getApplication()); // the phone's Bluetooth; the thermostat is out of its reach
+        phoneIsAt(-33.8610, 151.2100);
+        ZonesActivity list = signedInFromLauncher("zones" + System.nanoTime() + "@mail.example", "Right#123");
+        list = addZone(addZone(list, "Cottage", "10 Queen St W, Toronto", "Toronto"), "Beach", "1 Harbour St, Sydney", "Sydney");
+
+        // The empty cottage's grid asks the weather server for Toronto; the thermostat is set by hand.
+        ZoneContentsActivity cottage = openZone(list, 0);
+        await(() -> "light rain".equals(cottage.getZoneWeather().getDescription()));
+        assertEquals("4", cottage.getZoneWeather().getState());
+        TapNGoActivity tapNGo = opened(cottage, TapNGoActivity.class);
+        tapNGo.findViewById(R.id.manu_set).performClick();
+        AddDeviceActivity add = opened(tapNGo, AddDeviceActivity.class);
+        ((EditText) add.findViewById(R.id.deviceNameText)).setText("TST-0001");
+        ((EditText) add.findViewById(R.id.deviceAddressText)).setText("A4:C1:38:00:00:31");
+        add.findViewById(R.id.addDeviceButton).performClick();
+
+        // After the grid's 10 s scan the thermostat is reached over the cloud; a tap opens its
+        // screen, which shows the cottage's weather.
+        ZoneContentsActivity grid = opened(add, ZoneContentsActivity.class);
+        waitWithClock(() -> grid.getDBDevices().get(0).isCloudInternetConnected() == 1);
+        GridView tiles = grid.findViewById(R.id.lists);
+        tiles.performItemClick(tile(tiles, 0), 0, 0);
+        ThermostatActivity thermostat = opened(grid, ThermostatActivity.class);
+        assertEquals("4°", ((TextView) thermostat.findViewById(R.id.thermostat_tv_weather_temp)).getText().toString());
+
+        // The beach's grid gets Sydney's.
+        ZoneContentsActivity beach = openZone(list, 1);
+        await(() -> "few clouds".equals(beach.getZoneWeather().getDescription()));
+        assertEquals("24", beach.getZoneWeather().getState());
     }
 }
