@@ -7,16 +7,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.EditText;
 
 import com.Login.AppHelper;
 import com.Login.LoginActivity;
 import com.ServerURLs;
 import com.standin.StandInServer;
-import com.standin.ble.BlePeripheral;
 import com.standin.UserTable;
+import com.standin.ble.BlePeripheral;
 import com.standin.ble.BleRadio;
 import com.standin.ble.Hm10Device;
 import com.torvoto.db.DeviceDB;
