@@ -23,6 +23,7 @@ import com.torvoto.db.DeviceDB;
 import com.valsaRia.NotificationHandler;
 import com.valsaRia.R;
 import com.valsaRia.Zone;
+import com.valsaRia.ZoneContentsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,13 +56,14 @@ public class WidgetTest {
     private Application app;
     private AppWidgetManager manager;
     private BleRadio radio;
+    private final Zone home = new Zone(1, "Home", "Toronto", 43.6525, -79.3830);
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(app);
         radio = BleRadio.install(app);
-        storeZone(new Zone(1, "Home", "Toronto", 43.6525, -79.3830)); // devices belong to a zone (foreign key)
+        storeZone(home); // devices belong to a zone (foreign key)
     }
 
     @After
@@ -136,6 +138,21 @@ public class WidgetTest {
         assertTrue(outcome, outcome.contains("OK"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aTapWithTheZoneGridLeftInTheBackgroundTurnsTheFireOn() {
+        Hm10Device fire = radio.add(new Hm10Device("valsaRia-31", "A4:C1:38:00:00:31"));
+        int widgetId = placedWidget(storedDevice("Den fire", fire.getAddress()));
+        // The zone's grid, then Home: the grid stays stopped and must let the widget's broadcasts be.
+        Robolectric.buildActivity(ZoneContentsActivity.class, new Intent(app, ZoneContentsActivity.class)
+                .putExtra("Zone", home)).setup().pause().stop();
+        shadowOf(app).clearStartedServices(); // the grid's binding of the Bluetooth service
+
+        run(tap(widgetId));
+        await(() -> fire.getReceived().contains("AT+PIO21") ? true : null);
+        String outcome = await(() -> shown(widgetId, R.id.widget_status).startsWith("[") ? shown(widgetId, R.id.widget_status) : null);
+        assertTrue(outcome, outcome.contains("OK"));
     }
 
     @Test

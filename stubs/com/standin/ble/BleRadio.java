@@ -12,14 +12,13 @@
 //   Hm10Device toggle = radio.add(new Hm10Device("HZN-0001", "A4:C1:38:00:00:01"));
 //   WifiHub hub = radio.add(new WifiHub("HUB-G123456", "A4:C1:38:00:00:02"));
 // A device of another kind is a subclass of BlePeripheral (its own GATT services) added the same
-// way. install() also lets bindService reach the app's BluetoothLeService (Robolectric binds no
-// service by itself); offerBoundService does the same for another bound service.
+// way. install() also has Robolectric bind the app's services as the system does: created on the
+// first bindService, onUnbind and destroyed once the last client unbinds.
 package com.standin.ble;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -29,14 +28,8 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 import android.os.SystemClock;
 
-import com.Network.BluetoothLeService;
-
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
@@ -80,7 +73,7 @@ public final class BleRadio {
         }
         current = new BleRadio(app);
         shadowOf(current.adapter).setEnabled(true);
-        current.offerBoundService(BluetoothLeService.class);
+        System.setProperty("robolectric.bindRealServices", "true");
         current.air.scheduleWithFixedDelay(current::advertise, 0, ADVERTISING_INTERVAL_MS, TimeUnit.MILLISECONDS);
         return current;
     }
@@ -93,19 +86,6 @@ public final class BleRadio {
     /** Stops the air: no more advertising, replies or connection events. */
     public void shutdown() {
         air.shutdownNow();
-    }
-
-    /**
-     * Makes bindService(new Intent(context, serviceClass), ...) connect to one running instance
-     * of that service, as the system would.
-     */
-    public <S extends Service> S offerBoundService(Class<S> serviceClass) {
-        S service = Robolectric.setupService(serviceClass);
-        Intent intent = new Intent(app, serviceClass);
-        IBinder binder = service.onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(app, serviceClass), binder);
-        return service;
     }
 
     /** Puts a device (switched on) in range of the phone. */

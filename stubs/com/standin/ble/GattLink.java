@@ -63,7 +63,12 @@ public final class GattLink {
         radio.air.schedule(this::tryConnect, BleRadio.LATENCY_MS, TimeUnit.MILLISECONDS);
     }
 
+    /** Connected until either side ends it; the app closing its BluetoothGatt ends it too, as the phone's stack does. */
     public boolean isConnected() {
+        if (connected && shadow.isClosed()) {
+            connected = false;
+            radio.air.execute(() -> peripheral.onDisconnected(this));
+        }
         return connected;
     }
 

@@ -124,6 +124,16 @@ public class BaseBleServiceActivity extends AppCompatActivity implements BleAsyn
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Only the screen in front acts on the Bluetooth broadcasts; onResume takes them again.
+        if (bolReceiverRegistered) {
+            unregisterReceiver(mGattUpdateReceiver);
+            bolReceiverRegistered = false;
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         unRegisterService();

@@ -46,7 +46,6 @@ public class DansonsTest {
     public void setUp() {
         PreferenceHelper.init(app);
         radio = BleRadio.install(app);
-        radio.offerBoundService(BluetoothLeServiceESP32.class);
         storeZone(ZONE);
     }
 

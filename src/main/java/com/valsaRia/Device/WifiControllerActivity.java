@@ -48,6 +48,7 @@ public class WifiControllerActivity extends DeviceBaseBleActivity {
     public void setUpButtonOnClick(View view) {
         Intent intent = new Intent(this, WifiConnectionActivity.class);
         intent.putExtra("Zone", zone);
+        unRegisterService();
         startActivity(intent);
     }
 
