@@ -5,13 +5,18 @@
 // request unhandled, as the firmware does). Its reply ({"id":N,"result":{...}} or
 // {"id":N,"error":{"code":404,...}}) waits in data for the phone to read, and its length is
 // notified on rx_ctl. "SetWiFiCredentials" {ssid, password} gives the hub its network: it keeps
-// them and joins if that network is in its reach and the password is the network's. A second
-// service carries the hub's readings (notify).
+// them and joins if that network is in its reach and the password is the network's; once joined,
+// its thing ("WiFi_HUB-G_" and six characters of its name) is on line at the gateway stand-in.
+// "FS.Get" {filename, offset, len} reads a file it keeps (its firmware version file): result
+// {data: the bytes in base64, left: the bytes after them}. A second service carries the hub's
+// readings (notify).
 package com.standin.ble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+
+import com.standin.StandInServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,6 +25,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +43,8 @@ public class Esp32Hub extends BlePeripheral {
 
     /** Wi-Fi networks in the hub's reach: name -> password. */
     private final Map<String, String> networks = new HashMap<>();
+    /** The files on the hub's flash: name -> content. */
+    private final Map<String, String> files = new HashMap<>();
     private final ByteArrayOutputStream request = new ByteArrayOutputStream();
     private int expected = -1;
     private final List<String> requests = new ArrayList<>();
@@ -45,6 +54,7 @@ public class Esp32Hub extends BlePeripheral {
 
     public Esp32Hub(String name, String address) {
         super(name, address);
+        files.put("version.txt", "1.4.2");
     }
 
     public synchronized Esp32Hub addNetwork(String ssid, String password) {
@@ -139,7 +149,22 @@ public class Esp32Hub extends BlePeripheral {
                 ssid = params.optString("ssid");
                 password = params.optString("password");
                 joined = networks.containsKey(ssid) && networks.get(ssid).equals(password);
+                if (joined) {
+                    StandInServer.shadowFor("WiFi_HUB-G_" + getName().substring(5, 11));
+                }
                 return new JSONObject().put("id", id).put("result", new JSONObject().put("joined", joined)).toString();
+            }
+            if ("FS.Get".equals(method) && params != null) {
+                String file = files.get(params.optString("filename"));
+                if (file == null) {
+                    return error(id, 404, "No such file");
+                }
+                byte[] content = file.getBytes(StandardCharsets.UTF_8);
+                int from = Math.min(Math.max(params.optInt("offset"), 0), content.length);
+                int to = Math.max(from, Math.min(content.length, from + params.optInt("len", content.length - from)));
+                return new JSONObject().put("id", id).put("result", new JSONObject()
+                        .put("data", Base64.getEncoder().encodeToString(Arrays.copyOfRange(content, from, to)))
+                        .put("left", content.length - to)).toString();
             }
             return error(id, 404, "No handler for " + method);
         } catch (JSONException e) {

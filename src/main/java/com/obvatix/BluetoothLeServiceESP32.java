@@ -22,6 +22,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
+import static com.obvatix.BaseBleServiceActivityESP32.NOT_AVAILABLE;
+import static com.obvatix.BaseBleServiceActivityESP32.READ;
+import static com.obvatix.BaseBleServiceActivityESP32.SEND_COMMAND;
+import static com.obvatix.BaseBleServiceActivityESP32.SET_NOTIFICATION_RPC_LENGTH;
+
 /**
  * GATT client for the ESP32 hub. The hub takes JSON-RPC requests over GATT (Mongoose OS
  * rpc-gatts): the request's length goes to DATA_LENGTH, the request itself to WRITE_COMMAND in
@@ -29,7 +34,9 @@ import java.util.UUID;
  * service carries the hub's readings (SUBSCRIBE). Events reach the bound screen as the same
  * broadcasts BluetoothLeService sends (connected, disconnected, services discovered, data).
  * The screen that queued the pieces (BlindActivity) gets its next piece written as soon as the
- * one before it has been written.
+ * one before it has been written. Once the MTU is set, that screen subscribes to RPC and asks the
+ * hub for its firmware version file (FS.Get, id 999); each reply length RPC notifies has it READ
+ * the reply, which reaches it as ACTION_DATA_AVAILABLE.
  */
 public class BluetoothLeServiceESP32 extends Service {
 
@@ -49,6 +56,8 @@ public class BluetoothLeServiceESP32 extends Service {
     public static final UUID UUID_CHARACTERISTIC_RPC = UUID.fromString("5f6d4f53-5f52-5043-5f72-785f63746c5f");
     /** The readings characteristic of the subscribe service (HeatAndGloCommands names the service). */
     public static final UUID UUID_CHARACTERISTIC_SUBSCRIBE = UUID.fromString("0000ff11-0000-1000-8000-00805f9b34fb");
+    /** The hub's file that the first request reads. */
+    public static final String FIRMWARE_VERSION_FILE = "version.txt";
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /** The screen whose command queue is being written (Dansons sets it once the services are found). */
@@ -110,7 +119,12 @@ public class BluetoothLeServiceESP32 extends Service {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
+            final BaseBleServiceActivityESP32 screen = BlindActivity;
+            if (screen != null && UUID_CHARACTERISTIC_RPC.equals(characteristic.getUuid())) {
+                mainHandler.post(() -> screen.addIntoQueryManagementQueue(NOT_AVAILABLE, READ));
+            } else {
+                broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
+            }
         }
 
         @Override
@@ -127,6 +141,13 @@ public class BluetoothLeServiceESP32 extends Service {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             Log.i(TAG, "MTU " + mtu + ", status " + status);
+            final BaseBleServiceActivityESP32 screen = BlindActivity;
+            if (screen != null) {
+                mainHandler.post(() -> {
+                    screen.addIntoQueryManagementQueue(NOT_AVAILABLE, SET_NOTIFICATION_RPC_LENGTH);
+                    screen.addIntoQueryManagementQueue(new BleCommandMaker().getFileContent(FIRMWARE_VERSION_FILE, 20), SEND_COMMAND);
+                });
+            }
         }
     };
 

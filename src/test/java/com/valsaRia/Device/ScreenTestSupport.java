@@ -67,12 +67,17 @@ public final class ScreenTestSupport {
         zones.close();
     }
 
-    /** The zone's Wi-Fi hub (as the hub set-up stores it), on line at the gateway, and the web stand-in signed in. */
-    public static void hubAndGateway(String hubName) throws Exception {
+    /** The web stand-in up and the user signed in, as the gateway wants. */
+    public static void signedInAtGateway() throws Exception {
         ServerURLs.base = StandInServer.start();
-        StandInServer.shadowFor("WiFi_HUB-G_" + hubName.substring(5, 11));
         AppHelper.setIdentityProvider(AppHelper.SignInIdentityProvider.Cognito);
         AppHelper.setAccessTokenString("id-token-1");
+    }
+
+    /** The zone's Wi-Fi hub (as the hub set-up stores it), on line at the gateway, and the web stand-in signed in. */
+    public static void hubAndGateway(String hubName) throws Exception {
+        signedInAtGateway();
+        StandInServer.shadowFor("WiFi_HUB-G_" + hubName.substring(5, 11));
         storeZone();
         DeviceDB db = new DeviceDB(app());
         db.open();
