@@ -30,6 +30,7 @@ import com.torvoto.db.DeviceDB;
 import com.valsaRia.BleTapAddDeviceSpecial;
 import com.valsaRia.NotificationHandler;
 import com.valsaRia.R;
+import com.valsaRia.ZoneContentsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,6 +167,21 @@ public class WidgetTest {
         run(tap(patioWidget));
         outcome(patioWidget);
         assertTrue(patio.getOutput('2'));
+    }
+
+    @Test
+    public void aTapWithTheZoneGridLeftInTheBackgroundTurnsTheFireOn() throws Exception {
+        Hm10Device fire = radio.add(new Hm10Device("WB2-I0041", "A4:C1:38:00:00:41"));
+        added(fire.getName(), fire.getAddress(), R.id.model1);
+        int widgetId = placedWidget("Home: WB2-I0041");
+        // The zone's grid, then Home: the grid stays stopped and must let the widget's broadcasts be.
+        Robolectric.buildActivity(ZoneContentsActivity.class, new Intent(app, ZoneContentsActivity.class)
+                .putExtra("Zone", ZONE)).setup().pause().stop();
+
+        run(tap(widgetId));
+        String outcome = outcome(widgetId);
+        assertTrue(outcome, outcome.contains("OK"));
+        assertTrue(fire.getOutput('2'));
     }
 
     @Test
