@@ -322,6 +322,7 @@ public class AppWidgetBleService extends Service implements BleAsyncTaskComplete
     public void onBleGattServiceDiscovered(){
         displayGattServices(mBluetoothLeService.getSupportedGattServices());
         if(mcharacteristicRX != null && mcharacteristicTX != null) {
+            mBluetoothLeService.setCharacteristicNotification(mcharacteristicRX, true); // before the first command, so its reply is not lost
             bleInstrDoer = new BleInstrDoer(selected_dev, this.mcharacteristicTX, this.mcharacteristicRX, this.mBluetoothLeService, bleAsyncTaskCompleteListener);
         }
         else{
