@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import com.valsaRia.ZonesActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -109,6 +111,12 @@ public final class ScreenTestSupport {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The screen shows that the server answered a Wi-Fi command (so no answer is left for the next test). */
+    public static boolean answered(String command) {
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        return shown != null && String.valueOf(shadowOf(shown).getMessage()).startsWith("\"" + command + "\"");
     }
 
     /** As waitFor, but the main looper's clock moves on with the wait, so delayed posts run. */

@@ -75,8 +75,9 @@ public class BlindActivityValorTest {
         Device dev = device("MRT-0004", "Valor", "Valor Series", "A4:C1:38:00:03:04", false);
         BlindActivityValor screen = open(BlindActivityValor.class, dev);
         screen.bBlindUpButtonOnClick(null);
-        waitFor(() -> String.valueOf(StandInServer.hubFile("MRT-0004", "CMDS.JSON")).contains("\"Up\""));
+        waitFor(() -> String.valueOf(StandInServer.hubFile("MRT-0004", "CMDS.JSON")).contains("\"Up\"") && answered("Up"));
         screen.bBlindDownButtonOnClick(null);
-        waitFor(() -> String.valueOf(StandInServer.hubFile("MRT-0004", "CMDS.JSON")).contains("\"Down\""));
+        waitFor(() -> String.valueOf(StandInServer.hubFile("MRT-0004", "CMDS.JSON")).contains("\"Down\"") && answered("Down"));
     }
+
 }

@@ -75,7 +75,7 @@ public class BlindMultiChannelActivityTest {
                 device("BEC-D0002", "Blind MultiChannel", "Becker", "A4:C1:38:00:02:02", false));
         assertEquals(com.valsaRia.Device.DeviceBaseBleActivity.TELE_MOD_WIFI, screen.TELE_MOD_CURNT);
         screen.bBlindUpButtonOnClick(null);
-        waitFor(() -> StandInServer.hubFile("BC1D0002", "CMDS.JSON") != null);
+        waitFor(() -> StandInServer.hubFile("BC1D0002", "CMDS.JSON") != null && answered("Up"));
         assertTrue(StandInServer.hubFile("BC1D0002", "CMDS.JSON").contains("\"Up\""));
     }
 }
