@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-final class Standins {
+public final class Standins {
     private Standins() {
     }
 
@@ -26,14 +26,14 @@ final class Standins {
         BleRadio.install(RuntimeEnvironment.getApplication());
     }
 
-    static void addUser(String email, String password) {
+    public static void addUser(String email, String password) {
         Map<String, String> attributes = new HashMap<>();
         attributes.put("email", email);
         UserTable.User user = UserTable.signUp(email, password, attributes);
         UserTable.confirm(user.username, email, UserTable.codeSentTo(email));
     }
 
-    static void signIn(Activity login, String email, String password) {
+    public static void signIn(Activity login, String email, String password) {
         ((EditText) login.findViewById(R.id.etUserEmail)).setText(email);
         ((EditText) login.findViewById(R.id.etPassword)).setText(password);
         System.out.println("   (typed " + email + " and the password, tapped Log in)");

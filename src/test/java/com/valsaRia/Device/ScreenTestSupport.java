@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import com.Login.AppHelper;
 import com.Login.LoginActivity;
 import com.ServerURLs;
 import com.standin.StandInServer;
-import com.standin.UserTable;
 import com.standin.ble.BlePeripheral;
 import com.standin.ble.BleRadio;
 import com.standin.ble.Hm10Device;
@@ -27,14 +25,14 @@ import com.valsaRia.SplashScreenActivity;
 import com.valsaRia.Zone;
 import com.valsaRia.ZonesActivity;
 
+import host.Standins;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Opens device screens as their device classes do, with the BLE and web stand-ins around them. */
@@ -182,14 +180,9 @@ public final class ScreenTestSupport {
 
     /** A confirmed user of the sign-in pool signs in on the login screen of a start; the zone list it reaches. */
     public static ZonesActivity signedInFromLauncher(String email, String password) throws InterruptedException {
-        Map<String, String> attributes = new HashMap<>();
-        attributes.put("email", email);
-        UserTable.User user = UserTable.signUp(email, password, attributes);
-        UserTable.confirm(user.username, email, UserTable.codeSentTo(email));
+        Standins.addUser(email, password);
         LoginActivity login = launch();
-        ((EditText) login.findViewById(R.id.etUserEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
-        login.findViewById(R.id.buttonLogIn).performClick();
+        Standins.signIn(login, email, password);
         return opened(login, ZonesActivity.class);
     }
 }
