@@ -175,8 +175,10 @@ public class WidgetTest {
         added(fire.getName(), fire.getAddress(), R.id.model1);
         int widgetId = placedWidget("Home: WB2-I0041");
         // The zone's grid, then Home: the grid stays stopped and must let the widget's broadcasts be.
-        Robolectric.buildActivity(ZoneContentsActivity.class, new Intent(app, ZoneContentsActivity.class)
-                .putExtra("Zone", ZONE)).setup().pause().stop();
+        ZoneContentsActivity grid = Robolectric.buildActivity(ZoneContentsActivity.class, new Intent(app, ZoneContentsActivity.class)
+                .putExtra("Zone", ZONE)).setup().pause().stop().get();
+        // The tap comes once the grid's scan has seen the fire: the scan holds the app's task queue until then.
+        await(() -> grid.getDBDevices().get(0).isConnected() ? true : null);
 
         run(tap(widgetId));
         String outcome = outcome(widgetId);
