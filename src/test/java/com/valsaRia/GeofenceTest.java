@@ -1,5 +1,7 @@
 package com.valsaRia;
 
+import static com.valsaRia.Device.ScreenTestSupport.opened;
+import static com.valsaRia.Device.ScreenTestSupport.signedInFromLauncher;
 import static com.valsaRia.Device.ScreenTestSupport.storeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,12 +20,17 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.ServerURLs;
+import com.amplifyframework.core.Amplify;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.standin.StandInServer;
+import com.standin.ble.BleRadio;
 import com.torvoto.db.DeviceDB;
 import com.torvoto.db.GeoFenceDB;
 import com.torvoto.db.RecordDB;
 import com.valsaRia.Device.Device;
+import com.valsaRia.Device.Thermostat.ThermostatActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +45,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** A device's geofences: created on the map, listed, edited; a missing choice or empty field. */
+/** A device's geofences: opened from the thermostat, created on the map, listed, edited; a missing choice or empty field. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ZonesTest.AddressBook.class)
 public class GeofenceTest {
@@ -47,9 +54,10 @@ public class GeofenceTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         crashed = null;
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashed = e);
+        ServerURLs.base = StandInServer.start();
         context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ZonesTest.AddressBook.BOOK.clear();
@@ -59,6 +67,8 @@ public class GeofenceTest {
 
     @After
     public void noThreadCrashed() {
+        if (BleRadio.get() != null) BleRadio.get().shutdown();
+        Amplify.Auth.signOut(() -> { }, e -> { }); // later tests start with no one signed in
         assertNull(crashed);
     }
 
@@ -170,34 +180,44 @@ public class GeofenceTest {
     }
 
     @Test
-    public void geofencesAreListedAndAnEditKeepsThePosition() {
-        Device blind = device("BND-M0001");
-        GeoFenceDB db = new GeoFenceDB(context);
-        db.open();
-        db.createGeofence(context, 1, blind.getDeviceID(), "Channel 2", 1, "Upon Entry", 2, 1, "Upon Exit", 3,
-                "Sydney", -33.8610, 151.2100);
-        db.close();
+    public void theThermostatsGeofenceButtonListsItsGeofencesAndAnEditKeepsThePosition() throws Exception {
+        BleRadio.install(RuntimeEnvironment.getApplication()); // the phone's Bluetooth; the thermostat is out of its reach
+        ZonesTest.phoneIsAt(-33.8610, 151.2100);
+        ZonesActivity zones = signedInFromLauncher("geo" + System.nanoTime() + "@mail.example", "Right#123");
+        zones = ZonesTest.addZone(zones, "Cottage", "10 Queen St W, Toronto", "Toronto");
+        ThermostatActivity thermostat = ZonesTest.addedThermostat(ZonesTest.openZone(zones, 0));
+        thermostat.findViewById(R.id.thermostat_ib_geofence).performClick();
+        GeoFenceActivity list = opened(thermostat, GeoFenceActivity.class);
+        Device device = (Device) list.getIntent().getSerializableExtra("selected_dev");
+        assertEquals("TST-0001", device.getName());
 
-        GeoFenceActivity list = Robolectric.buildActivity(GeoFenceActivity.class,
-                new Intent(context, GeoFenceActivity.class).putExtra("selected_dev", blind)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The add button: the form, placed at the phone's position, saved with an open distance.
+        list.findViewById(R.id.addNewGeofence).performClick();
+        GeofenceCreationActivity form = opened(list, GeofenceCreationActivity.class);
+        await(() -> "Sydney".equals(form.location));
+        ((CheckBox) form.findViewById(R.id.openCheckBox)).setChecked(true);
+        ((RadioButton) form.findViewById(R.id.uponEntryRadio)).setChecked(true);
+        ((EditText) form.findViewById(R.id.openMile)).setText("2");
+        form.findViewById(R.id.saveBtn).performClick();
+
+        list = opened(form, GeoFenceActivity.class);
         ListView rows = list.findViewById(R.id.geofenceList);
         View row = rows.getChildAt(0);
-        assertEquals("Channel 2", ((TextView) row.findViewById(R.id.geofenceName)).getText().toString());
+        assertEquals("default", ((TextView) row.findViewById(R.id.geofenceName)).getText().toString());
+        assertEquals("Sydney", ((TextView) row.findViewById(R.id.geofenceLocation)).getText().toString());
+
+        // A tap on the row opens it for editing; a new distance keeps the direction and position.
         rows.performItemClick(row, 0, 0);
-        Intent edit = shadowOf(list).getNextStartedActivity();
-        assertEquals(GeofenceCreationActivity.class.getName(), edit.getComponent().getClassName());
+        GeofenceCreationActivity edit = opened(list, GeofenceCreationActivity.class);
+        assertEquals("Edit GeoFence", ((TextView) edit.findViewById(R.id.headerTitle)).getText().toString());
+        assertEquals(R.id.uponEntryRadio, ((RadioGroup) edit.findViewById(R.id.openUponRadio)).getCheckedRadioButtonId());
+        ((EditText) edit.findViewById(R.id.openMile)).setText("5");
+        edit.findViewById(R.id.saveBtn).performClick();
 
-        GeofenceCreationActivity screen = open(blind, (GeoFence) edit.getSerializableExtra("GeoFence"));
-        assertEquals("Edit GeoFence", ((TextView) screen.findViewById(R.id.headerTitle)).getText().toString());
-        assertEquals(R.id.uponEntryRadio, ((RadioGroup) screen.findViewById(R.id.openUponRadio)).getCheckedRadioButtonId());
-        ((EditText) screen.findViewById(R.id.openMile)).setText("5");
-        screen.findViewById(R.id.saveBtn).performClick();
-
-        List<GeoFence> saved = geofences(blind);
+        List<GeoFence> saved = geofences(device);
         assertEquals(1, saved.size());
         assertEquals(5, saved.get(0).getGeofenceOpenMile());
-        assertEquals("Upon Exit", saved.get(0).getGeofenceCloseUponEntry());
+        assertEquals("Upon Entry", saved.get(0).getGeofenceOpenUponEntry());
         assertEquals("Sydney", saved.get(0).getLocation());
         assertEquals(-33.8610, saved.get(0).getLatitude(), 1e-6);
         assertEquals(151.2100, saved.get(0).getLongitude(), 1e-6);

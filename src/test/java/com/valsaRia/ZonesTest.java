@@ -183,7 +183,7 @@ public class ZonesTest {
     }
 
     /** The zone list's add button, a name and a typed address, Save: the zone list it goes back to. */
-    private static ZonesActivity addZone(ZonesActivity list, String name, String address, String place) throws InterruptedException {
+    static ZonesActivity addZone(ZonesActivity list, String name, String address, String place) throws InterruptedException {
         list.findViewById(R.id.addNewZone).performClick();
         ZoneCreationActivity screen = opened(list, ZoneCreationActivity.class);
         // The phone's position is looked up into the location fields.
@@ -315,10 +315,29 @@ public class ZonesTest {
     }
 
     /** A tap on the zone's row in the list: its device grid. */
-    private static ZoneContentsActivity openZone(ZonesActivity list, int position) throws InterruptedException {
+    static ZoneContentsActivity openZone(ZonesActivity list, int position) throws InterruptedException {
         RecyclerView rows = list.findViewById(R.id.zoneList);
         ((SwipeLayout) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.swipe)).getSurfaceView().performClick();
         return opened(list, ZoneContentsActivity.class);
+    }
+
+    /**
+     * TapNGo's manual add of a thermostat to the empty zone; after the grid's 10 s scan it is
+     * reached over the cloud, and a tap on its tile opens its screen.
+     */
+    static ThermostatActivity addedThermostat(ZoneContentsActivity zone) throws InterruptedException {
+        TapNGoActivity tapNGo = opened(zone, TapNGoActivity.class);
+        tapNGo.findViewById(R.id.manu_set).performClick();
+        AddDeviceActivity add = opened(tapNGo, AddDeviceActivity.class);
+        ((EditText) add.findViewById(R.id.deviceNameText)).setText("TST-0001");
+        ((EditText) add.findViewById(R.id.deviceAddressText)).setText("A4:C1:38:00:00:31");
+        add.findViewById(R.id.addDeviceButton).performClick();
+
+        ZoneContentsActivity grid = opened(add, ZoneContentsActivity.class);
+        waitWithClock(() -> grid.getDBDevices().get(0).isCloudInternetConnected() == 1);
+        GridView tiles = grid.findViewById(R.id.lists);
+        tiles.performItemClick(tile(tiles, 0), 0, 0);
+        return opened(grid, ThermostatActivity.class);
     }
 
     @Test
@@ -328,24 +347,11 @@ public class ZonesTest {
         ZonesActivity list = signedInFromLauncher("zones" + System.nanoTime() + "@mail.example", "Right#123");
         list = addZone(addZone(list, "Cottage", "10 Queen St W, Toronto", "Toronto"), "Beach", "1 Harbour St, Sydney", "Sydney");
 
-        // The empty cottage's grid asks the weather server for Toronto; the thermostat is set by hand.
+        // The empty cottage's grid asks the weather server for Toronto; the thermostat added by hand shows it.
         ZoneContentsActivity cottage = openZone(list, 0);
         await(() -> "light rain".equals(cottage.getZoneWeather().getDescription()));
         assertEquals("4", cottage.getZoneWeather().getState());
-        TapNGoActivity tapNGo = opened(cottage, TapNGoActivity.class);
-        tapNGo.findViewById(R.id.manu_set).performClick();
-        AddDeviceActivity add = opened(tapNGo, AddDeviceActivity.class);
-        ((EditText) add.findViewById(R.id.deviceNameText)).setText("TST-0001");
-        ((EditText) add.findViewById(R.id.deviceAddressText)).setText("A4:C1:38:00:00:31");
-        add.findViewById(R.id.addDeviceButton).performClick();
-
-        // After the grid's 10 s scan the thermostat is reached over the cloud; a tap opens its
-        // screen, which shows the cottage's weather.
-        ZoneContentsActivity grid = opened(add, ZoneContentsActivity.class);
-        waitWithClock(() -> grid.getDBDevices().get(0).isCloudInternetConnected() == 1);
-        GridView tiles = grid.findViewById(R.id.lists);
-        tiles.performItemClick(tile(tiles, 0), 0, 0);
-        ThermostatActivity thermostat = opened(grid, ThermostatActivity.class);
+        ThermostatActivity thermostat = addedThermostat(cottage);
         assertEquals("4°", ((TextView) thermostat.findViewById(R.id.thermostat_tv_weather_temp)).getText().toString());
 
         // The beach's grid gets Sydney's.

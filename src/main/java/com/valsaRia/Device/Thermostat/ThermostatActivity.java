@@ -29,6 +29,7 @@ import com.valsaRia.Device.WeatherHideTests.Weather;
 import com.valsaRia.DeviceMessenger.DeviceMessageListener;
 import com.valsaRia.DeviceMessenger.MessageTask;
 import com.valsaRia.DeviceMessenger.httpmessenger.NetMessenger;
+import com.valsaRia.GeoFenceActivity;
 import com.valsaRia.R;
 import com.valsaRia.Schedule.ScheduleUnit;
 import com.valsaRia.Schedule.ScheduleUnitMinutes;
@@ -530,6 +531,13 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
                 toScheduleActivity();
             }
         });
+        ibGeoFence = (ImageButton) findViewById(R.id.thermostat_ib_geofence);
+        ibGeoFence.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toGeoFenceActivity();
+            }
+        });
         ibSetting = (ImageButton) findViewById(R.id.thermostat_ib_setting);
         tvOff=(TextView)findViewById(R.id.thermostat_tv_desp_Off);
         tvCool=(TextView)findViewById(R.id.thermostat_tv_desp_cool);
@@ -1023,6 +1031,11 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
         Intent intent = new Intent(mContext,SchedulesActivity.class);
         intent.putExtra("Device",selected_dev);
         intent.putExtra("Zone",zone);
+        startActivity(intent);
+    }
+    private void toGeoFenceActivity(){
+        Intent intent = new Intent(mContext,GeoFenceActivity.class);
+        intent.putExtra("selected_dev",selected_dev);
         startActivity(intent);
     }
     // Schedule functions
