@@ -5,7 +5,7 @@
 // its address (ShadowBluetoothDevice's connection interceptor hands each new BluetoothGatt to a
 // GattLink) and answers what is written to it as the device would, from its own state.
 // Everything the devices send reaches the app on the radio thread, a few milliseconds later, as
-// the system's Bluetooth stack would deliver it; nothing reaches a BluetoothGatt once it is closed.
+// the system's Bluetooth stack would deliver it (scan results on the main thread, as the system's); nothing reaches a BluetoothGatt once it is closed.
 //
 // Use (a test, or the start, inside Robolectric):
 //   BleRadio radio = BleRadio.install(RuntimeEnvironment.getApplication());
@@ -29,6 +29,8 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -55,6 +57,7 @@ public final class BleRadio {
     final Application app;
     final BluetoothAdapter adapter;
     final ScheduledExecutorService air;
+    private final Handler main = new Handler(Looper.getMainLooper());
     private final List<BlePeripheral> peripherals = new CopyOnWriteArrayList<>();
 
     private BleRadio(Application app) {
@@ -140,13 +143,18 @@ public final class BleRadio {
         for (BlePeripheral p : peripherals) {
             // An HM-10 stops advertising while a phone is connected to it.
             if (!p.isPoweredOn() || p.isConnected()) continue;
+            int rssi = p.getRssi();
+            byte[] data = p.advertisingData();
             for (BluetoothAdapter.LeScanCallback cb : legacy) {
-                cb.onLeScan(p.device, p.getRssi(), p.advertisingData());
+                main.post(() -> {
+                    if (shadowOf(adapter).getLeScanCallbacks().contains(cb)) cb.onLeScan(p.device, rssi, data);
+                });
             }
             ScanResult result = scanResult(p);
             for (int i = 0; i < modern.size(); i++) {
                 if (matches(filters.get(i), result)) {
-                    modern.get(i).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    ScanCallback cb = modern.get(i);
+                    main.post(() -> cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result));
                 }
             }
         }
