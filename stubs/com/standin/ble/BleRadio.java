@@ -5,7 +5,8 @@
 // its address (ShadowBluetoothDevice's connection interceptor hands each new BluetoothGatt to a
 // GattLink) and answers what is written to it as the device would, from its own state.
 // Everything the devices send reaches the app on the radio thread, a few milliseconds later, as
-// the system's Bluetooth stack would deliver it (scan results on the main thread, as the system's); nothing reaches a BluetoothGatt once it is closed.
+// the system's Bluetooth stack would deliver it; scan results reach the main thread, as the
+// system's do, while that scan runs. Nothing reaches a BluetoothGatt once it is closed.
 //
 // Use (a test, or the start, inside Robolectric):
 //   BleRadio radio = BleRadio.install(RuntimeEnvironment.getApplication());
@@ -154,10 +155,20 @@ public final class BleRadio {
             for (int i = 0; i < modern.size(); i++) {
                 if (matches(filters.get(i), result)) {
                     ScanCallback cb = modern.get(i);
-                    main.post(() -> cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result));
+                    main.post(() -> {
+                        if (scanning(cb)) cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    });
                 }
             }
         }
+    }
+
+    /** Whether the app's BluetoothLeScanner scan with this callback still runs. */
+    private boolean scanning(ScanCallback cb) {
+        for (ShadowBluetoothLeScanner.ScanParams params : ((ShadowBluetoothLeScanner) shadowOf(adapter.getBluetoothLeScanner())).getActiveScans()) {
+            if (params.scanCallback() == cb) return true;
+        }
+        return false;
     }
 
     private static boolean matches(List<ScanFilter> filters, ScanResult result) {
