@@ -170,7 +170,7 @@ public class Thermostat extends Device {
 
     /**
      * Status values in the JSON replies. 0 means success, -1 to -4 are device-side errors handled
-     * in the listeners, and -233 marks a network failure raised locally.
+     * in the listeners, and -233 marks a network failure or an unreadable reply, raised locally.
      */
     public static abstract class RESPONSE_CODE{
         public static final String KEY_STATUS ="status";
@@ -599,8 +599,9 @@ public class Thermostat extends Device {
                             Log.e(TAG, "onResponse: unexpected status code: "+onResponseStatusCode );
                             break;
                     }
-                    if(task_index.equals(TASK_IDX_READ_ALL_REGS)){
-                        // each step stores its value and triggers the next register read
+                    if(task_index.equals(TASK_IDX_READ_ALL_REGS) && onResponseStatusCode==RESPONSE_CODE.Status_Successful){
+                        // each step stores its value and triggers the next register read; a
+                        // failed step is reported at once, below
                         switch (para[0]){
                             case ReadAll_steps.ReadAll_1_IsHeating:
                                 // The first step allocates a fresh 8-slot array because the
@@ -638,15 +639,15 @@ public class Thermostat extends Device {
                                 break;
                             case ReadAll_steps.ReadAll_end_SetTemp:
                                 para[7]=responseObject.getString(RESPONSE_CODE.KEY_VAL);
-                                // Only the last step reports back, and it passes the full 8-slot
-                                // array with the status of that final read.
+                                // Only the last step reports success, and it passes the full
+                                // 8-slot array.
                                 nsdAsyncInterface.onNsdServiceTaskCompleted(task_index, para,onResponseStatusCode);
                                 break;
                         }
-                    }else if(task_index.equals(TASK_IDX_SET_SET_TEMPERATURE)){
+                    }else if(task_index.equals(TASK_IDX_SET_SET_TEMPERATURE) && onResponseStatusCode==RESPONSE_CODE.Status_Successful){
                         // After a successful set-temperature reply, a fan-mode write with "0"
                         // follows. That write, not the temperature write, is what reports
-                        // completion to nsdAsyncInterface.
+                        // completion to nsdAsyncInterface. A failed one is reported below.
                         deviceViewAsyncTask(mContext,nsdServiceHostAddress,nsdAsyncInterface,TASK_IDX_SET_FAN_MODE,new String[]{"0"});
                     }else {
                         nsdAsyncInterface.onNsdServiceTaskCompleted(task_index, para,onResponseStatusCode);
@@ -654,6 +655,7 @@ public class Thermostat extends Device {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.e(TAG, "onResponse: unexpected status response: " + response);
+                    nsdAsyncInterface.onNsdServiceTaskCompleted(task_index, para,RESPONSE_CODE.Status_WebFailure);
                 }
             }
         };
