@@ -130,6 +130,11 @@ public final class LanThermostat {
         modbusAnswering = answering;
     }
 
+    /** The unit key on its own panel (1 °C, 0 °F); the set point keeps its temperature. */
+    public synchronized void setDisplayUnit(int unit) {
+        write(3, unit);
+    }
+
     public synchronized int register(int addr) {
         Integer v = read(3, addr);
         return v == null ? Integer.MIN_VALUE : v;

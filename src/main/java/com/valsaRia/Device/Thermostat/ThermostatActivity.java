@@ -371,9 +371,10 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
 
 
     }
-    /* can directly setting the temperature*/
+    /* can directly setting the temperature, in the unit shown*/
     private void NsdSetSettingTemperature(float target_temp){
-        MessageTask messageTask = selected_tst.getMessageTaskSetTemperature(nsdServiceHostAddress, selected_tst.getThermostaModel().trans_temp_cel_to_raw(target_temp));
+        int raw_temp = selected_tst.getOption().isUnitFahrenheit() ? selected_tst.getThermostaModel().trans_temp_fah_to_raw(target_temp) : selected_tst.getThermostaModel().trans_temp_cel_to_raw(target_temp);
+        MessageTask messageTask = selected_tst.getMessageTaskSetTemperature(nsdServiceHostAddress, raw_temp);
         messenger.addMessageTask(messageTask);
         messenger.startMessageQueue();
     }

@@ -156,6 +156,31 @@ public class ThermostatActivityTest {
     }
 
     @Test
+    public void overTheLanInFahrenheitTheArcSendsWholeDegreesFahrenheit() throws Exception {
+        LanThermostat lan = LanThermostat.start(app, "IGTST-0005");
+        try {
+            lan.setDisplayUnit(0); // its panel shows °F: the set point register holds 70 (°F)
+            ThermostatActivity activity = open("IGTST-0005", "Unknown", true);
+            activity.thermoibSettingOnClick(null);
+            DialogFragment settings = dialog(activity, "test");
+            settings.getDialog().findViewById(R.id.thermo_set_rb_fah).performClick();
+            settings.getDialog().findViewById(R.id.thermo_set_btn_save).performClick();
+            waitFor(() -> {
+                lan.answerQueries();
+                return activity.nsdServiceHostAddress != null;
+            });
+            waitFor(() -> stored("IGTST-0005").getSet_temp_manual() == 70f);
+
+            activity.thermoibHeatOnClick(null);
+            waitFor(() -> lan.register(1) == 2);
+            dragArc(activity, 50); // 69 °F on the 43..95 arc
+            waitFor(() -> lan.register(14) == 69);
+        } finally {
+            lan.stop();
+        }
+    }
+
+    @Test
     public void overBleOffHeatingAndSetPointsSendTheirModbusFrames() throws Exception {
         BleRadio radio = BleRadio.install(app);
         BleThermostat tst = radio.add(new BleThermostat("TST-0002", "A4:C1:38:00:00:21"));

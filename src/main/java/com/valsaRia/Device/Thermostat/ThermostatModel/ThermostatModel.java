@@ -70,4 +70,7 @@ public abstract class ThermostatModel implements Serializable {
 
     /** Degrees Celsius to the set-point register value. */
     public abstract int trans_temp_cel_to_raw(float temp);
+
+    /** Degrees Fahrenheit to the set-point register value. */
+    public abstract int trans_temp_fah_to_raw(float temp);
 }

@@ -58,4 +58,9 @@ public class ThermostatSMT770 extends ThermostatModel {
     public int trans_temp_cel_to_raw(float temp) {
         return Math.round(temp * 2);
     }
+
+    @Override
+    public int trans_temp_fah_to_raw(float temp) {
+        return Math.round(temp);
+    }
 }
