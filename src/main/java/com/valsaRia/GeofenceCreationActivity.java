@@ -142,8 +142,8 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
                 .addApi(LocationServices.API).build();
 
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
-        // onMapReady fills googleMap asynchronously. Until then, changeMap and onConnected would
-        // dereference a null map.
+        // onMapReady fills googleMap asynchronously. Until then, changeMap would dereference a null
+        // map; the client is not connected before it (onStart), so onConnected finds it set.
         mapFragment.getMapAsync(this);
 
     }
@@ -281,8 +281,11 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
     @Override
     protected void onStart() {
         // Connecting on start and disconnecting on stop ties location callbacks to the visible
-        // lifetime.
-        mGoogleApiClient.connect();
+        // lifetime. onConnected needs googleMap and location permission: until onMapReady has
+        // both (the my-location layer on), it connects the client itself.
+        if (googleMap != null && googleMap.isMyLocationEnabled()) {
+            mGoogleApiClient.connect();
+        }
         super.onStart();
     }
 
@@ -463,8 +466,7 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
                         .target(new LatLng(latitude, longitude))
                         .zoom(14) //Set zoom level to 14, street level
                         .build(); //Builds the camera position
-                // googleMap must already be set. If the client connects before onMapReady, this
-                // throws NullPointerException.
+                // googleMap is set: the client connects only after onMapReady (see onStart).
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 new GetAddressTask(context).execute(new LatLng(latitude, longitude));
             } else {
@@ -594,9 +596,10 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
             recordDB.close();
             Intent i = new Intent(context, GeoFenceActivity.class);
             i.putExtra("selected_dev", selected_dev);
-            // A new list screen is started without finishing this one, so this form remains on the
-            // back stack.
+            // This form finishes as the new list screen starts: its databases are closed now, so
+            // it must not be returned to and saved again.
             context.startActivity(i);
+            finish();
         }
     };
 

@@ -137,9 +137,11 @@ public class ZoneCreationActivity extends Activity
 
     @Override
     protected void onStart() {
-        // connect is called here and again in onMapReady once permission is granted; onConnected
-        // needs googleMap, which may still be null if the connection comes first.
-        mGoogleApiClient.connect();
+        // onConnected needs googleMap and location permission: until onMapReady has both (the
+        // my-location layer on), it connects the client itself.
+        if (googleMap != null && googleMap.isMyLocationEnabled()) {
+            mGoogleApiClient.connect();
+        }
         super.onStart();
     }
 
@@ -551,6 +553,9 @@ public class ZoneCreationActivity extends Activity
                     recordDB.close();
                     Intent intent = new Intent(context, ZonesActivity.class);
                     context.startActivity(intent);
+                    // The databases are closed now, so this form must not be returned to and
+                    // saved again.
+                    finish();
                 }
             };
 

@@ -241,4 +241,18 @@ public class GeofenceTest {
         GeofenceCreationActivity edit = open(fan, saved);
         assertEquals(-1, ((RadioGroup) edit.findViewById(R.id.openUponRadio)).getCheckedRadioButtonId());
     }
+
+    @Test
+    public void aFormOpenedWithoutLocationPermissionAsksForItAndTakesATypedAddress() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Device blind = device("BND-M0001");
+        GeofenceCreationActivity screen = open(blind, null);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        EditText address = screen.findViewById(R.id.fullAddressValue);
+        address.setText("10 Queen St W, Toronto");
+        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await(() -> "Toronto".equals(screen.location));
+        screen.findViewById(R.id.saveBtn).performClick();
+        assertEquals(43.6525, geofences(blind).get(0).getLatitude(), 1e-6);
+    }
 }

@@ -359,4 +359,22 @@ public class ZonesTest {
         await(() -> "few clouds".equals(beach.getZoneWeather().getDescription()));
         assertEquals("24", beach.getZoneWeather().getState());
     }
+
+    @Test
+    public void aNewZoneOpenedWithoutLocationPermissionTakesATypedAddressAndItsFormCloses() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ZonesActivity list = Robolectric.buildActivity(ZonesActivity.class).setup().get();
+        list.findViewById(R.id.addNewZone).performClick();
+        ZoneCreationActivity screen = opened(list, ZoneCreationActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+
+        EditText fullAddress = screen.findViewById(R.id.fullAddressValue);
+        fullAddress.setText("10 Queen St W, Toronto");
+        fullAddress.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await(() -> ((EditText) screen.findViewById(R.id.zoneLocationValue)).getText().toString().equals("Toronto"));
+        save(screen);
+        assertTrue(screen.isFinishing()); // its databases are closed: it is not returned to
+        assertEquals(43.6525, zones().get(0).getLatitude(), 1e-6);
+    }
 }

@@ -2,8 +2,8 @@
 // services is not on these machines). The fused location provider is played by the phone's own
 // LocationManager: getLastLocation gives the newest last-known fix of its providers (GPS, network,
 // passive), which a test or the start sets (Robolectric: shadowOf(locationManager)
-// .simulateLocation(...)). Without location permission there is no fix (null), as with the real
-// provider.
+// .simulateLocation(...)). Without location permission FusedLocationApi.getLastLocation throws
+// SecurityException, as the real client does; lastKnownLocation then gives no fix (null).
 package com.google.android.gms.location;
 
 import android.Manifest;
@@ -23,6 +23,9 @@ public final class LocationServices {
         if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
+        if (!permitted(client.getContext())) {
+            throw new SecurityException("Client must have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission to perform any location operations.");
+        }
         return lastKnownLocation(client.getContext());
     };
 
@@ -32,8 +35,7 @@ public final class LocationServices {
     /** The newest last-known fix of the phone's location providers, or null. */
     public static Location lastKnownLocation(Context context) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (lm == null || (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (lm == null || !permitted(context)) {
             return null;
         }
         Location best = null;
@@ -49,5 +51,10 @@ public final class LocationServices {
             }
         }
         return best;
+    }
+
+    private static boolean permitted(Context context) {
+        return context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 }
