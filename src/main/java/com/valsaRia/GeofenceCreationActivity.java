@@ -393,6 +393,8 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
                 public boolean onMyLocationButtonClick() {
                     Location curr = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                     if (curr != null) {
+                        latitude = curr.getLatitude();
+                        longitude = curr.getLongitude();
                         new GetAddressTask(context).execute(new LatLng(curr.getLatitude(), curr.getLongitude()));
                     } else {
                         Toast.makeText(context, "iGloo app can not access recent last location.\nPlease check the location service.", Toast.LENGTH_SHORT).show();

@@ -222,9 +222,11 @@ public class ZoneCreationActivity extends Activity
                 public boolean onMyLocationButtonClick() {
                     Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
-                    if (currentLocation!=null)
+                    if (currentLocation!=null) {
+                        latitude = currentLocation.getLatitude();
+                        longitude = currentLocation.getLongitude();
                         new GetAddressTask(context).execute(new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude()));
-                    else
+                    } else
                         Toast.makeText(context, "iGloo app can not access recent last location.\nPlease check the location service.",Toast.LENGTH_SHORT).show();
 
                     // Returning false also lets the map run its normal recentring on the user.

@@ -5,6 +5,7 @@ import static com.valsaRia.Device.ScreenTestSupport.signedInFromLauncher;
 import static com.valsaRia.Device.ScreenTestSupport.storeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -240,6 +241,28 @@ public class GeofenceTest {
         // It opens for editing with no direction chosen.
         GeofenceCreationActivity edit = open(fan, saved);
         assertEquals(-1, ((RadioGroup) edit.findViewById(R.id.openUponRadio)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void aSavedFormClosesAndTheMyLocationButtonMovesAnEditedGeofenceToThePhone() {
+        ZonesTest.phoneIsAt(43.6525, -79.3830);
+        Device blind = device("BND-M0001");
+        GeofenceCreationActivity form = open(blind, null);
+        await(() -> "Toronto".equals(form.location));
+        form.findViewById(R.id.saveBtn).performClick();
+        assertTrue(form.isFinishing()); // its databases are closed: it is not returned to
+
+        ZonesTest.phoneIsAt(-33.8610, 151.2100);
+        GeofenceCreationActivity edit = open(blind, geofences(blind).get(0));
+        MapFragment map = (MapFragment) edit.getFragmentManager().findFragmentById(R.id.map);
+        map.getView().findViewWithTag("GoogleMapMyLocationButton").performClick();
+        await(() -> "Sydney".equals(edit.location));
+        edit.findViewById(R.id.saveBtn).performClick();
+
+        GeoFence saved = geofences(blind).get(0);
+        assertEquals("Sydney", saved.getLocation());
+        assertEquals(-33.8610, saved.getLatitude(), 1e-6);
+        assertEquals(151.2100, saved.getLongitude(), 1e-6);
     }
 
     @Test

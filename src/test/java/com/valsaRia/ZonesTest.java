@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ServerURLs;
 import com.amplifyframework.core.Amplify;
 import com.daimajia.swipe.SwipeLayout;
+import com.google.android.gms.maps.MapFragment;
 import com.standin.StandInServer;
 import com.standin.ble.BleRadio;
 import com.standin.ble.Hm10Device;
@@ -376,5 +377,27 @@ public class ZonesTest {
         save(screen);
         assertTrue(screen.isFinishing()); // its databases are closed: it is not returned to
         assertEquals(43.6525, zones().get(0).getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void theMyLocationButtonMovesAnEditedZoneToThePhone() throws Exception {
+        zoneWith("Cabin");
+        ZonesActivity list = Robolectric.buildActivity(ZonesActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = list.findViewById(R.id.zoneList);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.zoneEdit).performClick();
+        ZoneCreationActivity screen = opened(list, ZoneCreationActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        phoneIsAt(-33.8610, 151.2100);
+        MapFragment map = (MapFragment) screen.getFragmentManager().findFragmentById(R.id.map);
+        map.getView().findViewWithTag("GoogleMapMyLocationButton").performClick();
+        await(() -> ((EditText) screen.findViewById(R.id.zoneLocationValue)).getText().toString().equals("Sydney"));
+        save(screen);
+
+        Zone zone = zones().get(0);
+        assertEquals("Sydney", zone.getLocation());
+        assertEquals(-33.8610, zone.getLatitude(), 1e-6);
+        assertEquals(151.2100, zone.getLongitude(), 1e-6);
     }
 }
