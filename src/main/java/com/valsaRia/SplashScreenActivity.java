@@ -26,6 +26,9 @@ public class SplashScreenActivity extends Activity {
     private Context mContext=this;
     SimpleDraweeView logoView;
     int logoFlag=0;
+    private final Handler handler = new Handler();
+    private final Runnable moveScreen = this::moveScreen;
+    private boolean loginStarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,10 +38,10 @@ public class SplashScreenActivity extends Activity {
         Fresco.initialize(mContext);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
-        Handler handler = new Handler();
         // LoginActivity starts after 1000 ms. This activity is not finished, so Back returns to
-        // it.
-        handler.postDelayed(this::moveScreen, 1000);
+        // it. Leaving it (or turning the phone) within that second cancels the start (onStop);
+        // coming back starts the second again (onRestart).
+        handler.postDelayed(moveScreen, 1000);
 
         logoView = (SimpleDraweeView) findViewById(R.id.splashScreenLogo);
         logoView.setImageURI(Uri.parse("res:/2131230992"));
@@ -62,7 +65,20 @@ public class SplashScreenActivity extends Activity {
         CONFIG.MOBILE_INFO.init(uuid, sdkVer);
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacks(moveScreen);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!loginStarted) handler.postDelayed(moveScreen, 1000);
+    }
+
     public void moveScreen(){
+        loginStarted = true;
         Intent i = new Intent(SplashScreenActivity.this, LoginActivity.class);
         startActivity(i);
     }
