@@ -323,12 +323,14 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
     }
 
     /**
-     * Starting the same intent again opens a fresh copy of this screen whenever it restarts.
+     * Starting the same intent again opens a fresh copy of this screen whenever it restarts; this
+     * copy finishes, so the copies do not pile up on the back stack.
      */
     public void onRestart() {
         super.onRestart();
         Intent intent = getIntent();
         startActivity(intent);
+        finish();
     }
 
 

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -399,5 +400,20 @@ public class ZonesTest {
         assertEquals("Sydney", zone.getLocation());
         assertEquals(-33.8610, zone.getLatitude(), 1e-6);
         assertEquals(151.2100, zone.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void anOpenedZoneLeftAndReturnedToIsReplacedByOneFreshCopy() {
+        BleRadio.install(RuntimeEnvironment.getApplication());
+        Zone zone = zoneWith("Cabin", new Object[]{"TST-0001", "Thermostat", "Thermostat", "Unknown"});
+        Intent open = new Intent(context, ZoneContentsActivity.class).putExtra("Zone", zone);
+        ActivityController<ZoneContentsActivity> screen = Robolectric.buildActivity(ZoneContentsActivity.class, open).setup();
+
+        screen.pause().stop().restart().resume(); // the user leaves the app and comes back
+        Intent copy = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(ZoneContentsActivity.class.getName(), copy.getComponent().getClassName());
+        assertEquals(zone.getZoneID(), ((Zone) copy.getSerializableExtra("Zone")).getZoneID());
+        assertTrue(screen.get().isFinishing());
+        await(() -> screen.get().getDBDevices().get(0).isCloudInternetConnected() == 1); // its scan has ended
     }
 }
