@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -154,5 +156,23 @@ public class TapNGoTest {
         Intent found = shadowOf(scan).getNextStartedActivity();
         assertNotNull(found);
         assertEquals("S42-0006", found.getStringExtra("DeviceName"));
+    }
+
+    @Test
+    public void afterAnEarlierRefusalThePermissionIsAskedForAgainAndTheScanStartsOnceGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        radio.add(new Hm10Device("S44-0007", "A4:C1:38:00:06:07")).setRssi(-50);
+        TapNGoActivity scan = openTapNGo().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(scan).getLastRequestedPermission();
+        assertNotNull(asked);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+
+        // The user allows it this time (the system's permission screen closes).
+        shadowOf(scan).clearNextStartedActivities();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        scan.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null);
+        assertEquals("S44-0007", shadowOf(scan).getNextStartedActivity().getStringExtra("DeviceName"));
     }
 }

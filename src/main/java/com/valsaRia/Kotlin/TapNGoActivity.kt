@@ -214,10 +214,14 @@ class TapNGoActivity : Activity() {
                         Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            // When a rationale should be shown, nothing is requested and scanning does not start.
+            // After an earlier refusal (a rationale should be shown) the permission is asked for
+            // again, so the scan can still start once it is granted.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.ACCESS_FINE_LOCATION)) {
 
+                ActivityCompat.requestPermissions(this,
+                        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
+                        MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION)
             } else {
 
                 // No explanation needed, we can request the permission.
