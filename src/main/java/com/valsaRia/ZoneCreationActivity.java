@@ -137,9 +137,11 @@ public class ZoneCreationActivity extends Activity
 
     @Override
     protected void onStart() {
-        // connect is called here and again in onMapReady once permission is granted; onConnected
-        // needs googleMap, which may still be null if the connection comes first.
-        mGoogleApiClient.connect();
+        // onConnected needs googleMap and location permission: until onMapReady has both (the
+        // my-location layer on), it connects the client itself.
+        if (googleMap != null && googleMap.isMyLocationEnabled()) {
+            mGoogleApiClient.connect();
+        }
         super.onStart();
     }
 
@@ -220,9 +222,11 @@ public class ZoneCreationActivity extends Activity
                 public boolean onMyLocationButtonClick() {
                     Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
-                    if (currentLocation!=null)
+                    if (currentLocation!=null) {
+                        latitude = currentLocation.getLatitude();
+                        longitude = currentLocation.getLongitude();
                         new GetAddressTask(context).execute(new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude()));
-                    else
+                    } else
                         Toast.makeText(context, "iGloo app can not access recent last location.\nPlease check the location service.",Toast.LENGTH_SHORT).show();
 
                     // Returning false also lets the map run its normal recentring on the user.
@@ -551,6 +555,9 @@ public class ZoneCreationActivity extends Activity
                     recordDB.close();
                     Intent intent = new Intent(context, ZonesActivity.class);
                     context.startActivity(intent);
+                    // The databases are closed now, so this form must not be returned to and
+                    // saved again.
+                    finish();
                 }
             };
 

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ServerURLs;
 import com.amplifyframework.core.Amplify;
 import com.daimajia.swipe.SwipeLayout;
+import com.google.android.gms.maps.MapFragment;
 import com.standin.StandInServer;
 import com.standin.ble.BleRadio;
 import com.standin.ble.Hm10Device;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -358,5 +360,60 @@ public class ZonesTest {
         ZoneContentsActivity beach = openZone(list, 1);
         await(() -> "few clouds".equals(beach.getZoneWeather().getDescription()));
         assertEquals("24", beach.getZoneWeather().getState());
+    }
+
+    @Test
+    public void aNewZoneOpenedWithoutLocationPermissionTakesATypedAddressAndItsFormCloses() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ZonesActivity list = Robolectric.buildActivity(ZonesActivity.class).setup().get();
+        list.findViewById(R.id.addNewZone).performClick();
+        ZoneCreationActivity screen = opened(list, ZoneCreationActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+
+        EditText fullAddress = screen.findViewById(R.id.fullAddressValue);
+        fullAddress.setText("10 Queen St W, Toronto");
+        fullAddress.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await(() -> ((EditText) screen.findViewById(R.id.zoneLocationValue)).getText().toString().equals("Toronto"));
+        save(screen);
+        assertTrue(screen.isFinishing()); // its databases are closed: it is not returned to
+        assertEquals(43.6525, zones().get(0).getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void theMyLocationButtonMovesAnEditedZoneToThePhone() throws Exception {
+        zoneWith("Cabin");
+        ZonesActivity list = Robolectric.buildActivity(ZonesActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = list.findViewById(R.id.zoneList);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.zoneEdit).performClick();
+        ZoneCreationActivity screen = opened(list, ZoneCreationActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        phoneIsAt(-33.8610, 151.2100);
+        MapFragment map = (MapFragment) screen.getFragmentManager().findFragmentById(R.id.map);
+        map.getView().findViewWithTag("GoogleMapMyLocationButton").performClick();
+        await(() -> ((EditText) screen.findViewById(R.id.zoneLocationValue)).getText().toString().equals("Sydney"));
+        save(screen);
+
+        Zone zone = zones().get(0);
+        assertEquals("Sydney", zone.getLocation());
+        assertEquals(-33.8610, zone.getLatitude(), 1e-6);
+        assertEquals(151.2100, zone.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void anOpenedZoneLeftAndReturnedToIsReplacedByOneFreshCopy() {
+        BleRadio.install(RuntimeEnvironment.getApplication());
+        Zone zone = zoneWith("Cabin", new Object[]{"TST-0001", "Thermostat", "Thermostat", "Unknown"});
+        Intent open = new Intent(context, ZoneContentsActivity.class).putExtra("Zone", zone);
+        ActivityController<ZoneContentsActivity> screen = Robolectric.buildActivity(ZoneContentsActivity.class, open).setup();
+
+        screen.pause().stop().restart().resume(); // the user leaves the app and comes back
+        Intent copy = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(ZoneContentsActivity.class.getName(), copy.getComponent().getClassName());
+        assertEquals(zone.getZoneID(), ((Zone) copy.getSerializableExtra("Zone")).getZoneID());
+        assertTrue(screen.get().isFinishing());
+        await(() -> screen.get().getDBDevices().get(0).isCloudInternetConnected() == 1); // its scan has ended
     }
 }
