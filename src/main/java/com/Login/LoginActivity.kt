@@ -332,7 +332,8 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
                 intent.data = null
                 if (str.contains("code")) {
                     Log.e(TAG, "onCreate: cognito web view success")
-                    launchUser()
+                    // The link alone proves nothing: the user goes on only if the sign-in left a session
+                    fetchCongitoAuthStatus(this)
                 } else {
                     //orelse failed. do popup to inform failed
                     val popupHandler = PopupHandler()

@@ -261,10 +261,16 @@ public class SignInTest {
     }
 
     @Test
-    public void hostedPageReturnWithACodeGoesOn() {
+    public void hostedPageReturnWithACodeGoesOnOnlyWhenSignedIn() throws Exception {
         Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://callback?code=abc123"));
-        LoginActivity login = loginScreen(back).get();
-        assertNotNull(startedZones(login));
+        staysOnLoginScreen(loginScreen(back).get());
+
+        String email = newEmail();
+        confirmedUser(email, "Right#123");
+        CountDownLatch in = new CountDownLatch(1);
+        Amplify.Auth.signIn(email, "Right#123", r -> in.countDown(), e -> { });
+        assertTrue(in.await(5, TimeUnit.SECONDS));
+        assertNotNull(startedZones(loginScreen(new Intent(back)).get()));
     }
 
     @Test
