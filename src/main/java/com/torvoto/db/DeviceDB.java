@@ -148,7 +148,9 @@ public class DeviceDB {
         // device_id is not put here, so the database assigns it; the id parameter is used only for
         // the Log Fire row.
         long insertId = database.insert("devices", null, values);
-        System.out.println("SSS row = " + values.toString());
+        ContentValues loggedValues = new ContentValues(values);
+        loggedValues.remove("device_password"); // the password stays out of the log
+        System.out.println("SSS row = " + loggedValues.toString());
         System.out.println("Device created on row : " + insertId);
         // SQLiteDatabase.insert returns -1 on failure; only a successful device insert gets a
         // matching Log Fire row.

@@ -1,6 +1,8 @@
 package com.torvoto.db;
 
+import static com.valsaRia.Device.ScreenTestSupport.storeZone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +50,23 @@ public class DeviceDBTest {
         assertEquals("desc BEC-T1", blind.getDescription());
         assertEquals(1, blind.getZoneID());
         assertTrue(blind.isIs_Alexa_enabled());
+    }
+
+    @Test
+    public void aNewDevicesPasswordStaysOutOfTheLog() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        storeZone();
+        DeviceDB deviceDB = new DeviceDB(context);
+        deviceDB.open();
+        System.setOut(new PrintStream(log, true));
+        try {
+            addDevice(deviceDB, context, 1, "WB2-I0001", "Blind");
+        } finally {
+            System.setOut(out);
+            deviceDB.close();
+        }
+        assertTrue(log.toString(), log.toString().contains("device_name=WB2-I0001"));
+        assertFalse(log.toString().contains("=pw"));
     }
 }
