@@ -274,25 +274,24 @@ public class DeviceDB {
     public void updateDeviceChannelName(int devID, int isChannel, String channelName, String channelKey) {
         ContentValues updatedValues = new ContentValues(); //Key => value pair
 
-        // These are reference comparisons, so only a key that is the same string instance matches;
-        // an unmatched key leaves updatedValues empty.
-        if(channelKey == "switchBtnChannel1"){
+        // An unmatched key leaves updatedValues empty.
+        if("switchBtnChannel1".equals(channelKey)){
             updatedValues.put("device_channel_1_name", channelName);
             updatedValues.put("is_device_channel_1", isChannel);
         }
-        if(channelKey == "switchBtnChannel2"){
+        if("switchBtnChannel2".equals(channelKey)){
             updatedValues.put("device_channel_2_name", channelName);
             updatedValues.put("is_device_channel_2", isChannel);
         }
-        if(channelKey == "switchBtnChannel3"){
+        if("switchBtnChannel3".equals(channelKey)){
             updatedValues.put("device_channel_3_name", channelName);
             updatedValues.put("is_device_channel_3", isChannel);
         }
-        if(channelKey == "switchBtnChannel4"){
+        if("switchBtnChannel4".equals(channelKey)){
             updatedValues.put("device_channel_4_name", channelName);
             updatedValues.put("is_device_channel_4", isChannel);
         }
-        if(channelKey == "switchBtnChannel5"){
+        if("switchBtnChannel5".equals(channelKey)){
             updatedValues.put("device_channel_5_name", channelName);
             updatedValues.put("is_device_channel_5", isChannel);
         }

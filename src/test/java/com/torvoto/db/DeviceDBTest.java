@@ -53,6 +53,21 @@ public class DeviceDBTest {
     }
 
     @Test
+    public void aChannelIsRenamedByAKeyBuiltAtRunTime() {
+        storeZone();
+        DeviceDB deviceDB = new DeviceDB(context);
+        deviceDB.open();
+        int id = (int) addDevice(deviceDB, context, 1, "BMC-T1", "Blind");
+        int channel = 2;
+        deviceDB.updateDeviceChannelName(id, 1, "Patio door", "switchBtnChannel" + channel);
+        Device blind = deviceDB.getDevice(id);
+        deviceDB.close();
+
+        assertEquals("Patio door", blind.getChannel2_name());
+        assertEquals(1, blind.getIsChannel2());
+    }
+
+    @Test
     public void aNewDevicesPasswordStaysOutOfTheLog() {
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
