@@ -91,8 +91,9 @@ public class AppWidgetBleService extends Service implements BleAsyncTaskComplete
         context = this;
         this.intent = intent;
 
-        // -999 is the "missing" default; any negative id is treated as absent.
-        widgetId = intent.getIntExtra(CONFIG.INTENT_TYPES.WIDGET_ID, -999);
+        // -999 is the "missing" default; any negative id is treated as absent, as is the null
+        // intent of a restart by the system after it killed the service.
+        widgetId = intent == null ? -999 : intent.getIntExtra(CONFIG.INTENT_TYPES.WIDGET_ID, -999);
         if(widgetId < 0) {
             Log.e(TAG, "No widget id available");
             // Each failed check stops the service and returns at once.
@@ -211,8 +212,8 @@ public class AppWidgetBleService extends Service implements BleAsyncTaskComplete
 
 
     /**
-     * Scans every discovered service for the HM serial RX/TX characteristic. The last service
-     * scanned wins, so a later service without it resets both fields to null.
+     * Scans every discovered service for the HM serial RX/TX characteristic. A service without it
+     * leaves both fields as they are.
      */
     private void displayGattServices(List<BluetoothGattService> gattServices) {
         if (gattServices == null) return;
@@ -232,10 +233,12 @@ public class AppWidgetBleService extends Service implements BleAsyncTaskComplete
             currentServiceData.put("UUID", uuid);
             gattServiceData.add(currentServiceData);
 
-            mcharacteristicTX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
-            // TX and RX are the same characteristic (UUID_HM_RX_TX); the module uses one
-            // characteristic in both directions.
-            mcharacteristicRX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
+            if (gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX) != null) {
+                mcharacteristicTX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
+                // TX and RX are the same characteristic (UUID_HM_RX_TX); the module uses one
+                // characteristic in both directions.
+                mcharacteristicRX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
+            }
         } //for
 
 

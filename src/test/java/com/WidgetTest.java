@@ -213,6 +213,14 @@ public class WidgetTest {
     }
 
     @Test
+    public void aRestartByTheSystemWithNoIntentStopsTheService() {
+        // A started service that the system killed comes back sticky, with a null intent.
+        AppWidgetBleService service = Robolectric.buildService(AppWidgetBleService.class).create().get();
+        service.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void aWidgetWithNoDeviceStartsNothing() {
         int widgetId = shadowOf(manager).createWidget(valsaRiaWidget.class, R.layout.i_flame_widget);
         assertEquals(app.getString(R.string.widget_no_device), shown(widgetId, R.id.title));
