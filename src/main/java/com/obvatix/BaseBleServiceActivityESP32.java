@@ -137,13 +137,20 @@ public class BaseBleServiceActivityESP32 extends AppCompatActivity implements Bl
     @Override
     protected void onPause() {
         super.onPause();
+        // Only the screen in front acts on the Bluetooth broadcasts; onResume takes them again.
+        if (bolReceiverRegistered) {
+            unregisterReceiver(mGattUpdateReceiver);
+            bolReceiverRegistered = false;
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-        bolReceiverRegistered = true;
+        if (!bolReceiverRegistered) {
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            bolReceiverRegistered = true;
+        }
 
         // A reconnect is attempted on resume only when a device was chosen earlier and the service
         // is bound. mIsConnected is cleared first, so it becomes true again only on the next

@@ -188,6 +188,18 @@ public class DansonsTest {
     }
 
     @Test
+    public void backInFrontTheScreenAsksTheHubOnceAndSetsItUp() {
+        ActivityController<Dansons> setUp = Robolectric.buildActivity(Dansons.class, new Intent(app, Dansons.class)
+                .putExtra("Zone", ZONE).putExtra("Device", new Device("default_make", "S44-0009", "Blind", "S44 Series"))).setup();
+        waitFor(() -> !loading(setUp.get()));
+        setUp.pause().stop().restart().resume(); // Home, then back to the set-up: it connects again
+        waitFor(() -> !loading(setUp.get()));
+        send(setUp.get(), "HomeNet", "secret1");
+        waitFor(hub::isJoined);
+        assertEquals(2, hub.getRequests().stream().filter(r -> r.contains("\"FS.Get\"")).count()); // one a visit
+    }
+
+    @Test
     public void aRequestLongerThan127BytesStillReachesTheHub() {
         String password = "correct-horse-battery-staple-correct-horse-battery-staple-0123456789";
         Dansons screen = openedFromTheZone();
