@@ -1,6 +1,7 @@
 package com.Login
 
 import android.util.Log
+import java.io.IOException
 import kotlin.concurrent.thread
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -24,8 +25,13 @@ fun retrieveCognitoSubAfterSocialSignIn(token: String, path: String ) {
     thread {
 
         // Blocking execute is fine here only because this runs off the calling thread; a network
-        // failure at this point escapes the try below and ends the thread.
-        val jsonString = client.newCall(request).execute().body?.string()
+        // failure is logged and leaves no body, which the try below then gives up on.
+        val jsonString = try {
+            client.newCall(request).execute().body?.string()
+        } catch (e: IOException) {
+            Log.e(TAG, "retrieveCognitoSubAfterSocialSignIn: $e")
+            null
+        }
         if (jsonString != null) {
             Log.d(TAG, "retrieveCognitoSubAfterSocialSignIn:"+jsonString)
         } else Log.d(TAG, "retrieveCognitoSubAfterSocialSignIn: null jsonString")

@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar
 import com.PreferenceHelper
 import com.valsaRia.R
 
+import java.io.IOException
 import java.nio.charset.Charset
 
 import kotlin.concurrent.thread
@@ -208,7 +209,17 @@ class SignUpConfirm : AppCompatActivity() {
         // runOnUiThread.
         thread(start = true) {
             Log.e(TAG, "send code to api ")
-            val response: Response = client.newCall(request).execute()
+            val response: Response = try {
+                client.newCall(request).execute()
+            } catch (e: IOException) {
+                // No answer at all (no network, time-out): the wait ends in the failure message
+                Log.e(TAG, "sendCodeToAPI: $e")
+                runOnUiThread {
+                    closeWaitDialog()
+                    showDialogMessage("Confirmation failed", e.message.toString(), false)
+                }
+                return@thread
+            }
             val resCode = response.code
             Log.e(TAG, "sendCodeToAPI: res code =$resCode")
             val res = response.body?.string()

@@ -7,6 +7,8 @@ import com.Login.AppHelper
 import com.valsaRia.Device.Blind.BlindActivity
 import com.valsaRia.Device.Blind.IoTHandler
 
+import java.io.IOException
+
 import kotlin.concurrent.thread
 
 import okhttp3.MediaType
@@ -17,6 +19,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 object CloudModeAPI {
@@ -44,7 +47,13 @@ object CloudModeAPI {
         // execute() blocks, so the call runs on a new started thread instead of the caller's.
         thread(true) {
             Log.e(TAG, "Querying status ... $awsThingName")
-            val response: Response = client.newCall(request).execute()
+            val response: Response = try {
+                client.newCall(request).execute()
+            } catch (e: IOException) {
+                // No answer (no network, time-out) is only logged, as a non-200 answer is
+                Log.e(TAG, "queryStatus for $awsThingName: $e")
+                return@thread
+            }
             val resCode = response.code
             Log.e(TAG, "queryStatus for $awsThingName: res code =${resCode}")
             val status = response.body?.string()
@@ -99,15 +108,23 @@ object CloudModeAPI {
 
         thread(true) {
             Log.e(TAG, "send command to api ")
-            // Fire-and-forget: the response is only logged, and a network failure throws on the
-            // worker thread.
-            val response: Response = client.newCall(request).execute()
+            // Fire-and-forget: the response is only logged, and so is a network failure.
+            val response: Response = try {
+                client.newCall(request).execute()
+            } catch (e: IOException) {
+                Log.e(TAG, "publish for $awsThingName: $e")
+                return@thread
+            }
             val resCode = response.code
             Log.e(TAG, "queryStatus sendCommand: res code =${resCode}")
             val status = response.body?.string()
             if ( status != null){
-               // Throws if the body is not a JSON object.
-               Log.d(TAG, JSONObject(status).toString())
+               // A body that is not a JSON object is logged as it came.
+               try {
+                   Log.d(TAG, JSONObject(status).toString())
+               } catch (e: JSONException) {
+                   Log.d(TAG, status)
+               }
             }
         }
 

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -271,6 +272,31 @@ public class SignInTest {
         Amplify.Auth.signIn(email, "Right#123", r -> in.countDown(), e -> { });
         assertTrue(in.await(5, TimeUnit.SECONDS));
         assertNotNull(startedZones(loginScreen(new Intent(back)).get()));
+    }
+
+    @Test
+    public void withTheServersDownConfirmingShowsTheFailureAndGoogleSignInGoesOn() throws Exception {
+        StandInServer.stop();
+        try {
+            SignUpConfirm confirm = Robolectric.buildActivity(SignUpConfirm.class, new Intent()
+                    .putExtra("name", "U_a").putExtra("email", "a@mail.example")).setup().get();
+            type(confirm, R.id.editTextConfirmCode, "123456");
+            confirm.findViewById(R.id.confirm_button).performClick();
+            await(() -> {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && "Confirmation failed".equals(text(d, androidx.appcompat.R.id.alertTitle)) ? d : null;
+            });
+
+            LoginActivity login = loginScreen(new Intent()).get();
+            login.findViewById(R.id.sign_in_google_button).performClick();
+            Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+            shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, GoogleSignIn.standInChooserResult(signIn, "g@mail.example"));
+            startedZones(login);
+            // The auth API's sub is asked for on a thread of its own: its failure is logged, not a crash.
+            await(() -> crashed != null || !ShadowLog.getLogsForTag("SSS AWSService").isEmpty());
+        } finally {
+            StandInServer.start();
+        }
     }
 
     @Test

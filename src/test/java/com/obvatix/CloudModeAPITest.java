@@ -2,6 +2,7 @@ package com.obvatix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Wi-Fi mode through the cloud gateway: a command updates the hub's shadow, the status query reads it. */
@@ -66,6 +68,27 @@ public class CloudModeAPITest {
         awaitScreen(View.GONE);
         assertEquals(View.GONE, screen.getWaitingscreenLayout().getVisibility());
         assertEquals(7, IoTHandler.cid);
+    }
+
+    @Test
+    public void withTheGatewayDownACommandAndAStatusQueryOnlyLogAndTheScreenWaits() throws Exception {
+        Throwable[] crashed = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashed[0] = e); // a crash of any thread ends an Android app
+        StandInServer.stop();
+        try {
+            CloudModeAPI.INSTANCE.publish("{\"state\":{\"desired\":{\"CID\":\"8\",\"state\":\"ON\"}}}", "HUB-G123456");
+            CloudModeAPI.INSTANCE.queryStatus("HUB-G123456", screen);
+            for (int i = 0; i < 300 && crashed[0] == null && ShadowLog.getLogsForTag("CloudModeAPI").stream()
+                    .filter(l -> l.msg.contains("Exception")).count() < 2; i++) {
+                Thread.sleep(10);
+            }
+            assertNull(crashed[0]);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, screen.getWaitingscreenLayout().getVisibility());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            ServerURLs.base = StandInServer.start();
+        }
     }
 
     @Test
