@@ -53,13 +53,13 @@ fun fetchGoogleAuthStatus(context: Activity) {
         Log.d(TAG, "fetchGoogleAuthStatus: id token exp = ${it.isExpired}")
 
         // An expired account is refreshed first and then rechecked through the same function, so
-        // the shared state is only set from a current token. If silent sign-in keeps producing an
-        // expired account this recurses again.
+        // the shared state is only set from a current token. A failed silent sign-in (offline, for
+        // example) leaves the account expired and nothing set.
         if (account.isExpired) {
             Log.d(TAG, "fetchGoogleAuthStatus: Silently signing in...")
-            // Re-check the status once the silent sign-in has finished
+            // Re-check the status once the silent sign-in has succeeded
             GoogleSignIn.getClient(context, gso).silentSignIn().addOnCompleteListener(context) {
-                fetchGoogleAuthStatus(context)
+                if (it.isSuccessful) fetchGoogleAuthStatus(context)
             }
             return
         }

@@ -143,7 +143,10 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
                                 Log.i(TAG, "New password confirmed")
                                 runOnUiThread { signInCognito(username!!, pass) }
                             },
-                            { error -> Log.e(TAG, error.toString()) }
+                            { error ->
+                                Log.e(TAG, error.toString())
+                                runOnUiThread { showDialogMessage("Setting new password failed", AppHelper.formatException(error)) }
+                            }
                         )
                     }
                 }

@@ -212,22 +212,35 @@ public class SignInTest {
         assertEquals("User is not confirmed.", text(failed, android.R.id.message));
     }
 
+    /** Taps "Forgot password?" and sets New#12345 with the code typed on the screen it opens. */
+    private static void resetWith(LoginActivity login, String email, boolean rightCode) {
+        login.findViewById(R.id.textViewForgotPassword).performClick();
+        ShadowActivity.IntentForResult toForgot = startedForResult(login, ForgotPasswordActivity.class);
+
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, toForgot.intent).setup().get();
+        type(forgot, R.id.editTextForgotPasswordCode, UserTable.codeSentTo(email) + (rightCode ? "" : "0"));
+        type(forgot, R.id.editTextForgotPasswordPass, "New#12345");
+        forgot.findViewById(R.id.forgot_password_button).performClick();
+        assertTrue(forgot.isFinishing());
+        shadowOf(login).receiveResult(toForgot.intent, shadowOf(forgot).getResultCode(), shadowOf(forgot).getResultIntent());
+    }
+
     @Test
     public void forgotPasswordThenSignInWithTheNewOne() {
         String email = newEmail();
         confirmedUser(email, "Old#12345");
         LoginActivity login = loginScreen(new Intent()).get();
         type(login, R.id.etUserEmail, email);
-        login.findViewById(R.id.textViewForgotPassword).performClick();
-        ShadowActivity.IntentForResult toForgot = startedForResult(login, ForgotPasswordActivity.class);
+        // A wrong code: the wait ends in the refusal, and the password stays.
+        resetWith(login, email, false);
+        Dialog failed = await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && "Setting new password failed".equals(text(d, androidx.appcompat.R.id.alertTitle)) ? d : null;
+        });
+        assertEquals("Invalid verification code provided, please try again.", text(failed, android.R.id.message));
+        assertEquals("Old#12345", UserTable.find(email).password);
 
-        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, toForgot.intent).setup().get();
-        type(forgot, R.id.editTextForgotPasswordCode, UserTable.codeSentTo(email));
-        type(forgot, R.id.editTextForgotPasswordPass, "New#12345");
-        forgot.findViewById(R.id.forgot_password_button).performClick();
-        assertTrue(forgot.isFinishing());
-        shadowOf(login).receiveResult(toForgot.intent, shadowOf(forgot).getResultCode(), shadowOf(forgot).getResultIntent());
-
+        resetWith(login, email, true);
         startedZones(login);
         assertEquals("New#12345", UserTable.find(email).password);
     }
