@@ -45,12 +45,12 @@ class BleCommandMaker {
     }
 
     fun sendSSID(ssid: String): String {
-        // SSID is inserted without escaping, so a quote or backslash in it breaks the JSON.
-        return "{\"id\":$ID_CONFIG_SET,\"method\":\"Config.Set\",\"params\":{\"config\": {\"wifi\":{\"sta\": {\"ssid\": \"$ssid\"}}}}}"
+        // SSID is inserted as a JSON string, so a quote or backslash in it is escaped.
+        return "{\"id\":$ID_CONFIG_SET,\"method\":\"Config.Set\",\"params\":{\"config\": {\"wifi\":{\"sta\": {\"ssid\": ${JSONObject.quote(ssid)}}}}}}"
     }
 
     fun sendPass(pass: String): String {
-        return "{\"id\":1204,\"method\":\"Config.Set\",\"params\":{\"config\": {\"wifi\":{\"sta\": {\"pass\": \"$pass\"}}}}}\n"
+        return "{\"id\":1204,\"method\":\"Config.Set\",\"params\":{\"config\": {\"wifi\":{\"sta\": {\"pass\": ${JSONObject.quote(pass)}}}}}}\n"
     }
 
     fun setWiFiCredentials(ssid: String, pass: String): String {
@@ -71,7 +71,7 @@ class BleCommandMaker {
     }
 
     fun getState(): String {
-        return "{\"id\":$ID_GENERAL_COMMANDS,\"method\":\"GetState\",\"params\\\":{}}"
+        return "{\"id\":$ID_GENERAL_COMMANDS,\"method\":\"GetState\",\"params\":{}}"
     }
 
     fun systemReboot() = "{\"id\":1206,\"method\":\"Sys.Reboot\",\"params\":{}}"

@@ -132,7 +132,7 @@ public class BleInstrDoer {
 
         this.characteristicTX.setValue(bytes);
         ble.sendByteCommand(characteristicTX);
-        ble.setCharacteristicNotification(characteristicTX, notify);
+        ble.setCharacteristicNotification(characteristicRX, notify);
     }
 
     public void bleByteCommandListApplyStep(ArrayList<BleCommand> bleCommands, BleTaskStepCompleteListener bleTaskStepCompleteListener, String task_index, int current_step) {
