@@ -38,10 +38,10 @@ class PopupHandler {
                 applyUserChoice(taskName)
             }
             .setOnKeyListener { dialog, keyCode, event ->
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                     applyUserChoice(TASK_DO_NOTHING)
                 }
-                true
+                false
             }
             .show()
     }
@@ -65,10 +65,10 @@ class PopupHandler {
                 applyUserChoice(taskName)
             }
             .setOnKeyListener { dialog, keyCode, event ->
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                     applyUserChoice(TASK_DO_NOTHING)
                 }
-                true
+                false
             }
             .show()
     }
@@ -117,10 +117,10 @@ class PopupHandler {
                 applyUserChoice(taskName)
             }
             .setOnKeyListener { dialog, keyCode, event ->
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                     applyUserChoice(TASK_DO_NOTHING)
                 }
-                true
+                false
             }
             .show()
     }
