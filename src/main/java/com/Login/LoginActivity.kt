@@ -143,7 +143,10 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
                                 Log.i(TAG, "New password confirmed")
                                 runOnUiThread { signInCognito(username!!, pass) }
                             },
-                            { error -> Log.e(TAG, error.toString()) }
+                            { error ->
+                                Log.e(TAG, error.toString())
+                                runOnUiThread { showDialogMessage("Setting new password failed", AppHelper.formatException(error)) }
+                            }
                         )
                     }
                 }
@@ -332,7 +335,8 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
                 intent.data = null
                 if (str.contains("code")) {
                     Log.e(TAG, "onCreate: cognito web view success")
-                    launchUser()
+                    // The link alone proves nothing: the user goes on only if the sign-in left a session
+                    fetchCongitoAuthStatus(this)
                 } else {
                     //orelse failed. do popup to inform failed
                     val popupHandler = PopupHandler()

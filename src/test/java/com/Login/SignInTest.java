@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -211,22 +212,35 @@ public class SignInTest {
         assertEquals("User is not confirmed.", text(failed, android.R.id.message));
     }
 
+    /** Taps "Forgot password?" and sets New#12345 with the code typed on the screen it opens. */
+    private static void resetWith(LoginActivity login, String email, boolean rightCode) {
+        login.findViewById(R.id.textViewForgotPassword).performClick();
+        ShadowActivity.IntentForResult toForgot = startedForResult(login, ForgotPasswordActivity.class);
+
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, toForgot.intent).setup().get();
+        type(forgot, R.id.editTextForgotPasswordCode, UserTable.codeSentTo(email) + (rightCode ? "" : "0"));
+        type(forgot, R.id.editTextForgotPasswordPass, "New#12345");
+        forgot.findViewById(R.id.forgot_password_button).performClick();
+        assertTrue(forgot.isFinishing());
+        shadowOf(login).receiveResult(toForgot.intent, shadowOf(forgot).getResultCode(), shadowOf(forgot).getResultIntent());
+    }
+
     @Test
     public void forgotPasswordThenSignInWithTheNewOne() {
         String email = newEmail();
         confirmedUser(email, "Old#12345");
         LoginActivity login = loginScreen(new Intent()).get();
         type(login, R.id.etUserEmail, email);
-        login.findViewById(R.id.textViewForgotPassword).performClick();
-        ShadowActivity.IntentForResult toForgot = startedForResult(login, ForgotPasswordActivity.class);
+        // A wrong code: the wait ends in the refusal, and the password stays.
+        resetWith(login, email, false);
+        Dialog failed = await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && "Setting new password failed".equals(text(d, androidx.appcompat.R.id.alertTitle)) ? d : null;
+        });
+        assertEquals("Invalid verification code provided, please try again.", text(failed, android.R.id.message));
+        assertEquals("Old#12345", UserTable.find(email).password);
 
-        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, toForgot.intent).setup().get();
-        type(forgot, R.id.editTextForgotPasswordCode, UserTable.codeSentTo(email));
-        type(forgot, R.id.editTextForgotPasswordPass, "New#12345");
-        forgot.findViewById(R.id.forgot_password_button).performClick();
-        assertTrue(forgot.isFinishing());
-        shadowOf(login).receiveResult(toForgot.intent, shadowOf(forgot).getResultCode(), shadowOf(forgot).getResultIntent());
-
+        resetWith(login, email, true);
         startedZones(login);
         assertEquals("New#12345", UserTable.find(email).password);
     }
@@ -261,10 +275,41 @@ public class SignInTest {
     }
 
     @Test
-    public void hostedPageReturnWithACodeGoesOn() {
+    public void hostedPageReturnWithACodeGoesOnOnlyWhenSignedIn() throws Exception {
         Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://callback?code=abc123"));
-        LoginActivity login = loginScreen(back).get();
-        assertNotNull(startedZones(login));
+        staysOnLoginScreen(loginScreen(back).get());
+
+        String email = newEmail();
+        confirmedUser(email, "Right#123");
+        CountDownLatch in = new CountDownLatch(1);
+        Amplify.Auth.signIn(email, "Right#123", r -> in.countDown(), e -> { });
+        assertTrue(in.await(5, TimeUnit.SECONDS));
+        assertNotNull(startedZones(loginScreen(new Intent(back)).get()));
+    }
+
+    @Test
+    public void withTheServersDownConfirmingShowsTheFailureAndGoogleSignInGoesOn() throws Exception {
+        StandInServer.stop();
+        try {
+            SignUpConfirm confirm = Robolectric.buildActivity(SignUpConfirm.class, new Intent()
+                    .putExtra("name", "U_a").putExtra("email", "a@mail.example")).setup().get();
+            type(confirm, R.id.editTextConfirmCode, "123456");
+            confirm.findViewById(R.id.confirm_button).performClick();
+            await(() -> {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && "Confirmation failed".equals(text(d, androidx.appcompat.R.id.alertTitle)) ? d : null;
+            });
+
+            LoginActivity login = loginScreen(new Intent()).get();
+            login.findViewById(R.id.sign_in_google_button).performClick();
+            Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+            shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, GoogleSignIn.standInChooserResult(signIn, "g@mail.example"));
+            startedZones(login);
+            // The auth API's sub is asked for on a thread of its own: its failure is logged, not a crash.
+            await(() -> crashed != null || !ShadowLog.getLogsForTag("SSS AWSService").isEmpty());
+        } finally {
+            StandInServer.start();
+        }
     }
 
     @Test

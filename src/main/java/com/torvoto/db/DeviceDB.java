@@ -148,7 +148,9 @@ public class DeviceDB {
         // device_id is not put here, so the database assigns it; the id parameter is used only for
         // the Log Fire row.
         long insertId = database.insert("devices", null, values);
-        System.out.println("SSS row = " + values.toString());
+        ContentValues loggedValues = new ContentValues(values);
+        loggedValues.remove("device_password"); // the password stays out of the log
+        System.out.println("SSS row = " + loggedValues.toString());
         System.out.println("Device created on row : " + insertId);
         // SQLiteDatabase.insert returns -1 on failure; only a successful device insert gets a
         // matching Log Fire row.
@@ -272,25 +274,24 @@ public class DeviceDB {
     public void updateDeviceChannelName(int devID, int isChannel, String channelName, String channelKey) {
         ContentValues updatedValues = new ContentValues(); //Key => value pair
 
-        // These are reference comparisons, so only a key that is the same string instance matches;
-        // an unmatched key leaves updatedValues empty.
-        if(channelKey == "switchBtnChannel1"){
+        // An unmatched key leaves updatedValues empty.
+        if("switchBtnChannel1".equals(channelKey)){
             updatedValues.put("device_channel_1_name", channelName);
             updatedValues.put("is_device_channel_1", isChannel);
         }
-        if(channelKey == "switchBtnChannel2"){
+        if("switchBtnChannel2".equals(channelKey)){
             updatedValues.put("device_channel_2_name", channelName);
             updatedValues.put("is_device_channel_2", isChannel);
         }
-        if(channelKey == "switchBtnChannel3"){
+        if("switchBtnChannel3".equals(channelKey)){
             updatedValues.put("device_channel_3_name", channelName);
             updatedValues.put("is_device_channel_3", isChannel);
         }
-        if(channelKey == "switchBtnChannel4"){
+        if("switchBtnChannel4".equals(channelKey)){
             updatedValues.put("device_channel_4_name", channelName);
             updatedValues.put("is_device_channel_4", isChannel);
         }
-        if(channelKey == "switchBtnChannel5"){
+        if("switchBtnChannel5".equals(channelKey)){
             updatedValues.put("device_channel_5_name", channelName);
             updatedValues.put("is_device_channel_5", isChannel);
         }
