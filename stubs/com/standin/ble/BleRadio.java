@@ -6,7 +6,8 @@
 // GattLink) and answers what is written to it as the device would, from its own state.
 // Everything the devices send reaches the app on the radio thread, a few milliseconds later, as
 // the system's Bluetooth stack would deliver it; scan results reach the main thread, as the
-// system's do, while that scan runs. Nothing reaches a BluetoothGatt once it is closed.
+// system's do, while that scan runs and the device is on (one taken out of range is seen no more).
+// Nothing reaches a BluetoothGatt once it is closed.
 //
 // Use (a test, or the start, inside Robolectric):
 //   BleRadio radio = BleRadio.install(RuntimeEnvironment.getApplication());
@@ -148,7 +149,7 @@ public final class BleRadio {
             byte[] data = p.advertisingData();
             for (BluetoothAdapter.LeScanCallback cb : legacy) {
                 main.post(() -> {
-                    if (shadowOf(adapter).getLeScanCallbacks().contains(cb)) cb.onLeScan(p.device, rssi, data);
+                    if (p.isPoweredOn() && shadowOf(adapter).getLeScanCallbacks().contains(cb)) cb.onLeScan(p.device, rssi, data);
                 });
             }
             ScanResult result = scanResult(p);
@@ -156,7 +157,7 @@ public final class BleRadio {
                 if (matches(filters.get(i), result)) {
                     ScanCallback cb = modern.get(i);
                     main.post(() -> {
-                        if (scanning(cb)) cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                        if (p.isPoweredOn() && scanning(cb)) cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                     });
                 }
             }
