@@ -115,7 +115,9 @@ public class BlindSKB extends Blind  {
                 bleInstrDoer.bleCommandListApplyStep(bleCommandList, bleTaskStepCompleteListener, taskName, 0);
                 break;
             case 1:
-                // Step 1 sends nothing and falls through to the reply handling below.
+                // Step 1 sends nothing; a missing reply ends the task as failed, and the reply
+                // handling below runs either way.
+                if (multiLineReply == null) bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(false, taskName);
                 break;
             default:
                 Log.e(TAG, "BleTempSKBTaskSteps: illegal step: " + taskStepIndex);
@@ -124,8 +126,8 @@ public class BlindSKB extends Blind  {
                 return;
         }
 
-        // A null reply logs only and never reports completion, so listeners keep waiting. Step 0
-        // also reaches this check with whatever reply came with the call.
+        // A null reply only logs here (step 1 reported it as failed above). Step 0 also reaches
+        // this check with whatever reply came with the call.
         if (multiLineReply == null) {
             Log.v("QQQ", "TTTT up : null");
         } else { // TODO: Add proper error handling

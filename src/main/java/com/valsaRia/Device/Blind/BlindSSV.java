@@ -101,7 +101,9 @@ public class BlindSSV extends Blind {
                 bleInstrDoer.bleCommandListApplyStep(bleCommandList, bleTaskStepCompleteListener, taskName, 0);
                 break;
             case 1:
-                // Step 1 sends nothing and falls through to the reply handling below.
+                // Step 1 sends nothing; a missing reply ends the task as failed, and the reply
+                // handling below runs either way.
+                if (multiLineReply == null) bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(false, taskName);
                 break;
             default:
                 Log.e(TAG, "temperatureSetTaskSSV: illegal step: " + taskStepIndex);
@@ -109,7 +111,7 @@ public class BlindSSV extends Blind {
                 return;
         }
 
-        // A null reply never reports completion, so listeners keep waiting.
+        // A null reply only logs here; step 1 reported it as failed above.
         if (multiLineReply == null) {
             Log.v("QQQ", "TTTT up : null");
         } else { // TODO: Add proper error handling

@@ -86,6 +86,16 @@ public class BlindActivitySKBTest {
     }
 
     @Test
+    public void aTargetSentToAFireThatGoesOutOfRangeStillEndsTheWait() throws Exception {
+        Hm10Device fire = bleDevice("SKB-0007", "A4:C1:38:00:03:07");
+        BlindActivitySKB screen = connected(fire);
+        screen.tempDownButtionOnClick(new View(screen));
+        waitWithClock(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.VISIBLE);
+        fire.powerOff();
+        waitWithClock(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void timingSettingsAreShownAndStored() throws Exception {
         Hm10Device fire = bleDevice("SKB-0004", "A4:C1:38:00:03:04");
         BlindActivitySKB screen = connected(fire);

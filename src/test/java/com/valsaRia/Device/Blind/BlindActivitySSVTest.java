@@ -89,6 +89,18 @@ public class BlindActivitySSVTest {
     }
 
     @Test
+    public void aTargetSentToAFireThatGoesOutOfRangeStillEndsTheWait() throws Exception {
+        SkySmartReceiver fire = near(new SkySmartReceiver("SSV-0008", "A4:C1:38:00:04:08").setOutsideTemperature(20));
+        fire.setTemperature(20f);
+        BlindActivitySSV screen = connected(fire);
+        showsStatus(screen, "68", "20", false);
+        screen.tempDownButtionOnClick(new View(screen));
+        waitWithClock(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.VISIBLE);
+        fire.powerOff();
+        waitWithClock(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void batteryViewGetsTheLevelTheDeviceReported() throws Exception {
         Hm10Device fire = bleDevice("SSV-0006", "A4:C1:38:00:04:06");
         fire.setBattery(40);
