@@ -666,11 +666,11 @@ public class BlindMultiChannel extends Device {
      */
     public void init_BleCommand(Boolean isInvertedButton) {
         if (!isInvertedButton) {
-        // Splits the name where letters meet digits. deviceName[1] throws when the name contains
-        // no letter followed by a digit.
+        // Splits the name where letters meet digits; a name with no letter followed by a digit,
+        // such as a demo's, has no second part.
         String []deviceName=this.getName().split("(?<=\\D)(?=\\d)");
         System.out.println(deviceName[0]);
-        System.out.println(deviceName[1]);
+        System.out.println(deviceName.length > 1 ? deviceName[1] : "");
         this.UP_BUTTON_UP = "AT+PIO21";
         this.UP_BUTTON_DOWN = "AT+PIO20";
         this.STOP_BUTTON_UP = "AT+PIO31";

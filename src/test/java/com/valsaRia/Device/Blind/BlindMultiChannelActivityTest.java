@@ -78,4 +78,13 @@ public class BlindMultiChannelActivityTest {
         waitFor(() -> StandInServer.hubFile("BC1D0002", "CMDS.JSON") != null && answered("Up"));
         assertTrue(StandInServer.hubFile("BC1D0002", "CMDS.JSON").contains("\"Up\""));
     }
+
+    @Test
+    public void theDemoRemoteOpensWithItsFiveChannels() {
+        BlindMultiChannel.channel_arr.clear();
+        BlindMultiChannelActivity screen = open(BlindMultiChannelActivity.class,
+                device("Demo Blind multi-channel", "Demo", "Demo", "Unknown", false));
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.imgChannel5).getVisibility());
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.imgChannel6).getVisibility());
+    }
 }
