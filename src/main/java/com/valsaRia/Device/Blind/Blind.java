@@ -200,11 +200,10 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
      * @return 反馈指令
      */
     private String produceRplBasedCmd(String afCommand) {
-        // Only pins B, A, 9 or 8 with value 0 or 1 produce a reply; for example "AT+PIOB1" expects
-        // "OK+PIOB:1". Other pins, including the 2, 3 and 4 of non-inverted devices, give "regex
-        // error".
-        if(afCommand.matches("AT\\+PIO([BA98])([01])")){
-            String rplCmd = afCommand.replaceAll("AT\\+PIO([BA98])([01])","OK+PIO$1:$2");
+        // Any pin 2 to 9, A or B with value 0 or 1 produces a reply; for example "AT+PIOB1" expects
+        // "OK+PIOB:1" and "AT+PIO20" expects "OK+PIO2:0". Other commands give "regex error".
+        if(afCommand.matches("AT\\+PIO([2-9AB])([01])")){
+            String rplCmd = afCommand.replaceAll("AT\\+PIO([2-9AB])([01])","OK+PIO$1:$2");
             Log.d(TAG, "produceRplBasedCmd :Regex :" + afCommand );
             return rplCmd;
         }else

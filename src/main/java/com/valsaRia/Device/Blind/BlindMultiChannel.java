@@ -262,12 +262,12 @@ public class BlindMultiChannel extends Device {
     }
     /**
      * Works out the reply the device is expected to send for a pin command. Worked example:
-     * "AT+PIOB1" expects "OK+PIOB:1". Only pins B, A, 9 and 8 match; the non-inverted "AT+PIO2x"
-     * style commands give "regex error".
+     * "AT+PIOB1" expects "OK+PIOB:1" and "AT+PIO20" expects "OK+PIO2:0". Any other command gives
+     * "regex error".
      */
     private String produceRplBasedCmd(String bleCmduuid) {
         String produceRplCmd = null;
-        String bleCmd = "AT\\+PIO([BA98])([01])";
+        String bleCmd = "AT\\+PIO([2-9AB])([01])";
         if (bleCmduuid.matches(bleCmd)) {
             produceRplCmd = bleCmduuid.replaceAll(bleCmd, "OK+PIO$1:$2");
             Log.d(TAG, "produceRplBasedCmd :Regex :" + bleCmduuid);

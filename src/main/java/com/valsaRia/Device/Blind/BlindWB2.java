@@ -175,13 +175,13 @@ public class BlindWB2 extends Device implements BleTaskStepCompleteListener {
     }
 
     /**
-     * Turns a pin command into its expected reply, for example "AT+PIOB1" gives "OK+PIOB:1". Only
-     * pins B, A, 9 and 8 match, so non-inverted commands such as "AT+PIO20" give "regex error".
+     * Turns a pin command into its expected reply, for example "AT+PIOB1" gives "OK+PIOB:1" and
+     * "AT+PIO20" gives "OK+PIO2:0". Any other command gives "regex error".
      */
     private String produceRplBasedCmd(String cmd) {
         String rplCmd;
-        if (cmd.matches("AT\\+PIO([BA98])([01])")) {
-            rplCmd = cmd.replaceAll("AT\\+PIO([BA98])([01])", "OK+PIO$1:$2");
+        if (cmd.matches("AT\\+PIO([2-9AB])([01])")) {
+            rplCmd = cmd.replaceAll("AT\\+PIO([2-9AB])([01])", "OK+PIO$1:$2");
             Log.d(TAG, "produceRplBasedCmd :Regex :" + cmd);
         } else rplCmd = "regex error";
         return rplCmd;

@@ -80,6 +80,18 @@ public class BlindMultiChannelActivityTest {
     }
 
     @Test
+    public void inWifiModeTheFiledMoveExpectsTheRepliesTheRemoteGives() throws Exception {
+        ServerURLs.base = StandInServer.start();
+        BleRadio.install(app());
+        BlindMultiChannelActivity screen = open(BlindMultiChannelActivity.class,
+                device("BEC-D0003", "Blind MultiChannel", "Becker", "A4:C1:38:00:02:03", false));
+        screen.bBlindDownButtonOnClick(null);
+        waitFor(() -> StandInServer.hubFile("BC1D0003", "CMDS.JSON") != null && answered("Down"));
+        String filed = StandInServer.hubFile("BC1D0003", "CMDS.JSON");
+        assertTrue(filed.contains("OK+PIO4:0") && filed.contains("OK+PIO4:1"));
+    }
+
+    @Test
     public void theDemoRemoteOpensWithItsFiveChannels() {
         BlindMultiChannel.channel_arr.clear();
         BlindMultiChannelActivity screen = open(BlindMultiChannelActivity.class,
