@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.standin.ble.Hm10Device;
 import com.valsaRia.Device.Blind.BlindMultiChannel;
+import com.valsaRia.Device.Blind.BlindWB2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -104,5 +105,13 @@ public class DeviceGridActionTest {
         assertEquals(83, blind.getBattery_level());
         assertEquals(Arrays.asList("AT+BATT?"), link.peripheral.getReceived());
         assertEquals(1, link.reports.size());
+    }
+
+    @Test
+    public void aWeatherSmartLightBeforeAnyStatusSendsTheDownPressInstead() {
+        BlindWB2 fire = connect("WB2-0001", BlindWB2.class);
+        fire.deviceViewAsyncTask(link.app, link.doer, link, BlindWB2.TASK_LIGHT);
+        assertEquals("true DOWN", link.awaitReport());
+        assertEquals(Arrays.asList("AT+PIO40", "AT+PIO41"), link.peripheral.getReceived());
     }
 }

@@ -59,7 +59,8 @@ public class BlindWB2 extends Device implements BleTaskStepCompleteListener {
     public static final String TASK_LIGHT = "LIGHT";
 
 
-    public String CHECK_Power_BTN_STATUS = null;
+    // Empty until a status reply is stored; the UP and LIGHT tasks treat it as an unknown status.
+    public String CHECK_Power_BTN_STATUS = "";
 
 
     private boolean isInverted;
@@ -442,8 +443,8 @@ public void BleUPTaskSteps(int step, ArrayList<String> responseList) {
     ArrayList<BleCommand> commandList = new ArrayList<>();
     switch (step) {
         case 0:
-            // The switch throws NullPointerException until a STOP or temperature check has stored
-            // CHECK_Power_BTN_STATUS.
+            // Until a STOP or temperature check has stored CHECK_Power_BTN_STATUS, the status is
+            // unknown and the default case runs.
             switch (CHECK_Power_BTN_STATUS) {
                 case "1N:2N":
                     commandList.add(new BleCommand("1Y2N", 20));
@@ -488,8 +489,8 @@ public void BleUPTaskSteps(int step, ArrayList<String> responseList) {
 }
 
     /**
-     * Toggles output 2 and keeps output 1, the mirror image of the UP task. It also needs a stored
-     * status, or the switch throws.
+     * Toggles output 2 and keeps output 1, the mirror image of the UP task. With no stored status
+     * it also sends the DOWN pin sequence instead.
      */
     public void BleLightTaskSteps(int step, ArrayList<String> responseList) {
         ArrayList<BleCommand> commandList = new ArrayList<>();
