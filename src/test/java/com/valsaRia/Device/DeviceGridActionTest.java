@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.standin.ble.Hm10Device;
+import com.valsaRia.Device.Blind.Blind;
+import com.valsaRia.Device.Blind.BlindMKT;
 import com.valsaRia.Device.Blind.BlindMultiChannel;
+import com.valsaRia.Device.Blind.BlindSSN;
 import com.valsaRia.Device.Blind.BlindWB2;
 
 import org.junit.After;
@@ -105,6 +108,32 @@ public class DeviceGridActionTest {
         assertEquals(83, blind.getBattery_level());
         assertEquals(Arrays.asList("AT+BATT?"), link.peripheral.getReceived());
         assertEquals(1, link.reports.size());
+    }
+
+    @Test
+    public void aSkySmartCheckReportsCheck() {
+        BlindSSN fire = connect("SSN-0001", BlindSSN.class);
+        fire.deviceViewAsyncTask(link.app, link.doer, link, Blind.TASK_IDX_CHECK);
+        assertEquals("true CHECK", link.awaitReport());
+    }
+
+    @Test
+    public void aMertikOnReportsOn() {
+        // A Mertik is told by its model ("Mertik Series"), as the device list stores it.
+        BlindMKT fire = (BlindMKT) Device.toChildrenType(new Device("make", "MKT-0001", "Mertik", "Mertik Series"));
+        link = new BleTestLink(new Hm10Device("MKT-0001", "A4:C1:38:00:00:01"), fire);
+        fire.deviceViewAsyncTask(link.app, link.doer, link, "ON");
+        assertEquals("true ON", link.awaitReport());
+    }
+
+    @Test
+    public void aWeatherSmartUpWithAKnownStatusReportsUp() {
+        BlindWB2 fire = connect("WB2-0001", BlindWB2.class);
+        fire.deviceViewAsyncTask(link.app, link.doer, link, BlindWB2.TASK_IDX_STOP);
+        assertEquals("true STOP", link.awaitReport());
+        fire.deviceViewAsyncTask(link.app, link.doer, link, BlindWB2.TASK_IDX_UP);
+        assertEquals("true UP", link.awaitReport());
+        assertTrue(link.peripheral.isControllerPowerOn());
     }
 
     @Test
