@@ -478,10 +478,15 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
     }
 
     /**
-     * Prepare data for this instance to be serialized
+     * Prepare data for this instance to be serialized: drops the view, context, listeners and BLE
+     * helper that the list and the async tasks attach, none of which can be serialized.
      */
     public void reserializable() {
         adapterView = null;
+        mContext = null;
+        nsdAsyncInterface = null;
+        bleAsyncTaskCompleteListener = null;
+        bleInstrDoer = null;
     }
 
     /**
