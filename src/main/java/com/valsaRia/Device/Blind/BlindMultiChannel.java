@@ -262,12 +262,12 @@ public class BlindMultiChannel extends Device {
     }
     /**
      * Works out the reply the device is expected to send for a pin command. Worked example:
-     * "AT+PIOB1" expects "OK+PIOB:1". Only pins B, A, 9 and 8 match; the non-inverted "AT+PIO2x"
-     * style commands give "regex error".
+     * "AT+PIOB1" expects "OK+PIOB:1" and "AT+PIO20" expects "OK+PIO2:0". Any other command gives
+     * "regex error".
      */
     private String produceRplBasedCmd(String bleCmduuid) {
         String produceRplCmd = null;
-        String bleCmd = "AT\\+PIO([BA98])([01])";
+        String bleCmd = "AT\\+PIO([2-9AB])([01])";
         if (bleCmduuid.matches(bleCmd)) {
             produceRplCmd = bleCmduuid.replaceAll(bleCmd, "OK+PIO$1:$2");
             Log.d(TAG, "produceRplBasedCmd :Regex :" + bleCmduuid);
@@ -666,11 +666,11 @@ public class BlindMultiChannel extends Device {
      */
     public void init_BleCommand(Boolean isInvertedButton) {
         if (!isInvertedButton) {
-        // Splits the name where letters meet digits. deviceName[1] throws when the name contains
-        // no letter followed by a digit.
+        // Splits the name where letters meet digits; a name with no letter followed by a digit,
+        // such as a demo's, has no second part.
         String []deviceName=this.getName().split("(?<=\\D)(?=\\d)");
         System.out.println(deviceName[0]);
-        System.out.println(deviceName[1]);
+        System.out.println(deviceName.length > 1 ? deviceName[1] : "");
         this.UP_BUTTON_UP = "AT+PIO21";
         this.UP_BUTTON_DOWN = "AT+PIO20";
         this.STOP_BUTTON_UP = "AT+PIO31";

@@ -59,7 +59,8 @@ public class BlindWB2 extends Device implements BleTaskStepCompleteListener {
     public static final String TASK_LIGHT = "LIGHT";
 
 
-    public String CHECK_Power_BTN_STATUS = null;
+    // Empty until a status reply is stored; the UP and LIGHT tasks treat it as an unknown status.
+    public String CHECK_Power_BTN_STATUS = "";
 
 
     private boolean isInverted;
@@ -175,13 +176,13 @@ public class BlindWB2 extends Device implements BleTaskStepCompleteListener {
     }
 
     /**
-     * Turns a pin command into its expected reply, for example "AT+PIOB1" gives "OK+PIOB:1". Only
-     * pins B, A, 9 and 8 match, so non-inverted commands such as "AT+PIO20" give "regex error".
+     * Turns a pin command into its expected reply, for example "AT+PIOB1" gives "OK+PIOB:1" and
+     * "AT+PIO20" gives "OK+PIO2:0". Any other command gives "regex error".
      */
     private String produceRplBasedCmd(String cmd) {
         String rplCmd;
-        if (cmd.matches("AT\\+PIO([BA98])([01])")) {
-            rplCmd = cmd.replaceAll("AT\\+PIO([BA98])([01])", "OK+PIO$1:$2");
+        if (cmd.matches("AT\\+PIO([2-9AB])([01])")) {
+            rplCmd = cmd.replaceAll("AT\\+PIO([2-9AB])([01])", "OK+PIO$1:$2");
             Log.d(TAG, "produceRplBasedCmd :Regex :" + cmd);
         } else rplCmd = "regex error";
         return rplCmd;
@@ -442,8 +443,8 @@ public void BleUPTaskSteps(int step, ArrayList<String> responseList) {
     ArrayList<BleCommand> commandList = new ArrayList<>();
     switch (step) {
         case 0:
-            // The switch throws NullPointerException until a STOP or temperature check has stored
-            // CHECK_Power_BTN_STATUS.
+            // Until a STOP or temperature check has stored CHECK_Power_BTN_STATUS, the status is
+            // unknown and the default case runs.
             switch (CHECK_Power_BTN_STATUS) {
                 case "1N:2N":
                     commandList.add(new BleCommand("1Y2N", 20));
@@ -488,8 +489,8 @@ public void BleUPTaskSteps(int step, ArrayList<String> responseList) {
 }
 
     /**
-     * Toggles output 2 and keeps output 1, the mirror image of the UP task. It also needs a stored
-     * status, or the switch throws.
+     * Toggles output 2 and keeps output 1, the mirror image of the UP task. With no stored status
+     * it also sends the DOWN pin sequence instead.
      */
     public void BleLightTaskSteps(int step, ArrayList<String> responseList) {
         ArrayList<BleCommand> commandList = new ArrayList<>();
