@@ -203,10 +203,10 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
     }
 
     private String produceRplBasedCmd(String bleCmd) {
-        // Only pins B, A, 9 and 8 with a level of 0 or 1 match. For example, "AT+PIOB1" maps to
-        // the expected reply "OK+PIOB:1". Any other command, such as "AT+PIO20", yields "regex
-        // error".
-        String regex = "AT\\+PIO([BA98])([01])";
+        // Any pin 2 to 9, A or B with a level of 0 or 1 matches. For example, "AT+PIOB1" maps to
+        // the expected reply "OK+PIOB:1" and "AT+PIO20" to "OK+PIO2:0". Any other command yields
+        // "regex error".
+        String regex = "AT\\+PIO([2-9AB])([01])";
         if (bleCmd.matches(regex)) {
             String repl = bleCmd.replaceAll(regex, "OK+PIO$1:$2");
             Log.d(TAG, "produceRplBasedCmd :Regex :" + bleCmd);
