@@ -12,6 +12,8 @@ import com.valsaRia.R
 class BlindActivityECF : BlindActivity() {
     lateinit var selected_blindECF: BlindECF
     var isFireOn = false
+    // Set while an on/off task is resent with the other pin pair.
+    var isResent = false
     override fun onCreateHelper() {
         setContentView(R.layout.activity_blind_ecf)
         //set the device to the right type
@@ -151,9 +153,11 @@ class BlindActivityECF : BlindActivity() {
         }
     }
 
-    override fun onActionCommandsTaskComplete(result: Boolean,task_index: String,bleResponses: ArrayList<String>) {
+    override fun onActionCommandsTaskComplete(result: Boolean,task_index: String,bleResponses: ArrayList<String>?) {
         onConnected()
         Log.v(TAG,"Task:"+task_index)
+        // An unanswered task has no readout; the device has already reported it as failed.
+        if (!result || bleResponses == null) return
 
         if(task_index=="Task fire status"){
             Log.v(TAG,bleResponses.toString())
@@ -177,11 +181,14 @@ class BlindActivityECF : BlindActivity() {
             val preONOFFStick=bleResponses[0].split(":", limit = 2)[1].toDouble()
             val afterONOFFStick=bleResponses[3].split(":", limit = 2)[1].toDouble()
             // An unchanged value means the command had no effect, so the flipped flag is toggled
-            // and the same task is sent again. If it never changes, this keeps resending.
-            if(preONOFFStick==afterONOFFStick){
+            // and the same task is sent again, once: if it still has no effect, it is not resent.
+            if(preONOFFStick==afterONOFFStick && !isResent){
                Log.d(TAG,"Flipping button status now")
                 selected_blindECF.setFlipped(!selected_blindECF.isFlipped())
+               isResent = true
                connectingOperationBle(task_index)
+            } else {
+               isResent = false
             }
             // The state is taken from the value after the command, not from which button was
             // pressed.

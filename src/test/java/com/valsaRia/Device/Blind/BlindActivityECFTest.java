@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Switch;
 
 import com.PreferenceHelper;
+import com.standin.ble.BleRadio;
 import com.standin.ble.EcoFire;
 import com.standin.ble.Hm10Device;
 import com.valsaRia.R;
@@ -16,6 +17,7 @@ import com.valsaRia.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -61,5 +63,30 @@ public class BlindActivityECFTest {
         assertFalse(fire.isLit());
         assertEquals(1, Collections.frequency(fire.getReceived(), "AT+PIO91"));
         assertEquals(1, Collections.frequency(fire.getReceived(), "AT+PIOA1"));
+    }
+
+    @Test
+    public void aFireThatDoesNotAnswerIsTriedWithTheOtherPinsOnceOnly() throws Exception {
+        // An HM-10 with no receiver behind it: the flame sensor never changes.
+        Hm10Device fire = bleDevice("ECF-0003", "A4:C1:38:00:02:03");
+        BlindActivityECF screen = connected(fire);
+        screen.findViewById(R.id.bBlindUpButton).performClick();
+        waitWithClock(() -> fire.getReceived().contains("AT+PIOA1"));
+        long end = System.currentTimeMillis() + 5000;
+        waitWithClock(() -> System.currentTimeMillis() > end);
+        assertEquals(1, Collections.frequency(fire.getReceived(), "AT+PIO91"));
+        assertEquals(1, Collections.frequency(fire.getReceived(), "AT+PIOA1"));
+    }
+
+    @Test
+    public void aFireLostWhileSwitchingOnIsReportedAsAFailedCommand() throws Exception {
+        EcoFire fire = near(new EcoFire("ECF-0004", "A4:C1:38:00:02:04"));
+        BlindActivityECF screen = connected(fire);
+        int before = fire.getReceived().size();
+        screen.findViewById(R.id.bBlindUpButton).performClick();
+        waitWithClock(() -> since(fire, before).contains("AT+ADC5?"));
+        BleRadio.get().remove(fire);
+        // The unanswered command is reported as failed, and the screen goes on.
+        waitWithClock(() -> screen.getString(R.string.ble_command_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
