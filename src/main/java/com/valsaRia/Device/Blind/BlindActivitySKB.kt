@@ -45,10 +45,10 @@ class BlindActivitySKB: BlindActivity() {
                     // shorter than a second sends nothing.
                     refreshCommands(1000, "TASK Flame up");
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     Log.e(TAG, "UP BUTTON LIFTED");
-                    // Ends the repeat started on ACTION_DOWN; a cancelled gesture (ACTION_CANCEL)
-                    // does not reach this branch, so the repeat keeps running.
+                    // Ends the repeat started on ACTION_DOWN, also when the gesture is cancelled
+                    // (ACTION_CANCEL) instead of lifted.
                     flameFunctionHandler.removeCallbacksAndMessages(null);
                 }
                 // Returning true consumes the gesture, which is needed to receive the matching
@@ -63,7 +63,7 @@ class BlindActivitySKB: BlindActivity() {
                     Log.e(TAG, "Down BUTTON PRESSED");
                     refreshCommands(1000, "TASK Flame down");
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     Log.e(TAG, "Down BUTTON LIFTED");
                     flameFunctionHandler.removeCallbacksAndMessages(null);
                 }

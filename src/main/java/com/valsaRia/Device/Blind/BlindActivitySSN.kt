@@ -61,10 +61,10 @@ class BlindActivitySSN :BlindActivity(){
                     // a second sends nothing.
                     refreshCommands(1000, "TASK Flame up");
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     Log.e(TAG, "UP BUTTON LIFTED");
-                    // Ends the repeat started on ACTION_DOWN; a cancelled gesture does not reach
-                    // this branch.
+                    // Ends the repeat started on ACTION_DOWN, also when the gesture is cancelled
+                    // instead of lifted.
                     flameFunctionHandler.removeCallbacksAndMessages(null);
                 }
                 return true;
@@ -77,7 +77,7 @@ class BlindActivitySSN :BlindActivity(){
                     Log.e(TAG, "Down BUTTON PRESSED");
                     refreshCommands(1000, "TASK Flame down");
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     Log.e(TAG, "Down BUTTON LIFTED");
                     flameFunctionHandler.removeCallbacksAndMessages(null);
                 }
@@ -86,6 +86,12 @@ class BlindActivitySSN :BlindActivity(){
 
         })
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A hold still running when the screen goes away ends with it.
+        flameFunctionHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onCreateHelper() {

@@ -49,10 +49,10 @@ class BlindActivitySSV : BlindActivity() {
                 // The first send happens 1000 ms after the press, so a tap shorter than that sends
                 // nothing.
                 refreshCommands(1000, "TASK Flame up")
-            } else if (event.action == MotionEvent.ACTION_UP) {
+            } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 Log.e(TAG, "UP BUTTON LIFTED")
-                // Clears every callback on the shared flame handler, which also stops a loop
-                // started by the other arrow.
+                // Lifted or cancelled: clears every callback on the shared flame handler, which
+                // also stops a loop started by the other arrow.
                 flameFunctionHandler.removeCallbacksAndMessages(null);
             }
             true
@@ -63,7 +63,7 @@ class BlindActivitySSV : BlindActivity() {
             if (event.action == MotionEvent.ACTION_DOWN) {
                 Log.e(TAG, "Down BUTTON PRESSED")
                 refreshCommands(1000, "TASK Flame down")
-            } else if (event.action == MotionEvent.ACTION_UP) {
+            } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 Log.e(TAG, "Down BUTTON LIFTED")
                 flameFunctionHandler.removeCallbacksAndMessages(null);
             }
@@ -87,6 +87,12 @@ class BlindActivitySSV : BlindActivity() {
         } else if (getmIsConnected() && !mIsProcessing) {
             connectingOperationBle("CHECK")
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A hold still running when the screen goes away ends with it.
+        flameFunctionHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onCreateHelper() {

@@ -122,4 +122,20 @@ public class BlindActivitySKBTest {
         waitWithClock(() -> ((TextView) screen.findViewById(R.id.batteryMessage)).getText().toString().startsWith("Battery health is critical"));
         assertTrue(screen.selected_blindSKB.getBattery_level() < 60);
     }
+
+    @Test
+    public void aCancelledHoldStopsRepeating() throws Exception {
+        Hm10Device fire = bleDevice("SKB-0008", "A4:C1:38:00:03:08");
+        BlindActivitySKB screen = connected(fire);
+        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_DOWN);
+        waitWithClock(() -> fire.getReceived().contains("AT+PIO21"));
+        // The system takes the gesture away (no lift comes).
+        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_CANCEL);
+        long settled = System.currentTimeMillis() + 1500;
+        waitWithClock(() -> System.currentTimeMillis() > settled);
+        int sent = fire.getReceived().size();
+        long end = System.currentTimeMillis() + 3000;
+        waitWithClock(() -> System.currentTimeMillis() > end);
+        assertEquals(sent, fire.getReceived().size());
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,8 +16,11 @@ import com.valsaRia.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Collections;
 
 /** The SSV screen, opened as BlindSSV.toDeviceActivity opens it. */
@@ -106,5 +110,36 @@ public class BlindActivitySSVTest {
         BlindActivitySSV screen = open(BlindActivitySSV.class, device("SSV-0007", "Blind", "SSV", "A4:C1:38:00:04:07", false));
         screen.setSSVOnClick(new View(screen));
         waitFor(() -> gatewayGot("WiFi_HUB-G_123456", "SET", "SSV-0007"));
+    }
+
+    @Test
+    public void aCancelledHoldStopsRepeating() throws Exception {
+        Hm10Device fire = bleDevice("SSV-0008", "A4:C1:38:00:05:08");
+        BlindActivitySSV screen = connected(fire);
+        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_DOWN);
+        waitWithClock(() -> fire.getReceived().contains("AT+PIO21"));
+        // The system takes the gesture away (no lift comes).
+        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_CANCEL);
+        long settled = System.currentTimeMillis() + 1500;
+        waitWithClock(() -> System.currentTimeMillis() > settled);
+        int sent = fire.getReceived().size();
+        long end = System.currentTimeMillis() + 3000;
+        waitWithClock(() -> System.currentTimeMillis() > end);
+        assertEquals(sent, fire.getReceived().size());
+    }
+
+    @Test
+    public void aHoldEndsWhenTheScreenCloses() throws Exception {
+        Hm10Device fire = bleDevice("SSV-0009", "A4:C1:38:00:05:09");
+        ActivityController<BlindActivitySSV> controller = Robolectric.buildActivity(BlindActivitySSV.class, new Intent(app(), BlindActivitySSV.class)
+                .putExtra("Device", device(fire.getName(), "Blind", "SSV", fire.getAddress(), true)).putExtra("Zone", ZONE)).setup();
+        waitFor(() -> fire.getReceived().contains("AT+MPIO1BF") && !controller.get().mIsProcessing);
+        touch(controller.get().findViewById(R.id.upArrow), MotionEvent.ACTION_DOWN);
+        waitWithClock(() -> fire.getReceived().contains("AT+PIO21"));
+        controller.pause().stop().destroy();
+        long settled = System.currentTimeMillis() + 7000;
+        waitWithClock(() -> System.currentTimeMillis() > settled);
+        // Nothing of the closed screen is left waiting to run.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
