@@ -132,6 +132,8 @@ class BlindActivitySKB: BlindActivity() {
 
 
     override fun tempUpButtionOnClick(v: View?) {
+        // As on the base screen, the target is not set over the hub (the arrows are greyed).
+        if (isOnWifiMode) return
         initiatedTargetTemp=initiatedTargetTemp+1
         setTargetTemperatureUp()
         setTargetTempBackEnd()
@@ -139,6 +141,8 @@ class BlindActivitySKB: BlindActivity() {
     }
 
     override fun tempDownButtionOnClick(v: View?) {
+        // As on the base screen, the target is not set over the hub (the arrows are greyed).
+        if (isOnWifiMode) return
         initiatedTargetTemp=initiatedTargetTemp-1
         setTargetTemperatureDown()
         setTargetTempBackEnd()

@@ -182,6 +182,8 @@ class BlindActivitySSN :BlindActivity(){
         startActivity(intent)
     }
     override fun tempUpButtionOnClick(v: View?) {
+        // As on the base screen, the target is not set over the hub (the arrows are greyed).
+        if (isOnWifiMode) return
         initiatedTargetTemp=initiatedTargetTemp+1
         setTargetTemperatureUp()
         setTargetTempBackEnd()
@@ -189,6 +191,8 @@ class BlindActivitySSN :BlindActivity(){
     }
 
     override fun tempDownButtionOnClick(v: View?) {
+        // As on the base screen, the target is not set over the hub (the arrows are greyed).
+        if (isOnWifiMode) return
         initiatedTargetTemp=initiatedTargetTemp-1
         setTargetTemperatureDown()
         setTargetTempBackEnd()

@@ -196,12 +196,16 @@ class BlindActivitySSV : BlindActivity() {
     }
 
     override fun tempUpButtionOnClick(view: View) {
+        // As on the base screen, the target is not set over the hub (the arrows are greyed).
+        if (isOnWifiMode) return
         initiatedTargetTemp += 1
         setTargetTemperatureUp()
         setTargetTempBackEnd()
     }
 
     override fun tempDownButtionOnClick(view: View) {
+        // As on the base screen, the target is not set over the hub (the arrows are greyed).
+        if (isOnWifiMode) return
         initiatedTargetTemp -= 1
         setTargetTemperatureDown()
         setTargetTempBackEnd()

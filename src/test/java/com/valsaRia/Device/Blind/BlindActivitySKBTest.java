@@ -138,4 +138,16 @@ public class BlindActivitySKBTest {
         waitWithClock(() -> System.currentTimeMillis() > end);
         assertEquals(sent, fire.getReceived().size());
     }
+
+    @Test
+    public void inWifiModeTheTargetArrowLeavesTheScreenFree() throws Exception {
+        hubAndGateway("HUB-G123456");
+        BlindActivitySKB screen = open(BlindActivitySKB.class, device("SKB-0010", "Blind", "Sky Smart", "A4:C1:38:00:03:10", false));
+        View waiting = screen.findViewById(R.id.waitingscreenLayout);
+        waitFor(() -> waiting.getVisibility() == View.GONE);
+        screen.findViewById(R.id.tempUpButton).performClick();
+        long end = System.currentTimeMillis() + 4000;
+        waitWithClock(() -> System.currentTimeMillis() > end);
+        assertEquals(View.GONE, waiting.getVisibility());
+    }
 }

@@ -142,4 +142,16 @@ public class BlindActivitySSNTest {
         // Nothing of the closed screen is left waiting to run.
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
+
+    @Test
+    public void inWifiModeTheTargetArrowLeavesTheScreenFree() throws Exception {
+        hubAndGateway("HUB-G123456");
+        BlindActivitySSN screen = open(BlindActivitySSN.class, device("SSN-0010", "Blind", "SSN", "A4:C1:38:00:04:10", false));
+        View waiting = screen.findViewById(R.id.waitingscreenLayout);
+        waitFor(() -> waiting.getVisibility() == View.GONE);
+        screen.findViewById(R.id.tempUpButton).performClick();
+        long end = System.currentTimeMillis() + 4000;
+        waitWithClock(() -> System.currentTimeMillis() > end);
+        assertEquals(View.GONE, waiting.getVisibility());
+    }
 }

@@ -142,4 +142,16 @@ public class BlindActivitySSVTest {
         // Nothing of the closed screen is left waiting to run.
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
+
+    @Test
+    public void inWifiModeTheTargetArrowLeavesTheScreenFree() throws Exception {
+        hubAndGateway("HUB-G123456");
+        BlindActivitySSV screen = open(BlindActivitySSV.class, device("SSV-0010", "Blind", "SSV", "A4:C1:38:00:05:10", false));
+        View waiting = screen.findViewById(R.id.waitingscreenLayout);
+        waitFor(() -> waiting.getVisibility() == View.GONE);
+        screen.findViewById(R.id.tempUpButton).performClick();
+        long end = System.currentTimeMillis() + 4000;
+        waitWithClock(() -> System.currentTimeMillis() > end);
+        assertEquals(View.GONE, waiting.getVisibility());
+    }
 }
