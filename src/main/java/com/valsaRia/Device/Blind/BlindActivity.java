@@ -350,8 +350,7 @@ public class BlindActivity extends DeviceScreenActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Reaching this listener clears the busy state and shows the sent alert, as if the
-                // command had gone through.
+                // Reaching this listener clears the busy state; the failure is told by the toast.
                 if (error != null) {
                     Toast.makeText(mContext, "Network Operation failed. Please check Internet connection", Toast.LENGTH_SHORT).show();
                     Log.e(TAG, "onErrorResponse: " + error.getMessage());
@@ -360,7 +359,6 @@ public class BlindActivity extends DeviceScreenActivity {
 
                 Log.e(TAG, "onErrorResponse: volley: " + error.getMessage());
                 onConnected();
-                internetCommandAlert(command);
             }
         }) {
             @Override

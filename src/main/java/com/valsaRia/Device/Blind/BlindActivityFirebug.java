@@ -355,8 +355,8 @@ public class BlindActivityFirebug extends DeviceScreenActivity {
 
 
   /**
-   * Posts the blind command for the given direction. The alert is shown on both success and error,
-   * after processing is cleared.
+   * Posts the blind command for the given direction. The alert is shown on success, after
+   * processing is cleared; an error shows a toast.
    */
   public void connectingOperationInternet(final String direction) {
     onConnecting(pbUpButton);
@@ -384,7 +384,6 @@ public class BlindActivityFirebug extends DeviceScreenActivity {
             }
             Log.e(TAG, "onErrorResponse: volley: " + error.getMessage());
             onConnected();
-            internetCommandAlert(direction);
           }
         }) {
           @Override

@@ -457,8 +457,6 @@ public class BlindActivityValor extends DeviceScreenActivity {
                         // above.
                         Log.e(TAG, "onErrorResponse: volley: " + error.getMessage());
                         onConnected();
-                        // The "command sent" dialog is shown even when the request failed.
-                        internetCommandAlert(command);
                     }
                 }
         ) {

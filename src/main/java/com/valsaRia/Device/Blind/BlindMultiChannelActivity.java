@@ -475,8 +475,8 @@ public class BlindMultiChannelActivity extends DeviceBaseBleActivity {
 
     /**
      * Cloud path. The spinner on the Up button is shown whatever the direction. The success and
-     * error callbacks both clear it and show the same "sent" alert, so a network failure ends in
-     * that alert too, after the toast.
+     * error callbacks both clear it; the success shows the "sent" alert, a network failure the
+     * toast.
      */
     public void connectingOperationInternet(final String direction) {
         onConnecting(pbUpButton);
@@ -503,9 +503,7 @@ public class BlindMultiChannelActivity extends DeviceBaseBleActivity {
                                     Toast.LENGTH_SHORT).show();
                             Log.e(TAG, "onErrorResponse: " + error.getMessage());
                         }
-                        // Construct Alert
                         onConnected();
-                        internetCommandAlert(direction);
                     }
                 }) {
             @Override

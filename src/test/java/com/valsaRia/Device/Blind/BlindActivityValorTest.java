@@ -2,6 +2,7 @@ package com.valsaRia.Device.Blind;
 
 import static com.valsaRia.Device.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.ServerURLs;
 import com.standin.StandInServer;
@@ -11,6 +12,7 @@ import com.valsaRia.Device.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -80,4 +82,13 @@ public class BlindActivityValorTest {
         waitFor(() -> String.valueOf(StandInServer.hubFile("MRT-0004", "CMDS.JSON")).contains("\"Down\"") && answered("Down"));
     }
 
+    @Test
+    public void inWifiModeACommandThatCannotBeFiledIsNotShownAsSent() throws Exception {
+        ServerURLs.base = StandInServer.start();
+        StandInServer.stop();
+        BlindActivityValor screen = open(BlindActivityValor.class, device("MRT-0005", "Valor", "Valor Series", "A4:C1:38:00:03:05", false));
+        screen.bBlindUpButtonOnClick(null);
+        waitFor(() -> "Network Operation failed. Please check Internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(answered("Up"));
+    }
 }

@@ -2,6 +2,7 @@ package com.valsaRia.Device.Blind;
 
 import static com.valsaRia.Device.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.valsaRia.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -77,5 +79,17 @@ public class BlindMultiChannelActivityTest {
         screen.bBlindUpButtonOnClick(null);
         waitFor(() -> StandInServer.hubFile("BC1D0002", "CMDS.JSON") != null && answered("Up"));
         assertTrue(StandInServer.hubFile("BC1D0002", "CMDS.JSON").contains("\"Up\""));
+    }
+
+    @Test
+    public void inWifiModeACommandThatCannotBeFiledIsNotShownAsSent() throws Exception {
+        ServerURLs.base = StandInServer.start();
+        StandInServer.stop();
+        BleRadio.install(app());
+        BlindMultiChannelActivity screen = open(BlindMultiChannelActivity.class,
+                device("BEC-D0003", "Blind MultiChannel", "Becker", "A4:C1:38:00:02:03", false));
+        screen.bBlindUpButtonOnClick(null);
+        waitFor(() -> "Network Operation failed. Please check Internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(answered("Up"));
     }
 }
