@@ -728,6 +728,9 @@ public class BlindActivity extends DeviceScreenActivity {
 
 
     public void turnOffFireFlame() {
+        // A change that fireControlCommand would drop (BLE link busy) leaves the shown and stored
+        // status as it is, so they keep matching the device.
+        if (TELE_MOD_CURNT == 1 && mIsProcessing) return;
 
         videoview.setVisibility(View.GONE);
         fireControlCommand();
@@ -738,6 +741,7 @@ public class BlindActivity extends DeviceScreenActivity {
     }
 
     public void turnOnFireFlame() {
+        if (TELE_MOD_CURNT == 1 && mIsProcessing) return;
 
         videoview.start();
         videoview.setVisibility(View.VISIBLE);

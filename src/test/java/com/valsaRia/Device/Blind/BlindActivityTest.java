@@ -249,4 +249,16 @@ public class BlindActivityTest {
         assertEquals("red", shadowOf(popup).getResultIntent().getStringExtra("thermoStateBtnClickStatus"));
         assertTrue(popup.isFinishing());
     }
+
+    @Test
+    public void aFlameChangeTheBusyLinkDropsLeavesTheShownStatus() throws Exception {
+        Hm10Device fire = bleDevice("BND-0012", "A4:C1:38:00:01:12");
+        BlindActivity screen = connected(fire, device("BND-0012", "Blind", "valsaRia Series", fire.getAddress(), true));
+        screen.findViewById(R.id.bBlindUpButton).performClick();
+        // Off is tapped while the on press is still being sent: the screen sends nothing for it.
+        screen.findViewById(R.id.offButton).performClick();
+        waitFor(() -> fire.getReceived().contains("AT+PIO21") && !screen.mIsProcessing);
+        assertEquals("on", PreferenceManager.getDefaultSharedPreferences(screen).getString("fireStatus", ""));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.videoView).getVisibility());
+    }
 }
