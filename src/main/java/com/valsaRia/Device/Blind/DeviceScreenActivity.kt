@@ -113,6 +113,8 @@ open class DeviceScreenActivity : DeviceBaseBleActivity(), AuthenticationCallBac
     }
     override fun  onCreateInit(){
         var wifiManager =mContext.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        // A hub id stored for another zone's hub does not apply to a zone without one.
+        if(device_hub==null) PreferenceHelper.write("hub id alexa","N/A")
         // isOnWifiMode and device_hub are set in setUpWifiFunctions, so this branch is only
         // meaningful once that has run. In wifi mode a missing hub stops initialisation here and
         // super.onCreateInit is never reached.
@@ -246,8 +248,8 @@ open class DeviceScreenActivity : DeviceBaseBleActivity(), AuthenticationCallBac
 
         val hubID=PreferenceHelper.read("hub id alexa","N/A")
         val cognitoID=AppHelper.getCognitoSub()
-        // "N/A" is the default written nowhere else, so it means no hub id was ever stored for a
-        // hub in this zone.
+        // "N/A" is the default, also written for a zone without a hub, so it means no hub id is
+        // stored for a hub in this zone.
         if(hubID=="N/A"){
             dialogHandler.displayDialog("Hub Connection","No hub is connected to this device_hub. Please set up the hub and try again.","OK","DO NOTHING")
             return
@@ -362,9 +364,9 @@ open class DeviceScreenActivity : DeviceBaseBleActivity(), AuthenticationCallBac
     override fun onBleGattServiceDiscovered() {
         super.onBleGattServiceDiscovered()
         var wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        // WiFi is switched back on here only for non-SKB names. SKB devices without "SSN-" had
-        // WiFi turned off in onCreateInit and stay that way after discovery.
-        if(!selected_dev.name.contains("SKB-")){
+        // WiFi is switched back on here for every name that onCreateInit turned it off for: all
+        // but SKB names that also contain "SSN-".
+        if(!selected_dev.name.contains("SKB-") || !selected_dev.name.contains("SSN-")){
 
             //turn WiFi back on once the BLE services are discovered
             wifiManager.setWifiEnabled(true)

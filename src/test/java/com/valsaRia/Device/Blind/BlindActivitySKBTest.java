@@ -4,6 +4,8 @@ import static com.valsaRia.Device.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -149,5 +151,11 @@ public class BlindActivitySKBTest {
         long end = System.currentTimeMillis() + 4000;
         waitWithClock(() -> System.currentTimeMillis() > end);
         assertEquals(View.GONE, waiting.getVisibility());
+    }
+
+    @Test
+    public void wifiIsOnAgainOnceTheSkbIsConnected() throws Exception {
+        connected(bleDevice("SKB-0011", "A4:C1:38:00:03:11"));
+        assertTrue(((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
     }
 }

@@ -261,4 +261,17 @@ public class BlindActivityTest {
         assertEquals("on", PreferenceManager.getDefaultSharedPreferences(screen).getString("fireStatus", ""));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.videoView).getVisibility());
     }
+
+    @Test
+    public void googleAssistantInAZoneWithoutAHubAsksForOne() throws Exception {
+        hubAndGateway("HUB-G123456");
+        Hm10Device fire = bleDevice("BND-0013", "A4:C1:38:00:01:13");
+        connected(fire, device("BND-0013", "Blind", "valsaRia Series", fire.getAddress(), true));
+        // Then a fireplace of another zone, which has no hub.
+        Intent intent = new Intent(app(), BlindActivity.class).putExtra("Zone", new Zone(2, "Cabin", "Calgary", 51.05, -114.07))
+                .putExtra("Device", device("BND-0014", "Blind", "valsaRia Series", "A4:C1:38:00:01:14", true));
+        BlindActivity screen = Robolectric.buildActivity(BlindActivity.class, intent).setup().get();
+        screen.enableGoogleAssist();
+        assertEquals("Hub Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
 }
