@@ -74,8 +74,9 @@ public class DialogHandler {
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            // Back leaves the activity screen rather than just closing the dialog.
+                        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                            // Back leaves the activity screen rather than just closing the dialog,
+                            // once per press (on its release).
                             deviceScreenActivity.onBackPressed();
                         }
                         return true;

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -31,6 +33,7 @@ import com.valsaRia.Device.Device;
 import com.valsaRia.R;
 import com.valsaRia.Schedule.SchedulesActivity;
 import com.valsaRia.Zone;
+import com.valsaRia.ZoneContentsActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -273,5 +276,18 @@ public class BlindActivityTest {
         BlindActivity screen = Robolectric.buildActivity(BlindActivity.class, intent).setup().get();
         screen.enableGoogleAssist();
         assertEquals("Hub Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void backOnTheHubAlertGoesBackOnce() throws Exception {
+        BlindActivity screen = open(BlindActivity.class, device("BND-0015", "Blind", "valsaRia Series", "A4:C1:38:00:01:15", false));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        int zoneScreens = 0;
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            if (ZoneContentsActivity.class.getName().equals(next.getComponent().getClassName())) zoneScreens++;
+        }
+        assertEquals(1, zoneScreens);
     }
 }
