@@ -350,8 +350,7 @@ public class BlindActivity extends DeviceScreenActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Reaching this listener clears the busy state and shows the sent alert, as if the
-                // command had gone through.
+                // Reaching this listener clears the busy state; the failure is told by the toast.
                 if (error != null) {
                     Toast.makeText(mContext, "Network Operation failed. Please check Internet connection", Toast.LENGTH_SHORT).show();
                     Log.e(TAG, "onErrorResponse: " + error.getMessage());
@@ -360,7 +359,6 @@ public class BlindActivity extends DeviceScreenActivity {
 
                 Log.e(TAG, "onErrorResponse: volley: " + error.getMessage());
                 onConnected();
-                internetCommandAlert(command);
             }
         }) {
             @Override
@@ -730,6 +728,9 @@ public class BlindActivity extends DeviceScreenActivity {
 
 
     public void turnOffFireFlame() {
+        // A change that fireControlCommand would drop (BLE link busy) leaves the shown and stored
+        // status as it is, so they keep matching the device.
+        if (TELE_MOD_CURNT == 1 && mIsProcessing) return;
 
         videoview.setVisibility(View.GONE);
         fireControlCommand();
@@ -740,6 +741,7 @@ public class BlindActivity extends DeviceScreenActivity {
     }
 
     public void turnOnFireFlame() {
+        if (TELE_MOD_CURNT == 1 && mIsProcessing) return;
 
         videoview.start();
         videoview.setVisibility(View.VISIBLE);

@@ -4,6 +4,8 @@ import static com.valsaRia.Device.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -131,5 +133,39 @@ public class BlindActivitySKBTest {
         BlindActivitySKB screen = connected(fire);
         waitWithClock(() -> ((TextView) screen.findViewById(R.id.batteryMessage)).getText().toString().startsWith("Battery health is critical"));
         assertTrue(screen.selected_blindSKB.getBattery_level() < 60);
+    }
+
+    @Test
+    public void aCancelledHoldStopsRepeating() throws Exception {
+        Hm10Device fire = bleDevice("SKB-0008", "A4:C1:38:00:03:08");
+        BlindActivitySKB screen = connected(fire);
+        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_DOWN);
+        waitWithClock(() -> fire.getReceived().contains("AT+PIO21"));
+        // The system takes the gesture away (no lift comes).
+        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_CANCEL);
+        long settled = System.currentTimeMillis() + 1500;
+        waitWithClock(() -> System.currentTimeMillis() > settled);
+        int sent = fire.getReceived().size();
+        long end = System.currentTimeMillis() + 3000;
+        waitWithClock(() -> System.currentTimeMillis() > end);
+        assertEquals(sent, fire.getReceived().size());
+    }
+
+    @Test
+    public void inWifiModeTheTargetArrowLeavesTheScreenFree() throws Exception {
+        hubAndGateway("HUB-G123456");
+        BlindActivitySKB screen = open(BlindActivitySKB.class, device("SKB-0010", "Blind", "Sky Smart", "A4:C1:38:00:03:10", false));
+        View waiting = screen.findViewById(R.id.waitingscreenLayout);
+        waitFor(() -> waiting.getVisibility() == View.GONE);
+        screen.findViewById(R.id.tempUpButton).performClick();
+        long end = System.currentTimeMillis() + 4000;
+        waitWithClock(() -> System.currentTimeMillis() > end);
+        assertEquals(View.GONE, waiting.getVisibility());
+    }
+
+    @Test
+    public void wifiIsOnAgainOnceTheSkbIsConnected() throws Exception {
+        connected(bleDevice("SKB-0011", "A4:C1:38:00:03:11"));
+        assertTrue(((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
     }
 }

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -31,6 +33,7 @@ import com.valsaRia.Device.Device;
 import com.valsaRia.R;
 import com.valsaRia.Schedule.SchedulesActivity;
 import com.valsaRia.Zone;
+import com.valsaRia.ZoneContentsActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -248,5 +251,43 @@ public class BlindActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
         assertEquals("red", shadowOf(popup).getResultIntent().getStringExtra("thermoStateBtnClickStatus"));
         assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void aFlameChangeTheBusyLinkDropsLeavesTheShownStatus() throws Exception {
+        Hm10Device fire = bleDevice("BND-0012", "A4:C1:38:00:01:12");
+        BlindActivity screen = connected(fire, device("BND-0012", "Blind", "valsaRia Series", fire.getAddress(), true));
+        screen.findViewById(R.id.bBlindUpButton).performClick();
+        // Off is tapped while the on press is still being sent: the screen sends nothing for it.
+        screen.findViewById(R.id.offButton).performClick();
+        waitFor(() -> fire.getReceived().contains("AT+PIO21") && !screen.mIsProcessing);
+        assertEquals("on", PreferenceManager.getDefaultSharedPreferences(screen).getString("fireStatus", ""));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.videoView).getVisibility());
+    }
+
+    @Test
+    public void googleAssistantInAZoneWithoutAHubAsksForOne() throws Exception {
+        hubAndGateway("HUB-G123456");
+        Hm10Device fire = bleDevice("BND-0013", "A4:C1:38:00:01:13");
+        connected(fire, device("BND-0013", "Blind", "valsaRia Series", fire.getAddress(), true));
+        // Then a fireplace of another zone, which has no hub.
+        Intent intent = new Intent(app(), BlindActivity.class).putExtra("Zone", new Zone(2, "Cabin", "Calgary", 51.05, -114.07))
+                .putExtra("Device", device("BND-0014", "Blind", "valsaRia Series", "A4:C1:38:00:01:14", true));
+        BlindActivity screen = Robolectric.buildActivity(BlindActivity.class, intent).setup().get();
+        screen.enableGoogleAssist();
+        assertEquals("Hub Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void backOnTheHubAlertGoesBackOnce() throws Exception {
+        BlindActivity screen = open(BlindActivity.class, device("BND-0015", "Blind", "valsaRia Series", "A4:C1:38:00:01:15", false));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        int zoneScreens = 0;
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            if (ZoneContentsActivity.class.getName().equals(next.getComponent().getClassName())) zoneScreens++;
+        }
+        assertEquals(1, zoneScreens);
     }
 }

@@ -2,6 +2,7 @@ package com.valsaRia.Device.Blind;
 
 import static com.valsaRia.Device.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.valsaRia.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -98,5 +100,17 @@ public class BlindMultiChannelActivityTest {
                 device("Demo Blind multi-channel", "Demo", "Demo", "Unknown", false));
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.imgChannel5).getVisibility());
         assertEquals(android.view.View.GONE, screen.findViewById(R.id.imgChannel6).getVisibility());
+    }
+
+    @Test
+    public void inWifiModeACommandThatCannotBeFiledIsNotShownAsSent() throws Exception {
+        ServerURLs.base = StandInServer.start();
+        StandInServer.stop();
+        BleRadio.install(app());
+        BlindMultiChannelActivity screen = open(BlindMultiChannelActivity.class,
+                device("BEC-D0004", "Blind MultiChannel", "Becker", "A4:C1:38:00:02:04", false));
+        screen.bBlindUpButtonOnClick(null);
+        waitFor(() -> "Network Operation failed. Please check Internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(answered("Up"));
     }
 }
