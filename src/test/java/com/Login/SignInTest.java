@@ -131,6 +131,14 @@ public class SignInTest {
         return v == null ? null : v.getText().toString();
     }
 
+    /** Waits for the newest dialog to be one with this title, and returns it. */
+    private static Dialog shownDialog(String title) {
+        return await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && title.equals(text(d, androidx.appcompat.R.id.alertTitle)) ? d : null;
+        });
+    }
+
     @Test
     public void registerThenConfirmThenSignInReachesZones() {
         String email = newEmail();
@@ -152,10 +160,7 @@ public class SignInTest {
         SignUpConfirm confirm = Robolectric.buildActivity(SignUpConfirm.class, toConfirm.intent).setup().get();
         type(confirm, R.id.editTextConfirmCode, UserTable.codeSentTo(email));
         confirm.findViewById(R.id.confirm_button).performClick();
-        Dialog success = await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && "Success!".equals(text(d, androidx.appcompat.R.id.alertTitle)) ? d : null;
-        });
+        Dialog success = shownDialog("Success!");
         ((androidx.appcompat.app.AlertDialog) success).getButton(Dialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(confirm.isFinishing());
@@ -187,10 +192,7 @@ public class SignInTest {
         type(login, R.id.etUserEmail, email);
         type(login, R.id.etPassword, "Wrong#123");
         login.findViewById(R.id.buttonLogIn).performClick();
-        Dialog failed = await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && "Sign in failed".equals(text(d, androidx.appcompat.R.id.alertTitle)) ? d : null;
-        });
+        Dialog failed = shownDialog("Sign in failed");
         assertEquals("Incorrect Username or Email Address or Password.", text(failed, android.R.id.message));
         assertNull(AppHelper.getIdentityProvider());
     }
@@ -205,10 +207,7 @@ public class SignInTest {
         type(login, R.id.etUserEmail, email);
         type(login, R.id.etPassword, "Right#123");
         login.findViewById(R.id.buttonLogIn).performClick();
-        Dialog failed = await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && "Sign in failed".equals(text(d, androidx.appcompat.R.id.alertTitle)) ? d : null;
-        });
+        Dialog failed = shownDialog("Sign in failed");
         assertEquals("User is not confirmed.", text(failed, android.R.id.message));
     }
 
@@ -233,10 +232,7 @@ public class SignInTest {
         type(login, R.id.etUserEmail, email);
         // A wrong code: the wait ends in the refusal, and the password stays.
         resetWith(login, email, false);
-        Dialog failed = await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && "Setting new password failed".equals(text(d, androidx.appcompat.R.id.alertTitle)) ? d : null;
-        });
+        Dialog failed = shownDialog("Setting new password failed");
         assertEquals("Invalid verification code provided, please try again.", text(failed, android.R.id.message));
         assertEquals("Old#12345", UserTable.find(email).password);
 
@@ -295,10 +291,7 @@ public class SignInTest {
                     .putExtra("name", "U_a").putExtra("email", "a@mail.example")).setup().get();
             type(confirm, R.id.editTextConfirmCode, "123456");
             confirm.findViewById(R.id.confirm_button).performClick();
-            await(() -> {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && "Confirmation failed".equals(text(d, androidx.appcompat.R.id.alertTitle)) ? d : null;
-            });
+            shownDialog("Confirmation failed");
 
             LoginActivity login = loginScreen(new Intent()).get();
             login.findViewById(R.id.sign_in_google_button).performClick();

@@ -1,5 +1,6 @@
 package com.valsaRia.Device;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,6 +24,7 @@ import com.standin.ble.BleRadio;
 import com.standin.ble.Hm10Device;
 import com.torvoto.db.DeviceDB;
 import com.torvoto.db.ZoneDB;
+import com.valsaRia.BaseBleServiceActivity;
 import com.valsaRia.R;
 import com.valsaRia.SplashScreenActivity;
 import com.valsaRia.Zone;
@@ -29,6 +34,7 @@ import host.Standins;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -124,6 +130,57 @@ public final class ScreenTestSupport {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** As waitWithClock, for ms milliseconds (for anything sent late). */
+    public static void settleWithClock(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        waitWithClock(() -> System.currentTimeMillis() > end);
+    }
+
+    public static void touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 0f, 0f, 0));
+    }
+
+    /** A held flame arrow (Sky Smart, SSN, SSV) whose gesture the system cancels sends nothing more. */
+    public static void cancelledHoldSendsNoMore(Activity screen, Hm10Device fire) throws InterruptedException {
+        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_DOWN);
+        waitWithClock(() -> fire.getReceived().contains("AT+PIO21"));
+        // The system takes the gesture away (no lift comes).
+        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_CANCEL);
+        settleWithClock(1500);
+        int sent = fire.getReceived().size();
+        settleWithClock(3000);
+        assertEquals(sent, fire.getReceived().size());
+    }
+
+    /** A held flame arrow (SSN, SSV) ends with its screen: nothing of the closed screen is left to run. */
+    public static <A extends BaseBleServiceActivity> void holdEndsWithTheScreen(Class<A> screen, String model, Hm10Device fire) throws InterruptedException {
+        ActivityController<A> controller = Robolectric.buildActivity(screen, new Intent(app(), screen)
+                .putExtra("Device", device(fire.getName(), "Blind", model, fire.getAddress(), true)).putExtra("Zone", ZONE)).setup();
+        waitFor(() -> fire.getReceived().contains("AT+MPIO1BF") && !controller.get().mIsProcessing);
+        touch(controller.get().findViewById(R.id.upArrow), MotionEvent.ACTION_DOWN);
+        waitWithClock(() -> fire.getReceived().contains("AT+PIO21"));
+        controller.pause().stop().destroy();
+        settleWithClock(7000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    /** In Wi-Fi mode a target arrow (Sky Smart, SSN, SSV) leaves the waiting overlay hidden. */
+    public static void targetArrowLeavesTheScreenFree(Activity screen) throws InterruptedException {
+        View waiting = screen.findViewById(R.id.waitingscreenLayout);
+        waitFor(() -> waiting.getVisibility() == View.GONE);
+        screen.findViewById(R.id.tempUpButton).performClick();
+        settleWithClock(4000);
+        assertEquals(View.GONE, waiting.getVisibility());
+    }
+
+    /** The waiting overlay of a target set (Sky Smart, SSN, SSV) goes once the fire goes out of range. */
+    public static void waitEndsWhenTheFireGoesAway(Activity screen, BlePeripheral fire) throws InterruptedException {
+        waitWithClock(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.VISIBLE);
+        fire.powerOff();
+        waitWithClock(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.GONE);
     }
 
     /** Waits for a Sky Smart screen to show a status: inside and outside temperature, fire on or off. */

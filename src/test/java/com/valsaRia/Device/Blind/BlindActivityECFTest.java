@@ -72,8 +72,7 @@ public class BlindActivityECFTest {
         BlindActivityECF screen = connected(fire);
         screen.findViewById(R.id.bBlindUpButton).performClick();
         waitWithClock(() -> fire.getReceived().contains("AT+PIOA1"));
-        long end = System.currentTimeMillis() + 5000;
-        waitWithClock(() -> System.currentTimeMillis() > end);
+        settleWithClock(5000);
         assertEquals(1, Collections.frequency(fire.getReceived(), "AT+PIO91"));
         assertEquals(1, Collections.frequency(fire.getReceived(), "AT+PIOA1"));
     }

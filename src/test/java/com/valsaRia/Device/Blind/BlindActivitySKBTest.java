@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,11 +30,6 @@ public class BlindActivitySKBTest {
         BlindActivitySKB screen = open(BlindActivitySKB.class, device(fire.getName(), "Blind", "Sky Smart", fire.getAddress(), true));
         waitFor(() -> fire.getReceived().contains("AT+TEMP?") && screen.getmIsConnected() && !screen.mIsProcessing);
         return screen;
-    }
-
-    private static void touch(View v, int action) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 0f, 0f, 0));
     }
 
     @Test
@@ -92,9 +86,7 @@ public class BlindActivitySKBTest {
         Hm10Device fire = bleDevice("SKB-0007", "A4:C1:38:00:03:07");
         BlindActivitySKB screen = connected(fire);
         screen.tempDownButtionOnClick(new View(screen));
-        waitWithClock(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.VISIBLE);
-        fire.powerOff();
-        waitWithClock(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.GONE);
+        waitEndsWhenTheFireGoesAway(screen, fire);
     }
 
     @Test
@@ -138,29 +130,13 @@ public class BlindActivitySKBTest {
     @Test
     public void aCancelledHoldStopsRepeating() throws Exception {
         Hm10Device fire = bleDevice("SKB-0008", "A4:C1:38:00:03:08");
-        BlindActivitySKB screen = connected(fire);
-        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_DOWN);
-        waitWithClock(() -> fire.getReceived().contains("AT+PIO21"));
-        // The system takes the gesture away (no lift comes).
-        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_CANCEL);
-        long settled = System.currentTimeMillis() + 1500;
-        waitWithClock(() -> System.currentTimeMillis() > settled);
-        int sent = fire.getReceived().size();
-        long end = System.currentTimeMillis() + 3000;
-        waitWithClock(() -> System.currentTimeMillis() > end);
-        assertEquals(sent, fire.getReceived().size());
+        cancelledHoldSendsNoMore(connected(fire), fire);
     }
 
     @Test
     public void inWifiModeTheTargetArrowLeavesTheScreenFree() throws Exception {
         hubAndGateway("HUB-G123456");
-        BlindActivitySKB screen = open(BlindActivitySKB.class, device("SKB-0010", "Blind", "Sky Smart", "A4:C1:38:00:03:10", false));
-        View waiting = screen.findViewById(R.id.waitingscreenLayout);
-        waitFor(() -> waiting.getVisibility() == View.GONE);
-        screen.findViewById(R.id.tempUpButton).performClick();
-        long end = System.currentTimeMillis() + 4000;
-        waitWithClock(() -> System.currentTimeMillis() > end);
-        assertEquals(View.GONE, waiting.getVisibility());
+        targetArrowLeavesTheScreenFree(open(BlindActivitySKB.class, device("SKB-0010", "Blind", "Sky Smart", "A4:C1:38:00:03:10", false)));
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,11 +14,8 @@ import com.valsaRia.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Collections;
 
 /** The SSN screen, opened as BlindSSN.toDeviceActivity opens it. */
@@ -32,11 +27,6 @@ public class BlindActivitySSNTest {
         // CHECK is sent as soon as the services are found.
         waitFor(() -> fire.getReceived().contains("AT+MPIO1BF") && screen.getmIsConnected() && !screen.mIsProcessing);
         return screen;
-    }
-
-    private static void touch(View v, int action) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 0f, 0f, 0));
     }
 
     @Test
@@ -99,9 +89,7 @@ public class BlindActivitySSNTest {
         BlindActivitySSN screen = connected(fire);
         showsStatus(screen, "68", "20", false);
         screen.tempDownButtionOnClick(new View(screen));
-        waitWithClock(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.VISIBLE);
-        fire.powerOff();
-        waitWithClock(() -> screen.findViewById(R.id.waitingscreenLayout).getVisibility() == View.GONE);
+        waitEndsWhenTheFireGoesAway(screen, fire);
     }
 
     @Test
@@ -127,43 +115,18 @@ public class BlindActivitySSNTest {
     @Test
     public void aCancelledHoldStopsRepeating() throws Exception {
         Hm10Device fire = bleDevice("SSN-0008", "A4:C1:38:00:04:08");
-        BlindActivitySSN screen = connected(fire);
-        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_DOWN);
-        waitWithClock(() -> fire.getReceived().contains("AT+PIO21"));
-        // The system takes the gesture away (no lift comes).
-        touch(screen.findViewById(R.id.upArrow), MotionEvent.ACTION_CANCEL);
-        long settled = System.currentTimeMillis() + 1500;
-        waitWithClock(() -> System.currentTimeMillis() > settled);
-        int sent = fire.getReceived().size();
-        long end = System.currentTimeMillis() + 3000;
-        waitWithClock(() -> System.currentTimeMillis() > end);
-        assertEquals(sent, fire.getReceived().size());
+        cancelledHoldSendsNoMore(connected(fire), fire);
     }
 
     @Test
     public void aHoldEndsWhenTheScreenCloses() throws Exception {
         Hm10Device fire = bleDevice("SSN-0009", "A4:C1:38:00:04:09");
-        ActivityController<BlindActivitySSN> controller = Robolectric.buildActivity(BlindActivitySSN.class, new Intent(app(), BlindActivitySSN.class)
-                .putExtra("Device", device(fire.getName(), "Blind", "SSN", fire.getAddress(), true)).putExtra("Zone", ZONE)).setup();
-        waitFor(() -> fire.getReceived().contains("AT+MPIO1BF") && !controller.get().mIsProcessing);
-        touch(controller.get().findViewById(R.id.upArrow), MotionEvent.ACTION_DOWN);
-        waitWithClock(() -> fire.getReceived().contains("AT+PIO21"));
-        controller.pause().stop().destroy();
-        long settled = System.currentTimeMillis() + 7000;
-        waitWithClock(() -> System.currentTimeMillis() > settled);
-        // Nothing of the closed screen is left waiting to run.
-        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        holdEndsWithTheScreen(BlindActivitySSN.class, "SSN", fire);
     }
 
     @Test
     public void inWifiModeTheTargetArrowLeavesTheScreenFree() throws Exception {
         hubAndGateway("HUB-G123456");
-        BlindActivitySSN screen = open(BlindActivitySSN.class, device("SSN-0010", "Blind", "SSN", "A4:C1:38:00:04:10", false));
-        View waiting = screen.findViewById(R.id.waitingscreenLayout);
-        waitFor(() -> waiting.getVisibility() == View.GONE);
-        screen.findViewById(R.id.tempUpButton).performClick();
-        long end = System.currentTimeMillis() + 4000;
-        waitWithClock(() -> System.currentTimeMillis() > end);
-        assertEquals(View.GONE, waiting.getVisibility());
+        targetArrowLeavesTheScreenFree(open(BlindActivitySSN.class, device("SSN-0010", "Blind", "SSN", "A4:C1:38:00:04:10", false)));
     }
 }
