@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -121,6 +123,18 @@ public final class ScreenTestSupport {
     public static boolean answered(String command) {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         return shown != null && String.valueOf(shadowOf(shown).getMessage()).startsWith("\"" + command + "\"");
+    }
+
+    /** The alert of this title that the screen has shown (waited for), whatever was shown after it. */
+    public static AlertDialog shownAlert(String title) throws InterruptedException {
+        AlertDialog[] shown = {null};
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) shown[0] = (AlertDialog) d;
+            }
+            return shown[0] != null;
+        });
+        return shown[0];
     }
 
     /** As waitFor, but the main looper's clock moves on with the wait, so delayed posts run. */

@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The "valsaRia Series" screen and what DeviceScreenActivity gives every device screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,9 +185,11 @@ public class BlindActivityTest {
         BlindActivity screen = connected(fire, device("BND-0006", "Blind", "valsaRia Series", fire.getAddress(), true));
 
         screen.enableGoogleAssist();
-        waitFor(() -> StandInServer.assistantDevices("cognito", "sub-ga-1").containsKey("BND-0006"));
+        shownAlert("Google Assistant Enabled");
+        assertTrue(StandInServer.assistantDevices("cognito", "sub-ga-1").containsKey("BND-0006"));
         screen.disableGoogleAssist();
-        waitFor(() -> !StandInServer.assistantDevices("cognito", "sub-ga-1").containsKey("BND-0006"));
+        shownAlert("Google Assistant Disabled");
+        assertFalse(StandInServer.assistantDevices("cognito", "sub-ga-1").containsKey("BND-0006"));
     }
 
     @Test
@@ -207,7 +208,7 @@ public class BlindActivityTest {
         JSONObject device = new JSONObject(list).getJSONArray("zones").getJSONObject(0).getJSONArray("devices").getJSONObject(0);
         assertEquals("BND-0007", device.getString("btN"));
         assertEquals("A4C138000107", device.getString("bMAC"));
-        assertEquals("Complete", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        shownAlert("Complete");
     }
 
     @Test
@@ -229,7 +230,7 @@ public class BlindActivityTest {
     @Test
     public void wifiModeWithoutAHubAsksForOne() throws Exception {
         BlindActivity screen = open(BlindActivity.class, device("BND-0009", "Blind", "valsaRia Series", "A4:C1:38:00:01:09", false));
-        assertEquals("WIFI Hub Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        shownAlert("WIFI Hub Required");
         assertFalse(screen.getmIsConnected());
     }
 
@@ -275,13 +276,13 @@ public class BlindActivityTest {
                 .putExtra("Device", device("BND-0014", "Blind", "valsaRia Series", "A4:C1:38:00:01:14", true));
         BlindActivity screen = Robolectric.buildActivity(BlindActivity.class, intent).setup().get();
         screen.enableGoogleAssist();
-        assertEquals("Hub Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        shownAlert("Hub Connection");
     }
 
     @Test
     public void backOnTheHubAlertGoesBackOnce() throws Exception {
         BlindActivity screen = open(BlindActivity.class, device("BND-0015", "Blind", "valsaRia Series", "A4:C1:38:00:01:15", false));
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog alert = shownAlert("WIFI Hub Required");
         alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         int zoneScreens = 0;
