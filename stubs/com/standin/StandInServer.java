@@ -6,6 +6,8 @@
 //   smarthome-backend.example  POST /smarthome/create, /smarthome/delete?idp=  (Google Assistant devices)
 //   verification.example       POST /UserPoolVerification        (confirms a user in com.standin.UserTable)
 //   auth-api.example           GET  /google, /facebook           (the pool's sub for a social token)
+//   login-portal.example       GET/POST /login, POST /oauth2/token (the hosted sign-in page of the
+//                              user pool: a one-time code for the redirect, exchanged for tokens)
 //   www.device-cloud.example   GET/PUT /home/database/<folder>/DState.ds (device state files)
 //   appserver.example          POST /RegisterPost.php, /LoginConfirmPost.php (legacy accounts)
 //   the weather service        GET  /data/2.5/weather?q=<place>[&units=metric|imperial] (a small table)
@@ -33,6 +35,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 public final class StandInServer {
@@ -54,6 +58,8 @@ public final class StandInServer {
     private static final Map<String, String> deviceStates = new HashMap<>();
     /** appserver: e-mail -> {userid, password}. */
     private static final Map<String, String[]> legacyUsers = new LinkedHashMap<>();
+    /** hosted sign-in page: one-time code -> {user, client_id, redirect_uri} it was issued for. */
+    private static final Map<String, Object[]> signInCodes = new HashMap<>();
     /** weather: lower-case place -> {lat, lon, °C, weather id, main, description, humidity, wind m/s, country}. */
     private static final Map<String, Object[]> weather = new HashMap<>();
 
@@ -167,6 +173,10 @@ public final class StandInServer {
                 smartHome(ex, path, query.get("idp"), body);
             } else if (path.equals("/UserPoolVerification")) {
                 verify(ex, body);
+            } else if (path.equals("/login")) {
+                hostedSignIn(ex, method, query, form(utf8(body)));
+            } else if (path.equals("/oauth2/token")) {
+                token(ex, form(utf8(body)));
             } else if (path.equals("/google") || path.equals("/facebook")) {
                 authApi(ex, path.substring(1));
             } else if (path.startsWith("/home/database/") && path.endsWith("/DState.ds")) {
@@ -347,6 +357,39 @@ public final class StandInServer {
         } else {
             send(ex, 200, "application/json", new JSONObject().put("Sub", sub).toString());
         }
+    }
+
+    /** The page signs a user of the pool in and sends the browser to the redirect with a one-time code. */
+    private static void hostedSignIn(HttpExchange ex, String method, Map<String, String> query, Map<String, String> form) throws Exception {
+        UserTable.User u = UserTable.find(form.get("username"));
+        boolean signedIn = u != null && u.confirmed && u.password != null && u.password.equals(form.get("password"));
+        if (method.equals("POST") && signedIn) {
+            String code = UUID.randomUUID().toString();
+            synchronized (StandInServer.class) {
+                signInCodes.put(code, new Object[]{u, query.get("client_id"), query.get("redirect_uri")});
+            }
+            ex.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code=" + code);
+            send(ex, 302, "text/plain", "");
+        } else {
+            send(ex, method.equals("POST") ? 401 : 200, "text/html", (method.equals("POST") ? "<p>Incorrect username or password.</p>" : "")
+                    + "<form method=\"post\"><input name=\"username\" type=\"email\"><input name=\"password\" type=\"password\">"
+                    + "<button>Sign in</button></form>");
+        }
+    }
+
+    /** The authorization-code grant: a code the page issued, once, for the same client and redirect. */
+    private static void token(HttpExchange ex, Map<String, String> form) throws Exception {
+        Object[] issued;
+        synchronized (StandInServer.class) {
+            issued = "authorization_code".equals(form.get("grant_type")) ? signInCodes.remove(form.get("code")) : null;
+        }
+        if (issued == null || !Objects.equals(issued[1], form.get("client_id")) || !Objects.equals(issued[2], form.get("redirect_uri"))) {
+            send(ex, 400, "application/json", "{\"error\":\"invalid_grant\"}");
+            return;
+        }
+        String idToken = UserTable.idToken((UserTable.User) issued[0], "us-east-1");
+        send(ex, 200, "application/json", new JSONObject().put("id_token", idToken).put("access_token", idToken)
+                .put("token_type", "Bearer").put("expires_in", 3600).toString());
     }
 
     private static void deviceCloud(HttpExchange ex, String method, String path, byte[] body) throws Exception {

@@ -1,9 +1,14 @@
 // Stand-in for the Cognito user pool behind the sign-in services (Amplify's Cognito auth plugin,
-// the UserPoolVerification endpoint, the auth-api social-token lookup). Shared, in memory, by the
+// the UserPoolVerification endpoint, the auth-api social-token lookup, the hosted sign-in page). Shared, in memory, by the
 // auth plugin stand-in (stubs/com/amplifyframework/auth/cognito) and the local web stand-in.
 package com.standin;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -115,6 +120,21 @@ public final class UserTable {
             users.put(name, u);
         }
         return u.sub;
+    }
+
+    /** A signed-in user's id token: a JWT (unsigned) with the user's sub, e-mail and user name. */
+    public static String idToken(User u, String region) {
+        JSONObject claims = new JSONObject();
+        try {
+            claims.put("sub", u.sub).put("email", u.email()).put("cognito:username", u.username)
+                    .put("iss", "https://cognito-idp." + region + ".amazonaws.com/standin")
+                    .put("exp", System.currentTimeMillis() / 1000 + 3600);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        return b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".";
     }
 
     private static String newCode() {

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import com.PreferenceHelper
 import com.amplifyframework.auth.result.step.AuthResetPasswordStep
 import com.amplifyframework.core.Amplify
+import com.auth0.android.jwt.JWT
 import com.obvatix.PopupHandler
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
@@ -34,7 +35,12 @@ import com.google.android.material.textfield.TextInputEditText
 import com.valsaRia.R
 import com.valsaRia.ZonesActivity
 
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 
 class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackInterface {
     private val TAG = "SSSS LoginActivity"
@@ -335,8 +341,8 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
                 intent.data = null
                 if (str.contains("code")) {
                     Log.e(TAG, "onCreate: cognito web view success")
-                    // The link alone proves nothing: the user goes on only if the sign-in left a session
-                    fetchCongitoAuthStatus(this)
+                    // The link alone proves nothing: its code is exchanged at the sign-in service for the user's tokens
+                    signInWithHostedPageCode(hostedUIUri.getQueryParameter("code"))
                 } else {
                     //orelse failed. do popup to inform failed
                     val popupHandler = PopupHandler()
@@ -356,6 +362,29 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
             Log.d(TAG, "onResume: not resumed from cognito hosted web UI")
         }
         alreadyGotCode(null)
+    }
+
+    // The authorization-code grant: only a code that the sign-in service issued, used once, gives tokens
+    private fun signInWithHostedPageCode(code: String?) {
+        val body = FormBody.Builder().add("grant_type", "authorization_code").add("client_id", "YOUR_COGNITO_APP_CLIENT_ID")
+            .add("code", code ?: "").add("redirect_uri", "myapp://callback").build()
+        val request = Request.Builder().url(com.ServerURLs.at("https://login-portal.example/oauth2/token")).post(body).build()
+        thread {
+            val idToken = try {
+                OkHttpClient().newCall(request).execute().use { if (it.isSuccessful) JSONObject(it.body!!.string()).getString("id_token") else null }
+            } catch (e: Exception) {
+                Log.e(TAG, "signInWithHostedPageCode: $e")
+                null
+            }
+            runOnUiThread {
+                if (idToken == null) {
+                    PopupHandler().displayAlert(this, "Something went wrong", "Oauth failed", "OK", "Do Nothing")
+                } else {
+                    AppHelper.updateSignInInfo(JWT(idToken).subject, idToken, AppHelper.SignInIdentityProvider.Cognito)
+                    launchUser()
+                }
+            }
+        }
     }
 
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {

@@ -2,10 +2,10 @@ package com.Login;
 
 import static com.valsaRia.Device.ScreenTestSupport.launch;
 import static com.valsaRia.Device.ScreenTestSupport.opened;
+import static com.valsaRia.Device.ScreenTestSupport.shownAlert;
 import static com.valsaRia.Device.ScreenTestSupport.signedInFromLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.ServerURLs;
 import com.amplifyframework.core.Amplify;
+import com.auth0.android.jwt.JWT;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -42,6 +43,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -270,17 +275,33 @@ public class SignInTest {
         assertEquals(UserTable.federatedSub("facebook", token), sub);
     }
 
-    @Test
-    public void hostedPageReturnWithACodeGoesOnOnlyWhenSignedIn() throws Exception {
-        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://callback?code=abc123"));
-        staysOnLoginScreen(loginScreen(back).get());
+    /** The browser on the hosted page that "Sign in on the web" opens: the user signs in there; the page's return to the app. */
+    private static Intent signedInOnHostedPage(LoginActivity login, String email, String password) throws Exception {
+        login.findViewById(R.id.buttonWebSignIn).performClick();
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(login).getNextStartedActivity().getDataString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        page.setDoOutput(true);
+        page.getOutputStream().write(("username=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        assertEquals(302, page.getResponseCode());
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
+    }
 
+    @Test
+    public void aCodeFromTheHostedPageSignsItsUserIn() throws Exception {
         String email = newEmail();
         confirmedUser(email, "Right#123");
-        CountDownLatch in = new CountDownLatch(1);
-        Amplify.Auth.signIn(email, "Right#123", r -> in.countDown(), e -> { });
-        assertTrue(in.await(5, TimeUnit.SECONDS));
-        assertNotNull(startedZones(loginScreen(new Intent(back)).get()));
+        Intent back = signedInOnHostedPage(loginScreen(new Intent()).get(), email, "Right#123");
+
+        startedZones(loginScreen(back).get());
+        assertEquals(AppHelper.SignInIdentityProvider.Cognito, AppHelper.getIdentityProvider());
+        assertEquals(UserTable.find(email).sub, AppHelper.getCognitoSub());
+        assertEquals(email, new JWT(AppHelper.getAccessTokenString()).getClaim("email").asString());
+    }
+
+    @Test
+    public void aMadeUpCodeFromTheHostedPageStaysOnTheLoginScreen() throws Exception {
+        staysOnLoginScreen(loginScreen(new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://callback?code=8c1e04a7-web"))).get());
+        shownAlert("Something went wrong");
     }
 
     @Test

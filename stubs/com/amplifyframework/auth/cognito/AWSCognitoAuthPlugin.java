@@ -9,7 +9,6 @@ package com.amplifyframework.auth.cognito;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Base64;
 
 import com.amplifyframework.AmplifyException;
 import com.amplifyframework.auth.AuthCodeDeliveryDetails;
@@ -50,7 +49,6 @@ import com.standin.UserTable;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -107,20 +105,6 @@ public final class AWSCognitoAuthPlugin extends AuthPlugin<Void> {
     private static String mask(String email) {
         if (email == null || email.indexOf('@') < 1) return email;
         return email.charAt(0) + "***" + email.substring(email.indexOf('@'));
-    }
-
-    private static String b64(String s) {
-        return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-    }
-
-    private String newIdToken(UserTable.User u) throws Exception {
-        JSONObject claims = new JSONObject()
-                .put("sub", u.sub)
-                .put("email", u.email())
-                .put("cognito:username", u.username)
-                .put("iss", "https://cognito-idp." + region + ".amazonaws.com/standin")
-                .put("exp", System.currentTimeMillis() / 1000 + 3600);
-        return b64("{\"alg\":\"none\"}") + "." + b64(claims.toString()) + ".";
     }
 
     @Override
@@ -191,7 +175,7 @@ public final class AWSCognitoAuthPlugin extends AuthPlugin<Void> {
                 onError.accept(new AuthException.UserNotConfirmedException(new Exception("User is not confirmed." + SERVICE + "UserNotConfirmedException)")));
             } else {
                 try {
-                    idToken = newIdToken(u);
+                    idToken = UserTable.idToken(u, region);
                 } catch (Exception e) {
                     onError.accept(new AuthException.UnknownException(e));
                     return;
