@@ -182,8 +182,8 @@ class RegisterUser : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode ==10 && resultCode== RESULT_OK) {
-            val on = if (data!!.hasExtra("name")) data!!.getStringExtra("name") else null
-            exit(on,userPasswd)
+            val name = if (data!!.hasExtra("name")) data!!.getStringExtra("name") else null
+            exit(name,userPasswd)
         }
     }
 
