@@ -170,8 +170,7 @@ class RegisterUser : AppCompatActivity() {
                         Log.e(TAG, "Sign up failed", error)
                         runOnUiThread {
                             closeWaitDialog()
-                            val erString = AppHelper.formatException(error)
-                            showDialogMessage("Sign up failed", erString, false)
+                            showDialogMessage("Sign up failed", AppHelper.formatException(error), false)
                         }
                     }
                 )
@@ -235,8 +234,7 @@ class RegisterUser : AppCompatActivity() {
         if (email.length == 0) {
             return ""
         }
-        var uname = "U_${email.replace('@', '#')}_${System.currentTimeMillis()}"
-        return uname
+        return "U_${email.replace('@', '#')}_${System.currentTimeMillis()}"
     }
 
     fun backToLogin(view: View){
