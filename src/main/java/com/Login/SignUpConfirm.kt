@@ -90,8 +90,7 @@ class SignUpConfirm : AppCompatActivity() {
             // sent. Without "name", it asks for a code. With no extras at all, the text from the
             // layout stays.
             if (b.containsKey("name")) {
-                val name = b.getString("name")
-                userName = name!!
+                userName = b.getString("name")!!
                 emailString = b.getString("email")
 
                 confCode = findViewById(R.id.editTextConfirmCode)
@@ -164,8 +163,7 @@ class SignUpConfirm : AppCompatActivity() {
         if (!::userName.isInitialized || userName.isEmpty() || emailString.isNullOrEmpty()) {
             showDialogMessage("Confirmation failed", "No Email/Username attached", false)
         } else if (code.length < 1) {
-            val tempMessage = confCode.hint.toString() + " cannot be empty"
-            findViewById<TextView>(R.id.textViewConfirmCodeMessage).text = tempMessage
+            findViewById<TextView>(R.id.textViewConfirmCodeMessage).text = confCode.hint.toString() + " cannot be empty"
             confCode.background = getDrawable(R.drawable.text_border_error)
             return
         } else {
