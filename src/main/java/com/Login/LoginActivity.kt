@@ -252,8 +252,7 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
                 { error ->
                     Log.e(TAG, error.toString())
                     runOnUiThread {
-                        val message: String = AppHelper.formatException(error)
-                        showDialogMessage("Sign in failed", message)
+                        showDialogMessage("Sign in failed", AppHelper.formatException(error))
                     }
                 }
             )
