@@ -188,11 +188,11 @@ class SignUpConfirm : AppCompatActivity() {
         body.put("email", email)
         body.put("code", code)
         val text = body.toString()
-        // Flag 0 is Base64.DEFAULT, so the body is the Base64 text of the JSON, not the JSON
+        // With Base64.DEFAULT the body is the Base64 text of the JSON, not the JSON
         // itself, with a line break every 76 output characters and one at the end; for example,
         // the bytes of "abc" become "YWJj" plus a newline.
         val encoded =
-            Base64.encodeToString(text.toByteArray(Charset.defaultCharset()), 0)
+            Base64.encodeToString(text.toByteArray(Charset.defaultCharset()), Base64.DEFAULT)
         val requestBody: RequestBody =
             RequestBody.create(
                 "application/json; charset=utf-8".toMediaType(),
