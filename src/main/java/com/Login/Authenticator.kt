@@ -42,15 +42,14 @@ fun fetchGoogleAuthStatus(context: Activity) {
 
     // No cached Google account means the user never signed in here, so nothing is set and no
     // callback fires.
-    GoogleSignIn.getLastSignedInAccount(context)?.let {
-        val account = it
+    GoogleSignIn.getLastSignedInAccount(context)?.let { account ->
         // Throws if the cached account has no id token, for example when it was signed in without
         // requesting one.
         val id_token = account.idToken!!
         val jwt = JWT(id_token)
 
         Log.d(TAG, "fetchGoogleAuthStatus: id token received")
-        Log.d(TAG, "fetchGoogleAuthStatus: id token exp = ${it.isExpired}")
+        Log.d(TAG, "fetchGoogleAuthStatus: id token exp = ${account.isExpired}")
 
         // An expired account is refreshed first and then rechecked through the same function, so
         // the shared state is only set from a current token. A failed silent sign-in (offline, for
