@@ -154,7 +154,7 @@ public class RestApiClient {
     private void sendToFillfulmentServer(JSONObject body, String endPoint) {
         Log.d(TAG, "sendingPostRequest: " + body.toString());
 
-        JsonObjectRequest putRequest = new JsonObjectRequest(Request.Method.POST, endPoint, body,
+        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, endPoint, body,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -209,6 +209,6 @@ public class RestApiClient {
                 return params;
             }
         };
-        queue.add(putRequest);
+        queue.add(postRequest);
     }
 }
