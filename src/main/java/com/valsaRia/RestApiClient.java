@@ -194,7 +194,7 @@ public class RestApiClient {
             // moment is used.
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String>  params = new HashMap<String, String>();
+                Map<String, String>  headers = new HashMap<String, String>();
 
                 String accessToken = AppHelper.getAccessTokenString();
                 AppHelper.SignInIdentityProvider idp = AppHelper.getIdentityProvider();
@@ -202,11 +202,11 @@ public class RestApiClient {
                 // A null provider or Cognito gets the "Bearer " prefix; any other provider gets
                 // the bare token.
                 if ( idp == null || idp == AppHelper.SignInIdentityProvider.Cognito)
-                    params.put("Authorization", "Bearer " + accessToken);
+                    headers.put("Authorization", "Bearer " + accessToken);
                 else
-                    params.put("Authorization", accessToken);
+                    headers.put("Authorization", accessToken);
 
-                return params;
+                return headers;
             }
         };
         queue.add(postRequest);
