@@ -38,9 +38,9 @@ public class CloudChecking extends AsyncTask<List<Device>, Integer, Long> {
 	private void checkOnCloud(Device modDev){
 		String return_string = null;
     	try{
-    		String devi_no = CloudCommands.convertDeviceMake(modDev.getDeviceMake());
-    		String netIP = com.ServerURLs.at("http://www.device-cloud.example/home/database/")+devi_no+"/DState.ds";
-			URI uri = new URI(netIP);
+    		String encodedMake = CloudCommands.convertDeviceMake(modDev.getDeviceMake());
+    		String stateUrl = com.ServerURLs.at("http://www.device-cloud.example/home/database/")+encodedMake+"/DState.ds";
+			URI uri = new URI(stateUrl);
 			return_string = new HttpURLi().performGetCall(uri.toString());
 			
 			if(modDev.getType().equals("Log Fire")){
