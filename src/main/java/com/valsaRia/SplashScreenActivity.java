@@ -44,12 +44,12 @@ public class SplashScreenActivity extends Activity {
         handler.postDelayed(moveScreen, 1000);
 
         logoView = (SimpleDraweeView) findViewById(R.id.splashScreenLogo);
-        logoView.setImageURI(Uri.parse("res:/2131230992"));
+        logoView.setImageURI(Uri.parse("res:/" + R.drawable.splash_logo));
 
         // The controller reloads the same URI with setAutoPlayAnimations so an animated logo
         // plays; a plain setImageURI would not start it.
         DraweeController logoController = Fresco.newDraweeControllerBuilder()
-                .setUri(Uri.parse("res:/2131230992"))
+                .setUri(Uri.parse("res:/" + R.drawable.splash_logo))
                 .setAutoPlayAnimations(true)
                 .build();
         logoView.setController(logoController);
