@@ -56,7 +56,7 @@ public class SplashScreenActivity extends Activity {
 
         // Called for its side effect of creating the shared instance early; the returned value is
         // not used.
-        MyVolley mMyVolley = MyVolley.getInstance(getApplicationContext());
+        MyVolley.getInstance(getApplicationContext());
         String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         int sdkVer = Build.VERSION.SDK_INT;
         Log.e("Initial ", "onCreate: uuid: "+uuid );
