@@ -53,7 +53,7 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
 
     private final String TAG = ZoneContentsActivity.class.getSimpleName();
 
-    private ZoneContentsActivity thisZone = this;
+    private ZoneContentsActivity thisActivity = this;
     public static boolean cloud_Connectivity;
     private CloudChecking cloudCheck;
     private Zone zone;
@@ -200,7 +200,7 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
             switch (selected_dev.getType()) {
                 case "Demo":
                     if (selected_dev.getName().contains("Blind multi-channel")) {
-                        new com.valsaRia.Device.Blind.BlindMultiChannel(selected_dev.getDeviceID(), selected_dev).toDeviceActivity(context, thisZone, zone);
+                        new com.valsaRia.Device.Blind.BlindMultiChannel(selected_dev.getDeviceID(), selected_dev).toDeviceActivity(context, thisActivity, zone);
                     }
                     mIsProcessing = false;
                     break;
@@ -210,12 +210,12 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
                     selected_dev.animationEffects(fadingEffects, 500);
 
                     unRegisterService();
-                    selected_dev.toDeviceActivity(context, thisZone, zone);
+                    selected_dev.toDeviceActivity(context, thisActivity, zone);
                     break;
 
                 case "Weather":
                     unRegisterService();
-                    selected_dev.toDeviceActivity(context, thisZone, zone);
+                    selected_dev.toDeviceActivity(context, thisActivity, zone);
                     break;
 
                 case "Toggle":
@@ -270,7 +270,7 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
                             public void run() {
 
                                 Log.d(TAG, "run: SSS if section device = " + selected_dev.toString());
-                                selected_dev.toDeviceActivity(context, thisZone, zone);
+                                selected_dev.toDeviceActivity(context, thisActivity, zone);
                             }
                         }, 500);
 
@@ -301,7 +301,7 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
                             public void run() {
 
                                 Log.d(TAG, "run: SSS else section device = " + selected_dev.toString());
-                                selected_dev.toDeviceActivity(context, thisZone, zone);
+                                selected_dev.toDeviceActivity(context, thisActivity, zone);
                             }
                         }, 500);
                         selected_dev.animationEffects(fadingEffects, 500);
