@@ -375,9 +375,9 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
         boolean shouldBeCloudConnected = false;
         // Only types listed in CONFIG.WIFIABLE_DEVICE_TYPES get the cloud on/off items. For those
         // types, only the option that changes the current state is left enabled.
-        for (String CT :
+        for (String wifiType :
                 CONFIG.WIFIABLE_DEVICE_TYPES) {
-            if (type.equals(CT)) {
+            if (type.equals(wifiType)) {
                 shouldBeCloudConnected = true;
                 break;
             }
