@@ -508,8 +508,8 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
     }
 
     @Override
-    public void setProcesing(boolean mIsProcesing) {
-        this.mIsProcessing = mIsProcesing;
+    public void setProcesing(boolean isProcessing) {
+        this.mIsProcessing = isProcessing;
     }
 
     @Override
