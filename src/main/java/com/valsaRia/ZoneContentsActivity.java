@@ -563,20 +563,20 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
         protected Void doInBackground(Void... params) {
             // Refreshes the zone's Weather row (left out of the grid's list). Both the response and
             // the error path save a result and redraw the grid, so a failed request shows as unavailable.
-            final Weather tempWeather = getZoneWeather();
-            if (tempWeather != null) {
-                tempWeather.updateWeather(context, zone, new Response.Listener<JSONObject>() {
+            final Weather zoneWeather = getZoneWeather();
+            if (zoneWeather != null) {
+                zoneWeather.updateWeather(context, zone, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
-                        tempWeather.saveWeather(context, response.toString());
+                        zoneWeather.saveWeather(context, response.toString());
                         deviceAdapter.notifyDataSetChanged();
 
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        tempWeather.saveUnavailableInfo(context);
+                        zoneWeather.saveUnavailableInfo(context);
                         deviceAdapter.notifyDataSetChanged();
 
                     }
