@@ -516,15 +516,15 @@ public class ZoneCreationActivity extends Activity
 
                     if (isNew) {
                         recordDB.open();
-                        int zondID = 0;
+                        int zoneID = 0;
 
                         // The new zone id is one more than the count in recordDB. After a
                         // successful create the count is updated, so ids keep rising.
-                        zondID= recordDB.getZoneNumber()+1;
-                        Zone zone = zoneDB.createZone(zondID, name, location, latitude, longitude);
+                        zoneID= recordDB.getZoneNumber()+1;
+                        Zone zone = zoneDB.createZone(zoneID, name, location, latitude, longitude);
 
                         if (zone != null) {
-                            recordDB.updateZone(zondID);
+                            recordDB.updateZone(zoneID);
                             //Zone Created, will need device with it.
 
                             int deviceID = 0;
