@@ -533,14 +533,14 @@ public class ZoneCreationActivity extends Activity
                             deviceDB.open();
                             // Every new zone also gets a "Weather" device, with its own id taken
                             // from recordDB's device count the same way.
-                            long id2 = deviceDB.createDevice(getApplicationContext(), deviceID, zone.getZoneID(), "Weather", location,
+                            long rowId = deviceDB.createDevice(getApplicationContext(), deviceID, zone.getZoneID(), "Weather", location,
                                     "Weather", "", "20", "Unknown", "unknown", 0,
                                     "Unavailable", "dealer", "Channel 1",0, "Channel 2",0,
                                     "Channel 3",0,"Channel 4",0, "Channel 5",0,false);
 
                              // createDevice returns -1 on failure, and then the device count is
                              // left as it was.
-                             if(id2 > -1){
+                             if(rowId > -1){
                                  System.out.println("Weather id : " + deviceID);
                                  recordDB.updateDevice(deviceID);
                              }
