@@ -428,8 +428,7 @@ public class ZoneCreationActivity extends Activity
 
                         String addr = mFullAddress.getText().toString();
 
-                        GetLatLongTask temp = (GetLatLongTask)
-                                new GetLatLongTask(context).execute(addr);
+                        new GetLatLongTask(context).execute(addr);
 
                         handled = true;
                     }
@@ -448,7 +447,7 @@ public class ZoneCreationActivity extends Activity
 
                         String addr = mFullAddress.getText().toString();
 
-                        GetLatLongTask temp = (GetLatLongTask)new GetLatLongTask(context).execute(addr);
+                        new GetLatLongTask(context).execute(addr);
 
                     }
                 }
