@@ -335,9 +335,9 @@ public class ZoneCreationActivity extends Activity
         }
 
         @Override
-        protected void onPostExecute(LatLng address) {
-            if(address != null){
-                changeMap(address.latitude,address.longitude);
+        protected void onPostExecute(LatLng latLng) {
+            if(latLng != null){
+                changeMap(latLng.latitude,latLng.longitude);
             }
         }
     }
