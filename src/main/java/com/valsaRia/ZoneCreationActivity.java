@@ -326,9 +326,7 @@ public class ZoneCreationActivity extends Activity
                 // code reads savedAddress.
                 savedAddress = address1;
 
-                LatLng latLng = new LatLng(address1.getLatitude(),address1.getLongitude());
-
-                return latLng;
+                return new LatLng(address1.getLatitude(),address1.getLongitude());
             } else {
                 return null;
             }
