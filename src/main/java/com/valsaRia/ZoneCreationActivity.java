@@ -187,20 +187,20 @@ public class ZoneCreationActivity extends Activity
         latitude = lat;
         longitude = lon;
 
-        LatLng tmp = new LatLng(lat, lon);
+        LatLng target = new LatLng(lat, lon);
 
-        Log.e(TAG, "changeMap LatLng: "+tmp.toString() );
-        Log.d(TAG, "changeMap CameraUpdateFactory "+ CameraUpdateFactory.newLatLng(tmp).toString() );
+        Log.e(TAG, "changeMap LatLng: "+target.toString() );
+        Log.d(TAG, "changeMap CameraUpdateFactory "+ CameraUpdateFactory.newLatLng(target).toString() );
 
         // This only logs: moveCamera below still throws when the map is not ready.
         if (googleMap==null){
             Log.d(TAG, "changeMap : googleMap is null. Why?" );
         }
 
-        googleMap.moveCamera(CameraUpdateFactory.newLatLng(tmp));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(target));
         googleMap.animateCamera(CameraUpdateFactory.zoomTo(15));
 
-        new GetAddressTask(context).execute(tmp);
+        new GetAddressTask(context).execute(target);
 
     }
 
