@@ -208,7 +208,7 @@ public class ZoneCreationActivity extends Activity
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        mFullAddress.setOnFocusChangeListener(geofencingFocusChanged);
+        mFullAddress.setOnFocusChangeListener(fullAddressFocusChanged);
         mFullAddress.setOnEditorActionListener(fullAddressEditorListener);
         Log.e(TAG, "onMapReady: it is called and set to true" );
 
@@ -435,7 +435,7 @@ public class ZoneCreationActivity extends Activity
             };
 
 
-    View.OnFocusChangeListener geofencingFocusChanged =
+    View.OnFocusChangeListener fullAddressFocusChanged =
             new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
