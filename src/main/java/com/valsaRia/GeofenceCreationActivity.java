@@ -80,8 +80,8 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
      * Start values match the PACIFIC_OCEAN constants. If no location fix or map move ever happens,
      * the geofence is saved with these coordinates.
      */
-    double latitude = -8.783195;
-    double longitude = -124.508523;
+    double latitude = PACIFIC_OCEAN_LATITUDE;
+    double longitude = PACIFIC_OCEAN_LONGITUDE;
     private static final double PACIFIC_OCEAN_LATITUDE = -8.783195;
     private static final double PACIFIC_OCEAN_LONGITUDE = -124.508523;
     Button saveButton;
