@@ -105,14 +105,14 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
         // dereferences it without a null check.
         selected_dev = (Device) intent.getSerializableExtra("selected_dev");
 
-        RelativeLayout ac = (RelativeLayout) findViewById(R.id.geofenceRelatative);
+        RelativeLayout channelLayout = (RelativeLayout) findViewById(R.id.geofenceRelatative);
         geofenceDB = new GeoFenceDB(context);
         recordDB = new RecordDB(context);
         geofenceDB.open();
         // The channel layout is only made visible for names beginning "BND-M". For any other name
         // it keeps its layout default.
         if (selected_dev.getName().startsWith("BND-M")) {
-            ac.setVisibility(View.VISIBLE);
+            channelLayout.setVisibility(View.VISIBLE);
         }
 
         mGeofenceChannel = (EditText) findViewById(R.id.geofenceDeviceChannel);
