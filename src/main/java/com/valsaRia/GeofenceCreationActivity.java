@@ -362,16 +362,16 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
      * Stores the coordinates that will be saved, centres the map, zooms to level 15 and starts a
      * reverse lookup. Requires googleMap to be set.
      */
-    public void changeMap(double latitudex, double longitudex) {
-        latitude = latitudex;
-        longitude = longitudex;
-        LatLng location = new LatLng(latitudex, longitudex);
-        CameraUpdate myLocation = CameraUpdateFactory.newLatLng(location);
-        googleMap.moveCamera(CameraUpdateFactory.newLatLng(location));
+    public void changeMap(double lat, double lon) {
+        latitude = lat;
+        longitude = lon;
+        LatLng target = new LatLng(lat, lon);
+        CameraUpdate myLocation = CameraUpdateFactory.newLatLng(target);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(target));
         googleMap.animateCamera(CameraUpdateFactory.zoomTo(15));
 
 
-        new GetAddressTask(context).execute(location);
+        new GetAddressTask(context).execute(target);
     }
 
     @Override
