@@ -35,7 +35,6 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -366,7 +365,6 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
         latitude = lat;
         longitude = lon;
         LatLng target = new LatLng(lat, lon);
-        CameraUpdate myLocation = CameraUpdateFactory.newLatLng(target);
         googleMap.moveCamera(CameraUpdateFactory.newLatLng(target));
         googleMap.animateCamera(CameraUpdateFactory.zoomTo(15));
 
