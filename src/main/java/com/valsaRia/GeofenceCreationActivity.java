@@ -268,11 +268,11 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
         }
 
         @Override
-        protected void onPostExecute(LatLng lntLng) {
-            if (lntLng != null) {
+        protected void onPostExecute(LatLng latLng) {
+            if (latLng != null) {
                 // This also updates latitude/longitude, which are the coordinates the save button
                 // stores.
-                changeMap(lntLng.latitude, lntLng.longitude);
+                changeMap(latLng.latitude, latLng.longitude);
             }
         }
     }
