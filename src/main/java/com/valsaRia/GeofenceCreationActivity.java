@@ -259,8 +259,7 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
                 // Get the first address
                 Address address = addresses.get(0);
                 savedAddress = address;
-                LatLng lntLng = new LatLng(address.getLatitude(), address.getLongitude());
-                return lntLng;
+                return new LatLng(address.getLatitude(), address.getLongitude());
             } else {
                 return null;
             }
