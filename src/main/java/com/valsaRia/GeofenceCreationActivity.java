@@ -372,10 +372,10 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
     }
 
     @Override
-    public void onMapReady(GoogleMap googleMap1) {
+    public void onMapReady(GoogleMap readyMap) {
 
         Log.e(TAG, "onMapReady: it is called and set to true");
-        googleMap = googleMap1;
+        googleMap = readyMap;
         ((EditText) findViewById(R.id.fullAddressValue)).setOnFocusChangeListener(geofencingFocusChanged);
         ((EditText) findViewById(R.id.fullAddressValue)).setOnEditorActionListener(fullAddressEditorListener);
 
@@ -385,7 +385,7 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "onMapReady: get granted");
             googleMap.setMyLocationEnabled(true);
-            googleMap1.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
+            readyMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                 @Override
                 public boolean onMyLocationButtonClick() {
                     Location curr = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
