@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.CONFIG;
 import com.valsaRia.Device.Blind.BlindScheduleWizardModel;
 import com.valsaRia.Device.Device;
 import com.valsaRia.Device.Thermostat.ThermostatScheduleModel;
@@ -274,9 +275,9 @@ public class ScheduleWizardActivity extends FragmentActivity implements PageFrag
             Log.e(TAG, "finishWithResult: " + result);
             Intent returnIntent = new Intent();
             returnIntent.putExtras(result);
-            // 121 is the code SchedulesActivity.onActivityResult checks for. If conversion
-            // returned null, no result is set and the activity still finishes.
-            setResult(121, returnIntent);
+            // CODE_RESULT_OK is the code SchedulesActivity.onActivityResult checks for. If
+            // conversion returned null, no result is set and the activity still finishes.
+            setResult(CONFIG.INTENT_TYPES.CODE_RESULT_OK, returnIntent);
         } else {
             Log.e(TAG, "finishWithResult: something goes wrong with the bundle.");
         }

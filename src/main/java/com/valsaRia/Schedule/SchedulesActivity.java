@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.CONFIG;
 import com.valsaRia.Device.Device;
 import com.valsaRia.R;
 import com.valsaRia.Zone;
@@ -182,9 +183,9 @@ public class SchedulesActivity extends Activity implements ScheduleActivityFragm
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent bundle) {
         if (requestCode == SCHEDULE_WIZARD_REQUEST) {
-            // 121 matches the code set by ScheduleWizardActivity.finishWithResult. Any other
-            // result, such as leaving the wizard with back, adds nothing.
-            if (resultCode == 121) {
+            // CODE_RESULT_OK matches the code set by ScheduleWizardActivity.finishWithResult. Any
+            // other result, such as leaving the wizard with back, adds nothing.
+            if (resultCode == CONFIG.INTENT_TYPES.CODE_RESULT_OK) {
 
                 Bundle extras = bundle.getExtras();
                 Log.e(TAG, "onActivityResult: " + extras.toString());
