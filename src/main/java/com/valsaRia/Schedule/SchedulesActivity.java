@@ -181,13 +181,13 @@ public class SchedulesActivity extends Activity implements ScheduleActivityFragm
 
     // Receives the result of the schedule wizard.
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent bundle) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == SCHEDULE_WIZARD_REQUEST) {
             // CODE_RESULT_OK matches the code set by ScheduleWizardActivity.finishWithResult. Any
             // other result, such as leaving the wizard with back, adds nothing.
             if (resultCode == CONFIG.INTENT_TYPES.CODE_RESULT_OK) {
 
-                Bundle extras = bundle.getExtras();
+                Bundle extras = data.getExtras();
                 Log.e(TAG, "onActivityResult: " + extras.toString());
 
                 String scheduleTime = "";
