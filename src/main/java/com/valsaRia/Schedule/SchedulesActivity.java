@@ -237,8 +237,8 @@ public class SchedulesActivity extends Activity implements ScheduleActivityFragm
     private ScheduleUnit createNewSchedule(String time, ArrayList<String> days, String option, String option2) {
         SimpleHHMMFormat timeFormat = new SimpleHHMMFormat(time);
         ScheduleUnit newSchedule = new ScheduleUnit(selected_device.getName(), selected_device.getChannel(), timeFormat.getHour(), timeFormat.getMinute());
-        for (String days_str : days) {
-            switch (days_str) {
+        for (String day : days) {
+            switch (day) {
                 case "Sunday":
                     newSchedule.setOption_bit("isSunday", true);
                     break;
@@ -267,7 +267,7 @@ public class SchedulesActivity extends Activity implements ScheduleActivityFragm
                     Log.d(TAG, "createNewSchedule: just weekend.");
                     break;
                 default:
-                    Log.e(TAG, "createNewSchedule: unexpected wizard day option: " + days_str);
+                    Log.e(TAG, "createNewSchedule: unexpected wizard day option: " + day);
             }
         }
 
