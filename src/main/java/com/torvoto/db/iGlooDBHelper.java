@@ -138,7 +138,7 @@ public class iGlooDBHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		 // We will not create table here...
 		 // all the tables will be created in "Update" when initializing
-		 onUpgrade(db, 3, 11);
+		 onUpgrade(db, 3, DATABASE_VERSION);
 	}
 
 	@Override
