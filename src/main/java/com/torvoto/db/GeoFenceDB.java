@@ -186,8 +186,8 @@ public class GeoFenceDB {
     private GeoFence cursorToGeoFence(Cursor cursor) {
 
         GeoFence geoFence;
-        int index = cursor.getInt(0);  //_id
-        int deviceIndex = cursor.getInt(1);  //device_id
+        int geoFenceId = cursor.getInt(0);  //_id
+        int deviceId = cursor.getInt(1);  //device_id
         String geoFenceName = cursor.getString(2);
         // The flag and mile columns are parsed from text; a null or non-numeric value throws
         // NumberFormatException, which aborts the whole list.
@@ -201,10 +201,10 @@ public class GeoFenceDB {
 
         // The location is passed as a name only; the coordinates are set separately below from
         // columns 10 and 11.
-        geoFence = new GeoFence(deviceIndex, geoFenceName, isOpenOn, openUponEntry, mileToOpen, isCloseOn, closeUponEntry, mileToClose, mLocationString);
+        geoFence = new GeoFence(deviceId, geoFenceName, isOpenOn, openUponEntry, mileToOpen, isCloseOn, closeUponEntry, mileToClose, mLocationString);
 
-        geoFence.setGeoFenceID(index);
-        geoFence.setDeviceID(deviceIndex);
+        geoFence.setGeoFenceID(geoFenceId);
+        geoFence.setDeviceID(deviceId);
 
         // set latitude and longitude values
         geoFence.setLatitude(cursor.getDouble(10));
