@@ -394,14 +394,14 @@ public class DeviceDB {
         return mDevice;
     }
 
-    public Device getDeviceByName(String id) {
+    public Device getDeviceByName(String name) {
         Device mDevice = null;
         // Only names whose text before the first "-" is exactly "HUB" are looked up; any other
         // name returns null without querying.
-        String arr[] = id.split("-");
+        String arr[] = name.split("-");
         if (arr[0].equals("HUB")) {
             Cursor cursor = database.query("devices",
-                    allColumns, "device_name" + "=?", new String[]{id}, null, null, null);
+                    allColumns, "device_name" + "=?", new String[]{name}, null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 mDevice = cursorToDevice(cursor);
@@ -431,16 +431,16 @@ public class DeviceDB {
     /**
      * This would be useful to delete a specific device from the DB by device name(hub serial no)
      *
-     * @param id hub serial number
+     * @param name hub serial number
      */
-    public void deleteDeviceByName(String id) {
-        System.out.println("Device deleted by name: " + id);
-        String arr[] = id.split("-");
+    public void deleteDeviceByName(String name) {
+        System.out.println("Device deleted by name: " + name);
+        String arr[] = name.split("-");
         if (arr[0].equals("HUB")) {
             String searchQuery = "devices";
             String whereClause = "device_name" + " = ?";
-            database.delete(searchQuery, whereClause, new String[]{id});
-            Log.d("dbtrace", (searchQuery + "," + "device_name = " + id));
+            database.delete(searchQuery, whereClause, new String[]{name});
+            Log.d("dbtrace", (searchQuery + "," + "device_name = " + name));
         }
     }
 
