@@ -306,14 +306,14 @@ public class DeviceDB {
     /**
      * Updates the cloud connectivity status of the device on the database
      *
-     * @param hubId       id to the device on database
+     * @param deviceId    id to the device on database
      * @param isConnected cloud connectivity status
      */
-    public void updateDeviceCloudConnectivity(int hubId, String isConnected) {
+    public void updateDeviceCloudConnectivity(int deviceId, String isConnected) {
         ContentValues updatedValues = new ContentValues();
         updatedValues.put("device_cloud_connectivity", isConnected);
 
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + hubId, null);
+        int insertID = database.update("devices", updatedValues, "device_id" + " = " + deviceId, null);
         if (insertID < 0) {
             Log.d(TAG, "updateDeviceCloudConnectivity failed: " + insertID);
         } else
@@ -323,14 +323,14 @@ public class DeviceDB {
     /**
      * Updates whether Alexa is enabled for the device on the database
      *
-     * @param hubId id to the device on database
+     * @param deviceId id to the device on database
      * @param is_Alexa_enabled if Voice activation via Alexa is enabled in the device settings
      */
-    public void setDeviceAlexaEnabled(int hubId, boolean is_Alexa_enabled) {
+    public void setDeviceAlexaEnabled(int deviceId, boolean is_Alexa_enabled) {
         ContentValues updatedValues = new ContentValues();
         updatedValues.put("is_alexa_enabled", is_Alexa_enabled ? 1 : 0);
 
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + hubId, null);
+        int insertID = database.update("devices", updatedValues, "device_id" + " = " + deviceId, null);
         if (insertID < 0) {
             Log.d(TAG, "setDeviceAlexaEnabled failed: " + insertID);
         } else
@@ -340,13 +340,13 @@ public class DeviceDB {
     /**
      * Sets the last access time of the device on database to the current time
      *
-     * @param device id to the device on database
+     * @param deviceId id to the device on database
      */
-    public String updateDeviceCurrentTime(int device) {
+    public String updateDeviceCurrentTime(int deviceId) {
         long lCurrentTime = new Date().getTime();
         ContentValues updatedValues = new ContentValues();
         updatedValues.put("device_last_access", lCurrentTime);
-        if (database.update("devices", updatedValues, "device_id" + " = " + device, null) < 0)
+        if (database.update("devices", updatedValues, "device_id" + " = " + deviceId, null) < 0)
             return "Update failed";
         else
             return "Successfully edited";
@@ -355,13 +355,13 @@ public class DeviceDB {
     /**
      * Time in milliseconds of the last access to the device.
      *
-     * @param device id to the device on database
+     * @param deviceId id to the device on database
      * @return time in milliseconds of last access made to the Device, the current time if not found
      */
-    public long getDeviceLastAccess(int device) {
+    public long getDeviceLastAccess(int deviceId) {
         long lastAccessed = new Date().getTime();
         Cursor cursor = database.query("devices",
-                allColumns, "device_id" + "=" + device, null, null, null, null);
+                allColumns, "device_id" + "=" + deviceId, null, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             // read the last access column
