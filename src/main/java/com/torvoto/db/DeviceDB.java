@@ -623,7 +623,7 @@ public class DeviceDB {
         String deviceDealer = cursor.getString(12);
 
         String isDeviceCloudConnectivity = cursor.getString(13);
-        int isDeviceBatteryLevel = cursor.getInt(14);
+        int batteryLevel = cursor.getInt(14);
 
         String channel1_name = cursor.getString(15);
         int isChannel1 = cursor.getInt(16);
@@ -653,7 +653,7 @@ public class DeviceDB {
         mDevice.setDealer(deviceDealer);
 
         mDevice.setIsCloudConnected(isDeviceCloudConnectivity);
-        mDevice.setBattery_level(isDeviceBatteryLevel);
+        mDevice.setBattery_level(batteryLevel);
 
 //      set the multiple device name channels
         mDevice.setChannel1_name(channel1_name);
