@@ -196,9 +196,9 @@ public class DeviceDB {
 
         // update returns the number of rows changed, never a negative value, so a missing device
         // logs success with zero rows.
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + mDevice.getDeviceID(), null);
-        if (insertID < 0) {
-            Log.d(TAG, "updateDevice failed: " + insertID);
+        int rowsUpdated = database.update("devices", updatedValues, "device_id" + " = " + mDevice.getDeviceID(), null);
+        if (rowsUpdated < 0) {
+            Log.d(TAG, "updateDevice failed: " + rowsUpdated);
         } else
             Log.d(TAG, "updateDevice Successfully");
     }
@@ -220,9 +220,9 @@ public class DeviceDB {
         updatedValues.put("device_password", device.getPassword());
         updatedValues.put("device_name", device.getName());
 
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + device.getDeviceID(), null);
-        if (insertID < 0) {
-            Log.d(TAG, "updateDeviceWeather failed: " + insertID);
+        int rowsUpdated = database.update("devices", updatedValues, "device_id" + " = " + device.getDeviceID(), null);
+        if (rowsUpdated < 0) {
+            Log.d(TAG, "updateDeviceWeather failed: " + rowsUpdated);
         } else
             Log.d(TAG, "updateDeviceWeather Successfully updated channel");
     }
@@ -238,9 +238,9 @@ public class DeviceDB {
 
         updatedValues.put("device_state", state);
 
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + devID, null);
-        if (insertID < 0) {
-            Log.d(TAG, "updateDeviceChannel failed: " + insertID);
+        int rowsUpdated = database.update("devices", updatedValues, "device_id" + " = " + devID, null);
+        if (rowsUpdated < 0) {
+            Log.d(TAG, "updateDeviceChannel failed: " + rowsUpdated);
         } else
             Log.d(TAG, "updateDeviceChannel Successfully updated channel");
     }
@@ -256,9 +256,9 @@ public class DeviceDB {
 
         updatedValues.put("device_channel", channel);
 
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + devID, null);
-        if (insertID < 0) {
-            Log.d(TAG, "updateDeviceChannel failed: " + insertID);
+        int rowsUpdated = database.update("devices", updatedValues, "device_id" + " = " + devID, null);
+        if (rowsUpdated < 0) {
+            Log.d(TAG, "updateDeviceChannel failed: " + rowsUpdated);
         } else
             Log.d(TAG, "updateDeviceChannel Successfully updated channel");
     }
@@ -296,9 +296,9 @@ public class DeviceDB {
             updatedValues.put("is_device_channel_5", isChannel);
         }
 
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + devID, null);
-        if (insertID < 0) {
-            Log.d(TAG, "updateDeviceChannel failed: " + insertID);
+        int rowsUpdated = database.update("devices", updatedValues, "device_id" + " = " + devID, null);
+        if (rowsUpdated < 0) {
+            Log.d(TAG, "updateDeviceChannel failed: " + rowsUpdated);
         } else
             Log.d(TAG, "updateDeviceChannel Successfully updated channel");
     }
@@ -313,9 +313,9 @@ public class DeviceDB {
         ContentValues updatedValues = new ContentValues();
         updatedValues.put("device_cloud_connectivity", isConnected);
 
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + deviceId, null);
-        if (insertID < 0) {
-            Log.d(TAG, "updateDeviceCloudConnectivity failed: " + insertID);
+        int rowsUpdated = database.update("devices", updatedValues, "device_id" + " = " + deviceId, null);
+        if (rowsUpdated < 0) {
+            Log.d(TAG, "updateDeviceCloudConnectivity failed: " + rowsUpdated);
         } else
             Log.d(TAG, "updateDeviceCloudConnectivity Successfully updated cloud connectivity.");
     }
@@ -330,9 +330,9 @@ public class DeviceDB {
         ContentValues updatedValues = new ContentValues();
         updatedValues.put("is_alexa_enabled", is_Alexa_enabled ? 1 : 0);
 
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + deviceId, null);
-        if (insertID < 0) {
-            Log.d(TAG, "setDeviceAlexaEnabled failed: " + insertID);
+        int rowsUpdated = database.update("devices", updatedValues, "device_id" + " = " + deviceId, null);
+        if (rowsUpdated < 0) {
+            Log.d(TAG, "setDeviceAlexaEnabled failed: " + rowsUpdated);
         } else
             Log.d(TAG, "setDeviceAlexaEnabled Successfully updated IS_ALEXA_ENABLED");
     }
