@@ -437,18 +437,18 @@ public class DeviceDB {
         System.out.println("Device deleted by name: " + name);
         String arr[] = name.split("-");
         if (arr[0].equals("HUB")) {
-            String searchQuery = "devices";
+            String table = "devices";
             String whereClause = "device_name" + " = ?";
-            database.delete(searchQuery, whereClause, new String[]{name});
-            Log.d("dbtrace", (searchQuery + "," + "device_name = " + name));
+            database.delete(table, whereClause, new String[]{name});
+            Log.d("dbtrace", (table + "," + "device_name = " + name));
         }
     }
 
     public void deleteHubByZone(int zoneID) {
-        String searchQuery = "devices";
+        String table = "devices";
         // Deletes only the Hub row of the zone; other devices in the zone are kept.
         String whereClause = "zone_id" + "=" + zoneID + " and " + "device_type" + " == 'Hub'";
-        database.delete(searchQuery, whereClause, null);
+        database.delete(table, whereClause, null);
     }
 
     public Device getHubByZone(int zoneID) {
@@ -473,10 +473,10 @@ public class DeviceDB {
     public void deleteDevice(Device mDevice) {
         int id = mDevice.getDeviceID();
         System.out.println("Device deleted with id: " + id);
-        String searchQuery = "devices";
+        String table = "devices";
         String whereClause = "device_id" + " = " + id;
-        database.delete(searchQuery, whereClause, null);
-        Log.d("dbtrace", (searchQuery + "," + whereClause));
+        database.delete(table, whereClause, null);
+        Log.d("dbtrace", (table + "," + whereClause));
     }
 
     /**
