@@ -18,7 +18,6 @@ import com.valsaRia.ZoneContentsActivity;
 import com.valsaRia.ZoneCreationActivity;
 import com.torvoto.db.ZoneDB;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -92,8 +91,7 @@ public class SwipeRecyclerViewAdapter extends RecyclerSwipeAdapter<SwipeRecycler
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(mContext, ZoneContentsActivity.class);
-                // Zone must implement Serializable, or this cast throws ClassCastException.
-                i.putExtra("Zone",  (Serializable) mItems.get(position));
+                i.putExtra("Zone",  mItems.get(position));
                 mContext.startActivity(i);
             }
         });
@@ -103,7 +101,7 @@ public class SwipeRecyclerViewAdapter extends RecyclerSwipeAdapter<SwipeRecycler
             public void onClick(View v) {
                 Intent i = new Intent(mContext, ZoneCreationActivity.class);
                 // The edit screen receives the same "Zone" extra key as the contents screen.
-                i.putExtra("Zone",  (Serializable) mItems.get(position));
+                i.putExtra("Zone",  mItems.get(position));
                 mContext.startActivity(i);
                 Toast.makeText(v.getContext(), "Clicked on Edit  " + viewHolder.zoneName.getText().toString(), Toast.LENGTH_SHORT).show();
             }
