@@ -90,8 +90,7 @@ class SignUpConfirm : AppCompatActivity() {
             // sent. Without "name", it asks for a code. With no extras at all, the text from the
             // layout stays.
             if (b.containsKey("name")) {
-                val name = b.getString("name")
-                userName = name!!
+                userName = b.getString("name")!!
                 emailString = b.getString("email")
 
                 confCode = findViewById(R.id.editTextConfirmCode)
@@ -164,8 +163,7 @@ class SignUpConfirm : AppCompatActivity() {
         if (!::userName.isInitialized || userName.isEmpty() || emailString.isNullOrEmpty()) {
             showDialogMessage("Confirmation failed", "No Email/Username attached", false)
         } else if (code.length < 1) {
-            val tempMessage = confCode.hint.toString() + " cannot be empty"
-            findViewById<TextView>(R.id.textViewConfirmCodeMessage).text = tempMessage
+            findViewById<TextView>(R.id.textViewConfirmCodeMessage).text = confCode.hint.toString() + " cannot be empty"
             confCode.background = getDrawable(R.drawable.text_border_error)
             return
         } else {
@@ -190,11 +188,11 @@ class SignUpConfirm : AppCompatActivity() {
         body.put("email", email)
         body.put("code", code)
         val text = body.toString()
-        // Flag 0 is Base64.DEFAULT, so the body is the Base64 text of the JSON, not the JSON
+        // With Base64.DEFAULT the body is the Base64 text of the JSON, not the JSON
         // itself, with a line break every 76 output characters and one at the end; for example,
         // the bytes of "abc" become "YWJj" plus a newline.
         val encoded =
-            Base64.encodeToString(text.toByteArray(Charset.defaultCharset()), 0)
+            Base64.encodeToString(text.toByteArray(Charset.defaultCharset()), Base64.DEFAULT)
         val requestBody: RequestBody =
             RequestBody.create(
                 "application/json; charset=utf-8".toMediaType(),

@@ -35,7 +35,6 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -80,8 +79,8 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
      * Start values match the PACIFIC_OCEAN constants. If no location fix or map move ever happens,
      * the geofence is saved with these coordinates.
      */
-    double latitude = -8.783195;
-    double longitude = -124.508523;
+    double latitude = PACIFIC_OCEAN_LATITUDE;
+    double longitude = PACIFIC_OCEAN_LONGITUDE;
     private static final double PACIFIC_OCEAN_LATITUDE = -8.783195;
     private static final double PACIFIC_OCEAN_LONGITUDE = -124.508523;
     Button saveButton;
@@ -105,14 +104,14 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
         // dereferences it without a null check.
         selected_dev = (Device) intent.getSerializableExtra("selected_dev");
 
-        RelativeLayout ac = (RelativeLayout) findViewById(R.id.geofenceRelatative);
+        RelativeLayout channelLayout = (RelativeLayout) findViewById(R.id.geofenceRelatative);
         geofenceDB = new GeoFenceDB(context);
         recordDB = new RecordDB(context);
         geofenceDB.open();
         // The channel layout is only made visible for names beginning "BND-M". For any other name
         // it keeps its layout default.
         if (selected_dev.getName().startsWith("BND-M")) {
-            ac.setVisibility(View.VISIBLE);
+            channelLayout.setVisibility(View.VISIBLE);
         }
 
         mGeofenceChannel = (EditText) findViewById(R.id.geofenceDeviceChannel);
@@ -260,8 +259,7 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
                 // Get the first address
                 Address address = addresses.get(0);
                 savedAddress = address;
-                LatLng lntLng = new LatLng(address.getLatitude(), address.getLongitude());
-                return lntLng;
+                return new LatLng(address.getLatitude(), address.getLongitude());
             } else {
                 return null;
             }
@@ -269,11 +267,11 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
         }
 
         @Override
-        protected void onPostExecute(LatLng lntLng) {
-            if (lntLng != null) {
+        protected void onPostExecute(LatLng latLng) {
+            if (latLng != null) {
                 // This also updates latitude/longitude, which are the coordinates the save button
                 // stores.
-                changeMap(lntLng.latitude, lntLng.longitude);
+                changeMap(latLng.latitude, latLng.longitude);
             }
         }
     }
@@ -362,23 +360,22 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
      * Stores the coordinates that will be saved, centres the map, zooms to level 15 and starts a
      * reverse lookup. Requires googleMap to be set.
      */
-    public void changeMap(double latitudex, double longitudex) {
-        latitude = latitudex;
-        longitude = longitudex;
-        LatLng location = new LatLng(latitudex, longitudex);
-        CameraUpdate myLocation = CameraUpdateFactory.newLatLng(location);
-        googleMap.moveCamera(CameraUpdateFactory.newLatLng(location));
+    public void changeMap(double lat, double lon) {
+        latitude = lat;
+        longitude = lon;
+        LatLng target = new LatLng(lat, lon);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(target));
         googleMap.animateCamera(CameraUpdateFactory.zoomTo(15));
 
 
-        new GetAddressTask(context).execute(location);
+        new GetAddressTask(context).execute(target);
     }
 
     @Override
-    public void onMapReady(GoogleMap googleMap1) {
+    public void onMapReady(GoogleMap readyMap) {
 
         Log.e(TAG, "onMapReady: it is called and set to true");
-        googleMap = googleMap1;
+        googleMap = readyMap;
         ((EditText) findViewById(R.id.fullAddressValue)).setOnFocusChangeListener(geofencingFocusChanged);
         ((EditText) findViewById(R.id.fullAddressValue)).setOnEditorActionListener(fullAddressEditorListener);
 
@@ -388,7 +385,7 @@ public class GeofenceCreationActivity extends Activity implements OnMapReadyCall
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "onMapReady: get granted");
             googleMap.setMyLocationEnabled(true);
-            googleMap1.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
+            readyMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                 @Override
                 public boolean onMyLocationButtonClick() {
                     Location curr = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);

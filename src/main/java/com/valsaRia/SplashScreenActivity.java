@@ -44,19 +44,19 @@ public class SplashScreenActivity extends Activity {
         handler.postDelayed(moveScreen, 1000);
 
         logoView = (SimpleDraweeView) findViewById(R.id.splashScreenLogo);
-        logoView.setImageURI(Uri.parse("res:/2131230992"));
+        logoView.setImageURI(Uri.parse("res:/" + R.drawable.splash_logo));
 
         // The controller reloads the same URI with setAutoPlayAnimations so an animated logo
         // plays; a plain setImageURI would not start it.
         DraweeController logoController = Fresco.newDraweeControllerBuilder()
-                .setUri(Uri.parse("res:/2131230992"))
+                .setUri(Uri.parse("res:/" + R.drawable.splash_logo))
                 .setAutoPlayAnimations(true)
                 .build();
         logoView.setController(logoController);
 
         // Called for its side effect of creating the shared instance early; the returned value is
         // not used.
-        MyVolley mMyVolley = MyVolley.getInstance(getApplicationContext());
+        MyVolley.getInstance(getApplicationContext());
         String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         int sdkVer = Build.VERSION.SDK_INT;
         Log.e("Initial ", "onCreate: uuid: "+uuid );

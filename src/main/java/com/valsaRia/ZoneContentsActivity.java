@@ -53,7 +53,7 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
 
     private final String TAG = ZoneContentsActivity.class.getSimpleName();
 
-    private ZoneContentsActivity thisZone = this;
+    private ZoneContentsActivity thisActivity = this;
     public static boolean cloud_Connectivity;
     private CloudChecking cloudCheck;
     private Zone zone;
@@ -200,7 +200,7 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
             switch (selected_dev.getType()) {
                 case "Demo":
                     if (selected_dev.getName().contains("Blind multi-channel")) {
-                        new com.valsaRia.Device.Blind.BlindMultiChannel(selected_dev.getDeviceID(), selected_dev).toDeviceActivity(context, thisZone, zone);
+                        new com.valsaRia.Device.Blind.BlindMultiChannel(selected_dev.getDeviceID(), selected_dev).toDeviceActivity(context, thisActivity, zone);
                     }
                     mIsProcessing = false;
                     break;
@@ -210,12 +210,12 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
                     selected_dev.animationEffects(fadingEffects, 500);
 
                     unRegisterService();
-                    selected_dev.toDeviceActivity(context, thisZone, zone);
+                    selected_dev.toDeviceActivity(context, thisActivity, zone);
                     break;
 
                 case "Weather":
                     unRegisterService();
-                    selected_dev.toDeviceActivity(context, thisZone, zone);
+                    selected_dev.toDeviceActivity(context, thisActivity, zone);
                     break;
 
                 case "Toggle":
@@ -270,7 +270,7 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
                             public void run() {
 
                                 Log.d(TAG, "run: SSS if section device = " + selected_dev.toString());
-                                selected_dev.toDeviceActivity(context, thisZone, zone);
+                                selected_dev.toDeviceActivity(context, thisActivity, zone);
                             }
                         }, 500);
 
@@ -301,7 +301,7 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
                             public void run() {
 
                                 Log.d(TAG, "run: SSS else section device = " + selected_dev.toString());
-                                selected_dev.toDeviceActivity(context, thisZone, zone);
+                                selected_dev.toDeviceActivity(context, thisActivity, zone);
                             }
                         }, 500);
                         selected_dev.animationEffects(fadingEffects, 500);
@@ -375,9 +375,9 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
         boolean shouldBeCloudConnected = false;
         // Only types listed in CONFIG.WIFIABLE_DEVICE_TYPES get the cloud on/off items. For those
         // types, only the option that changes the current state is left enabled.
-        for (String CT :
+        for (String wifiType :
                 CONFIG.WIFIABLE_DEVICE_TYPES) {
-            if (type.equals(CT)) {
+            if (type.equals(wifiType)) {
                 shouldBeCloudConnected = true;
                 break;
             }
@@ -508,8 +508,8 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
     }
 
     @Override
-    public void setProcesing(boolean mIsProcesing) {
-        this.mIsProcessing = mIsProcesing;
+    public void setProcesing(boolean isProcessing) {
+        this.mIsProcessing = isProcessing;
     }
 
     @Override
@@ -563,20 +563,20 @@ public class ZoneContentsActivity extends BaseBleServiceActivity implements Auth
         protected Void doInBackground(Void... params) {
             // Refreshes the zone's Weather row (left out of the grid's list). Both the response and
             // the error path save a result and redraw the grid, so a failed request shows as unavailable.
-            final Weather tempWeather = getZoneWeather();
-            if (tempWeather != null) {
-                tempWeather.updateWeather(context, zone, new Response.Listener<JSONObject>() {
+            final Weather zoneWeather = getZoneWeather();
+            if (zoneWeather != null) {
+                zoneWeather.updateWeather(context, zone, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
-                        tempWeather.saveWeather(context, response.toString());
+                        zoneWeather.saveWeather(context, response.toString());
                         deviceAdapter.notifyDataSetChanged();
 
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        tempWeather.saveUnavailableInfo(context);
+                        zoneWeather.saveUnavailableInfo(context);
                         deviceAdapter.notifyDataSetChanged();
 
                     }

@@ -187,20 +187,20 @@ public class ZoneCreationActivity extends Activity
         latitude = lat;
         longitude = lon;
 
-        LatLng tmp = new LatLng(lat, lon);
+        LatLng target = new LatLng(lat, lon);
 
-        Log.e(TAG, "changeMap LatLng: "+tmp.toString() );
-        Log.d(TAG, "changeMap CameraUpdateFactory "+ CameraUpdateFactory.newLatLng(tmp).toString() );
+        Log.e(TAG, "changeMap LatLng: "+target.toString() );
+        Log.d(TAG, "changeMap CameraUpdateFactory "+ CameraUpdateFactory.newLatLng(target).toString() );
 
         // This only logs: moveCamera below still throws when the map is not ready.
         if (googleMap==null){
             Log.d(TAG, "changeMap : googleMap is null. Why?" );
         }
 
-        googleMap.moveCamera(CameraUpdateFactory.newLatLng(tmp));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(target));
         googleMap.animateCamera(CameraUpdateFactory.zoomTo(15));
 
-        new GetAddressTask(context).execute(tmp);
+        new GetAddressTask(context).execute(target);
 
     }
 
@@ -208,7 +208,7 @@ public class ZoneCreationActivity extends Activity
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        mFullAddress.setOnFocusChangeListener(geofencingFocusChanged);
+        mFullAddress.setOnFocusChangeListener(fullAddressFocusChanged);
         mFullAddress.setOnEditorActionListener(fullAddressEditorListener);
         Log.e(TAG, "onMapReady: it is called and set to true" );
 
@@ -326,18 +326,16 @@ public class ZoneCreationActivity extends Activity
                 // code reads savedAddress.
                 savedAddress = address1;
 
-                LatLng latLng = new LatLng(address1.getLatitude(),address1.getLongitude());
-
-                return latLng;
+                return new LatLng(address1.getLatitude(),address1.getLongitude());
             } else {
                 return null;
             }
         }
 
         @Override
-        protected void onPostExecute(LatLng address) {
-            if(address != null){
-                changeMap(address.latitude,address.longitude);
+        protected void onPostExecute(LatLng latLng) {
+            if(latLng != null){
+                changeMap(latLng.latitude,latLng.longitude);
             }
         }
     }
@@ -428,8 +426,7 @@ public class ZoneCreationActivity extends Activity
 
                         String addr = mFullAddress.getText().toString();
 
-                        GetLatLongTask temp = (GetLatLongTask)
-                                new GetLatLongTask(context).execute(addr);
+                        new GetLatLongTask(context).execute(addr);
 
                         handled = true;
                     }
@@ -438,7 +435,7 @@ public class ZoneCreationActivity extends Activity
             };
 
 
-    View.OnFocusChangeListener geofencingFocusChanged =
+    View.OnFocusChangeListener fullAddressFocusChanged =
             new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -448,7 +445,7 @@ public class ZoneCreationActivity extends Activity
 
                         String addr = mFullAddress.getText().toString();
 
-                        GetLatLongTask temp = (GetLatLongTask)new GetLatLongTask(context).execute(addr);
+                        new GetLatLongTask(context).execute(addr);
 
                     }
                 }
@@ -516,15 +513,15 @@ public class ZoneCreationActivity extends Activity
 
                     if (isNew) {
                         recordDB.open();
-                        int zondID = 0;
+                        int zoneID = 0;
 
                         // The new zone id is one more than the count in recordDB. After a
                         // successful create the count is updated, so ids keep rising.
-                        zondID= recordDB.getZoneNumber()+1;
-                        Zone zone = zoneDB.createZone(zondID, name, location, latitude, longitude);
+                        zoneID= recordDB.getZoneNumber()+1;
+                        Zone zone = zoneDB.createZone(zoneID, name, location, latitude, longitude);
 
                         if (zone != null) {
-                            recordDB.updateZone(zondID);
+                            recordDB.updateZone(zoneID);
                             //Zone Created, will need device with it.
 
                             int deviceID = 0;
@@ -533,14 +530,14 @@ public class ZoneCreationActivity extends Activity
                             deviceDB.open();
                             // Every new zone also gets a "Weather" device, with its own id taken
                             // from recordDB's device count the same way.
-                            long id2 = deviceDB.createDevice(getApplicationContext(), deviceID, zone.getZoneID(), "Weather", location,
+                            long rowId = deviceDB.createDevice(getApplicationContext(), deviceID, zone.getZoneID(), "Weather", location,
                                     "Weather", "", "20", "Unknown", "unknown", 0,
                                     "Unavailable", "dealer", "Channel 1",0, "Channel 2",0,
                                     "Channel 3",0,"Channel 4",0, "Channel 5",0,false);
 
                              // createDevice returns -1 on failure, and then the device count is
                              // left as it was.
-                             if(id2 > -1){
+                             if(rowId > -1){
                                  System.out.println("Weather id : " + deviceID);
                                  recordDB.updateDevice(deviceID);
                              }

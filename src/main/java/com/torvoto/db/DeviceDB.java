@@ -196,9 +196,9 @@ public class DeviceDB {
 
         // update returns the number of rows changed, never a negative value, so a missing device
         // logs success with zero rows.
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + mDevice.getDeviceID(), null);
-        if (insertID < 0) {
-            Log.d(TAG, "updateDevice failed: " + insertID);
+        int rowsUpdated = database.update("devices", updatedValues, "device_id" + " = " + mDevice.getDeviceID(), null);
+        if (rowsUpdated < 0) {
+            Log.d(TAG, "updateDevice failed: " + rowsUpdated);
         } else
             Log.d(TAG, "updateDevice Successfully");
     }
@@ -220,9 +220,9 @@ public class DeviceDB {
         updatedValues.put("device_password", device.getPassword());
         updatedValues.put("device_name", device.getName());
 
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + device.getDeviceID(), null);
-        if (insertID < 0) {
-            Log.d(TAG, "updateDeviceWeather failed: " + insertID);
+        int rowsUpdated = database.update("devices", updatedValues, "device_id" + " = " + device.getDeviceID(), null);
+        if (rowsUpdated < 0) {
+            Log.d(TAG, "updateDeviceWeather failed: " + rowsUpdated);
         } else
             Log.d(TAG, "updateDeviceWeather Successfully updated channel");
     }
@@ -238,9 +238,9 @@ public class DeviceDB {
 
         updatedValues.put("device_state", state);
 
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + devID, null);
-        if (insertID < 0) {
-            Log.d(TAG, "updateDeviceChannel failed: " + insertID);
+        int rowsUpdated = database.update("devices", updatedValues, "device_id" + " = " + devID, null);
+        if (rowsUpdated < 0) {
+            Log.d(TAG, "updateDeviceChannel failed: " + rowsUpdated);
         } else
             Log.d(TAG, "updateDeviceChannel Successfully updated channel");
     }
@@ -256,9 +256,9 @@ public class DeviceDB {
 
         updatedValues.put("device_channel", channel);
 
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + devID, null);
-        if (insertID < 0) {
-            Log.d(TAG, "updateDeviceChannel failed: " + insertID);
+        int rowsUpdated = database.update("devices", updatedValues, "device_id" + " = " + devID, null);
+        if (rowsUpdated < 0) {
+            Log.d(TAG, "updateDeviceChannel failed: " + rowsUpdated);
         } else
             Log.d(TAG, "updateDeviceChannel Successfully updated channel");
     }
@@ -296,9 +296,9 @@ public class DeviceDB {
             updatedValues.put("is_device_channel_5", isChannel);
         }
 
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + devID, null);
-        if (insertID < 0) {
-            Log.d(TAG, "updateDeviceChannel failed: " + insertID);
+        int rowsUpdated = database.update("devices", updatedValues, "device_id" + " = " + devID, null);
+        if (rowsUpdated < 0) {
+            Log.d(TAG, "updateDeviceChannel failed: " + rowsUpdated);
         } else
             Log.d(TAG, "updateDeviceChannel Successfully updated channel");
     }
@@ -306,16 +306,16 @@ public class DeviceDB {
     /**
      * Updates the cloud connectivity status of the device on the database
      *
-     * @param hubId       id to the device on database
+     * @param deviceId    id to the device on database
      * @param isConnected cloud connectivity status
      */
-    public void updateDeviceCloudConnectivity(int hubId, String isConnected) {
+    public void updateDeviceCloudConnectivity(int deviceId, String isConnected) {
         ContentValues updatedValues = new ContentValues();
         updatedValues.put("device_cloud_connectivity", isConnected);
 
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + hubId, null);
-        if (insertID < 0) {
-            Log.d(TAG, "updateDeviceCloudConnectivity failed: " + insertID);
+        int rowsUpdated = database.update("devices", updatedValues, "device_id" + " = " + deviceId, null);
+        if (rowsUpdated < 0) {
+            Log.d(TAG, "updateDeviceCloudConnectivity failed: " + rowsUpdated);
         } else
             Log.d(TAG, "updateDeviceCloudConnectivity Successfully updated cloud connectivity.");
     }
@@ -323,16 +323,16 @@ public class DeviceDB {
     /**
      * Updates whether Alexa is enabled for the device on the database
      *
-     * @param hubId id to the device on database
+     * @param deviceId id to the device on database
      * @param is_Alexa_enabled if Voice activation via Alexa is enabled in the device settings
      */
-    public void setDeviceAlexaEnabled(int hubId, boolean is_Alexa_enabled) {
+    public void setDeviceAlexaEnabled(int deviceId, boolean is_Alexa_enabled) {
         ContentValues updatedValues = new ContentValues();
         updatedValues.put("is_alexa_enabled", is_Alexa_enabled ? 1 : 0);
 
-        int insertID = database.update("devices", updatedValues, "device_id" + " = " + hubId, null);
-        if (insertID < 0) {
-            Log.d(TAG, "setDeviceAlexaEnabled failed: " + insertID);
+        int rowsUpdated = database.update("devices", updatedValues, "device_id" + " = " + deviceId, null);
+        if (rowsUpdated < 0) {
+            Log.d(TAG, "setDeviceAlexaEnabled failed: " + rowsUpdated);
         } else
             Log.d(TAG, "setDeviceAlexaEnabled Successfully updated IS_ALEXA_ENABLED");
     }
@@ -340,13 +340,13 @@ public class DeviceDB {
     /**
      * Sets the last access time of the device on database to the current time
      *
-     * @param device id to the device on database
+     * @param deviceId id to the device on database
      */
-    public String updateDeviceCurrentTime(int device) {
+    public String updateDeviceCurrentTime(int deviceId) {
         long lCurrentTime = new Date().getTime();
         ContentValues updatedValues = new ContentValues();
         updatedValues.put("device_last_access", lCurrentTime);
-        if (database.update("devices", updatedValues, "device_id" + " = " + device, null) < 0)
+        if (database.update("devices", updatedValues, "device_id" + " = " + deviceId, null) < 0)
             return "Update failed";
         else
             return "Successfully edited";
@@ -355,13 +355,13 @@ public class DeviceDB {
     /**
      * Time in milliseconds of the last access to the device.
      *
-     * @param device id to the device on database
+     * @param deviceId id to the device on database
      * @return time in milliseconds of last access made to the Device, the current time if not found
      */
-    public long getDeviceLastAccess(int device) {
+    public long getDeviceLastAccess(int deviceId) {
         long lastAccessed = new Date().getTime();
         Cursor cursor = database.query("devices",
-                allColumns, "device_id" + "=" + device, null, null, null, null);
+                allColumns, "device_id" + "=" + deviceId, null, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             // read the last access column
@@ -394,14 +394,14 @@ public class DeviceDB {
         return mDevice;
     }
 
-    public Device getDeviceByName(String id) {
+    public Device getDeviceByName(String name) {
         Device mDevice = null;
         // Only names whose text before the first "-" is exactly "HUB" are looked up; any other
         // name returns null without querying.
-        String arr[] = id.split("-");
+        String arr[] = name.split("-");
         if (arr[0].equals("HUB")) {
             Cursor cursor = database.query("devices",
-                    allColumns, "device_name" + "=?", new String[]{id}, null, null, null);
+                    allColumns, "device_name" + "=?", new String[]{name}, null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 mDevice = cursorToDevice(cursor);
@@ -431,24 +431,24 @@ public class DeviceDB {
     /**
      * This would be useful to delete a specific device from the DB by device name(hub serial no)
      *
-     * @param id hub serial number
+     * @param name hub serial number
      */
-    public void deleteDeviceByName(String id) {
-        System.out.println("Device deleted by name: " + id);
-        String arr[] = id.split("-");
+    public void deleteDeviceByName(String name) {
+        System.out.println("Device deleted by name: " + name);
+        String arr[] = name.split("-");
         if (arr[0].equals("HUB")) {
-            String searchQuery = "devices";
+            String table = "devices";
             String whereClause = "device_name" + " = ?";
-            database.delete(searchQuery, whereClause, new String[]{id});
-            Log.d("dbtrace", (searchQuery + "," + "device_name = " + id));
+            database.delete(table, whereClause, new String[]{name});
+            Log.d("dbtrace", (table + "," + "device_name = " + name));
         }
     }
 
     public void deleteHubByZone(int zoneID) {
-        String searchQuery = "devices";
+        String table = "devices";
         // Deletes only the Hub row of the zone; other devices in the zone are kept.
         String whereClause = "zone_id" + "=" + zoneID + " and " + "device_type" + " == 'Hub'";
-        database.delete(searchQuery, whereClause, null);
+        database.delete(table, whereClause, null);
     }
 
     public Device getHubByZone(int zoneID) {
@@ -473,10 +473,10 @@ public class DeviceDB {
     public void deleteDevice(Device mDevice) {
         int id = mDevice.getDeviceID();
         System.out.println("Device deleted with id: " + id);
-        String searchQuery = "devices";
+        String table = "devices";
         String whereClause = "device_id" + " = " + id;
-        database.delete(searchQuery, whereClause, null);
-        Log.d("dbtrace", (searchQuery + "," + whereClause));
+        database.delete(table, whereClause, null);
+        Log.d("dbtrace", (table + "," + whereClause));
     }
 
     /**
@@ -623,7 +623,7 @@ public class DeviceDB {
         String deviceDealer = cursor.getString(12);
 
         String isDeviceCloudConnectivity = cursor.getString(13);
-        int isDeviceBatteryLevel = cursor.getInt(14);
+        int batteryLevel = cursor.getInt(14);
 
         String channel1_name = cursor.getString(15);
         int isChannel1 = cursor.getInt(16);
@@ -653,7 +653,7 @@ public class DeviceDB {
         mDevice.setDealer(deviceDealer);
 
         mDevice.setIsCloudConnected(isDeviceCloudConnectivity);
-        mDevice.setBattery_level(isDeviceBatteryLevel);
+        mDevice.setBattery_level(batteryLevel);
 
 //      set the multiple device name channels
         mDevice.setChannel1_name(channel1_name);

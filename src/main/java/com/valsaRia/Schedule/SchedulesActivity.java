@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.CONFIG;
 import com.valsaRia.Device.Device;
 import com.valsaRia.R;
 import com.valsaRia.Zone;
@@ -180,13 +181,13 @@ public class SchedulesActivity extends Activity implements ScheduleActivityFragm
 
     // Receives the result of the schedule wizard.
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent bundle) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == SCHEDULE_WIZARD_REQUEST) {
-            // 121 matches the code set by ScheduleWizardActivity.finishWithResult. Any other
-            // result, such as leaving the wizard with back, adds nothing.
-            if (resultCode == 121) {
+            // CODE_RESULT_OK matches the code set by ScheduleWizardActivity.finishWithResult. Any
+            // other result, such as leaving the wizard with back, adds nothing.
+            if (resultCode == CONFIG.INTENT_TYPES.CODE_RESULT_OK) {
 
-                Bundle extras = bundle.getExtras();
+                Bundle extras = data.getExtras();
                 Log.e(TAG, "onActivityResult: " + extras.toString());
 
                 String scheduleTime = "";
@@ -236,8 +237,8 @@ public class SchedulesActivity extends Activity implements ScheduleActivityFragm
     private ScheduleUnit createNewSchedule(String time, ArrayList<String> days, String option, String option2) {
         SimpleHHMMFormat timeFormat = new SimpleHHMMFormat(time);
         ScheduleUnit newSchedule = new ScheduleUnit(selected_device.getName(), selected_device.getChannel(), timeFormat.getHour(), timeFormat.getMinute());
-        for (String days_str : days) {
-            switch (days_str) {
+        for (String day : days) {
+            switch (day) {
                 case "Sunday":
                     newSchedule.setOption_bit("isSunday", true);
                     break;
@@ -266,7 +267,7 @@ public class SchedulesActivity extends Activity implements ScheduleActivityFragm
                     Log.d(TAG, "createNewSchedule: just weekend.");
                     break;
                 default:
-                    Log.e(TAG, "createNewSchedule: unexpected wizard day option: " + days_str);
+                    Log.e(TAG, "createNewSchedule: unexpected wizard day option: " + day);
             }
         }
 
