@@ -95,7 +95,7 @@ open class DeviceScreenActivity : DeviceBaseBleActivity(), AuthenticationCallBac
         deviceDB.close()
         setUpTimedNotification()
         videoview = findViewById(R.id.videoView)
-        val uri = Uri.parse("android.resource://" + packageName + "/2131820545")
+        val uri = Uri.parse("android.resource://" + packageName + "/" + R.raw.flame_video)
         videoview.setVideoURI(uri)
         rdbFah = findViewById(R.id.rdb_fahrenheit)
         rdbCel = findViewById(R.id.rdb_celsius)
