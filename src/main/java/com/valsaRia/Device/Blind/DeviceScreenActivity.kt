@@ -192,8 +192,8 @@ open class DeviceScreenActivity : DeviceBaseBleActivity(), AuthenticationCallBac
         var switch = findViewById<Switch>(R.id.switch_notification)
         // The switch state is restored from preferences. Setting it before the listener is
         // attached avoids starting or cancelling the alarm during restore.
-        var reuse = PreferenceHelper.read("Timed notification",false)
-        switch.isChecked = reuse
+        var isTimedNotificationOn = PreferenceHelper.read("Timed notification",false)
+        switch.isChecked = isTimedNotificationOn
 
         if(findViewById<Switch>(R.id.switch_notification).isChecked){
             findViewById<TextView>(R.id.notificationStatusTextView).text = "Notification: On"
