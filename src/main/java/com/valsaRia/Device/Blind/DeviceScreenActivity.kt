@@ -382,8 +382,7 @@ open class DeviceScreenActivity : DeviceBaseBleActivity(), AuthenticationCallBac
                     var obj = devicess[x] as Weather
                     obj.updateWeather(mContext, zone,
                             Response.Listener<JSONObject> { response ->
-                                var weather = response
-                                obj.saveWeather(mContext, weather.toString())
+                                obj.saveWeather(mContext, response.toString())
                                 // The unit is read when the response arrives, so a change made
                                 // while the request is in flight still applies.
                                 if(PreferenceHelper.read("Is_Fahrenheit_Mode",true)){
