@@ -559,8 +559,7 @@ public class BlindActivity extends DeviceScreenActivity {
         double display_temp = temp;
 
         if(PreferenceHelper.read("Is_Fahrenheit_Mode", true)) {
-            double fTemp = display_temp * 1.8 + 32.0;
-            display_temp = fTemp;
+            display_temp = display_temp * 1.8 + 32.0;
         }
         insideTemp.setText(String.valueOf((int) Math.ceil(display_temp)));
         System.out.println("SSS inside temperature is " + insideTemp.getText());
@@ -673,8 +672,7 @@ public class BlindActivity extends DeviceScreenActivity {
     }
 
     public void toastOnScreen(String message) {
-        Toast toast1 = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
-        toast1.show();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
     }
 
