@@ -728,7 +728,7 @@ public class BlindActivity extends DeviceScreenActivity {
     public void turnOffFireFlame() {
         // A change that fireControlCommand would drop (BLE link busy) leaves the shown and stored
         // status as it is, so they keep matching the device.
-        if (TELE_MOD_CURNT == 1 && mIsProcessing) return;
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH && mIsProcessing) return;
 
         videoview.setVisibility(View.GONE);
         fireControlCommand();
@@ -739,7 +739,7 @@ public class BlindActivity extends DeviceScreenActivity {
     }
 
     public void turnOnFireFlame() {
-        if (TELE_MOD_CURNT == 1 && mIsProcessing) return;
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH && mIsProcessing) return;
 
         videoview.start();
         videoview.setVisibility(View.VISIBLE);
@@ -756,7 +756,7 @@ public class BlindActivity extends DeviceScreenActivity {
 
 
             // mode 1: BLE
-            if (TELE_MOD_CURNT == 1) {
+            if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
                 if (getmIsConnected())
                     if (!mIsProcessing) {
                         onConnecting(pbUpButton);
@@ -773,7 +773,7 @@ public class BlindActivity extends DeviceScreenActivity {
 
     public void checkTemperature() {
         //if new operation is already started ignore
-        if (TELE_MOD_CURNT == 1) {
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             if (getmIsConnected() && !mIsProcessing) {
                 onConnecting(pbUpButton);
 

@@ -134,9 +134,9 @@ public class BlindActivityFirebug extends DeviceScreenActivity {
     deviceDB.close();
 
     // Mode 2 sets up the cloud UI. Mode 1 marks processing until the BLE side reports completion.
-    if (TELE_MOD_CURNT == 2) {
+    if (TELE_MOD_CURNT == TELE_MOD_WIFI) {
       cloudUIModeInit();
-    } else if (TELE_MOD_CURNT == 1) {
+    } else if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
       onConnecting(pbUpButton);
     }
 
@@ -553,7 +553,7 @@ public class BlindActivityFirebug extends DeviceScreenActivity {
 
   public void fireOnCommand() {
     Log.v(TESTING, "FIRE!");
-    if (TELE_MOD_CURNT == 1) {
+    if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
       // A command is sent only when connected and not already processing. Otherwise the flame UI
       // still changes, but nothing is sent to the device.
       if (getmIsConnected() && !mIsProcessing) {
@@ -570,7 +570,7 @@ public class BlindActivityFirebug extends DeviceScreenActivity {
 
   public void fireOffCommand() {
     Log.v(TESTING, "FIRE OFF!");
-    if (TELE_MOD_CURNT == 1) {
+    if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
       if (getmIsConnected() && !mIsProcessing) {
         onConnecting(pbUpButton);
         connectingOperationBle("OFF");
@@ -583,13 +583,13 @@ public class BlindActivityFirebug extends DeviceScreenActivity {
 
   public void checkTemperature() {
     Log.v(TESTING,": checkTemperature " + (getmIsConnected() && !mIsProcessing));
-    if (TELE_MOD_CURNT == 1) {
+    if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
       if (getmIsConnected() && !mIsProcessing) {
         Log.v(TESTING,": CHECKING TEMP!");
         onConnecting(pbUpButton);
         connectingOperationBle("Task_InsideTempCheck");
       }
-    } else if (TELE_MOD_CURNT == 2) {
+    } else if (TELE_MOD_CURNT == TELE_MOD_WIFI) {
       // Mode 2 has no temperature request of its own and sends the UP command over the internet
       // instead.
       connectingOperationInternet(UP);
@@ -598,13 +598,13 @@ public class BlindActivityFirebug extends DeviceScreenActivity {
 
   public void checkFireState() {
     Log.v(TESTING,": checkFireState " + (getmIsConnected() && !mIsProcessing));
-    if (TELE_MOD_CURNT == 1) {
+    if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
       if (getmIsConnected() && !mIsProcessing) {
         Log.v(TESTING,": CHECKING STATE!");
         onConnecting(pbUpButton);
         connectingOperationBle("STATUS");
       }
-    } else if (TELE_MOD_CURNT == 2) {
+    } else if (TELE_MOD_CURNT == TELE_MOD_WIFI) {
       connectingOperationInternet(UP);
     }
   }

@@ -116,9 +116,9 @@ public class BlindActivityValor extends DeviceScreenActivity {
 
         // TELE_MOD_CURNT selects the transport: 2 is cloud and 1 is BLE. For BLE the screen starts
         // in the processing state until the GATT service is discovered.
-        if (TELE_MOD_CURNT == 2) {
+        if (TELE_MOD_CURNT == TELE_MOD_WIFI) {
             cloudUIModeInit();
-        } else if (TELE_MOD_CURNT == 1) {
+        } else if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             onConnecting();
         }
 
@@ -169,7 +169,7 @@ public class BlindActivityValor extends DeviceScreenActivity {
         // In mode 1 commands go over BLE and only while connected and not processing. In wifi mode
         // they are published through ioTHandler with no connection check, and no status read-back
         // is scheduled.
-        if (TELE_MOD_CURNT == 1) {
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             Log.d(TAG, "bPowerButtonOnClick : mIsConnected: " + getmIsConnected() + "; mIsProcessing: " + mIsProcessing);
             if (getmIsConnected() && !mIsProcessing) {
                 System.out.println("fire value2=" + firevalue);
@@ -239,7 +239,7 @@ public class BlindActivityValor extends DeviceScreenActivity {
             return;
         }
         Log.d(TAG, "bPowerButtonOffClick : start fading effect");
-        if (TELE_MOD_CURNT == 1) {
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             Log.d(TAG, "bPowerButtonOffClick : mIsConnected: " + getmIsConnected() + "; mIsProcessing: " + mIsProcessing);
             if (getmIsConnected() && !mIsProcessing) {
                 onConnecting();
@@ -309,7 +309,7 @@ public class BlindActivityValor extends DeviceScreenActivity {
 
     public void bBlindUpButtonOnClick(View view) {
         Log.d(TAG, "bBlindUpButtonOnClick : start fading effect");
-        if (TELE_MOD_CURNT == 1) {
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             Log.d(TAG, "bBlindUpButtonOnClick : mIsConnected: " + getmIsConnected() + "; mIsProcessing: " + mIsProcessing);
             if (getmIsConnected() && !mIsProcessing) {
                 connectingOperationBle(UP);
@@ -322,14 +322,14 @@ public class BlindActivityValor extends DeviceScreenActivity {
                     handler.removeCallbacksAndMessages(null);
                 }
             }
-        } else if (TELE_MOD_CURNT == 2) {
+        } else if (TELE_MOD_CURNT == TELE_MOD_WIFI) {
             // Mode 2 sends the command as an HTTP POST instead of over BLE.
             connectingOperationInternet(BlindValor.UP);
         }
     }
 
     public void bBlindDownButtonOnClick(View view) {
-        if (TELE_MOD_CURNT == 1) {
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             if (getmIsConnected() && !mIsProcessing) {
                 connectingOperationBle(DOWN);
                 if (BlindValor.attempt_id == 1) {
@@ -340,13 +340,13 @@ public class BlindActivityValor extends DeviceScreenActivity {
                     handler.removeCallbacksAndMessages(null);
                 }
             }
-        } else if (TELE_MOD_CURNT == 2) {
+        } else if (TELE_MOD_CURNT == TELE_MOD_WIFI) {
             connectingOperationInternet(BlindValor.DOWN);
         }
     }
 
     public void bBlindStopButtonOnClick(View view) {
-        if (TELE_MOD_CURNT == 1) {
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             if (getmIsConnected() && !mIsProcessing) {
                 // onConnecting sets mIsProcessing before sending, which blocks further BLE button
                 // taps until onConnected clears it.

@@ -183,7 +183,7 @@ public class BlindActivityWB2 extends DeviceScreenActivity {
         Log.d(TAG, "bBlindUpButtonOnClick : start fading effect");
 
 
-        if (TELE_MOD_CURNT == 1) {
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             Log.d(TAG, "bBlindUpButtonOnClick : mIsConnected: " + getmIsConnected() + "; mIsProcessing: " + mIsProcessing);
                 // Commands are sent only while connected and no other command is in flight, so
                 // taps made during a running command are dropped.
@@ -358,7 +358,7 @@ public class BlindActivityWB2 extends DeviceScreenActivity {
 
     public void lightButtonOnClick(View v) {
 
-        if (TELE_MOD_CURNT == 1) {
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             Log.d(TAG, "lightButton : mIsConnected: " + getmIsConnected() + "; mIsProcessing: " + mIsProcessing);
             if (getmIsConnected()  && !mIsProcessing) {
                 connectingOperationBle("LIGHT");

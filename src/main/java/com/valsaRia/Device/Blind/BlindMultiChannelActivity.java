@@ -210,7 +210,7 @@ public class BlindMultiChannelActivity extends DeviceBaseBleActivity {
         adjustDotsNumber(selected_blindMC.getChannel_num());
 
         // Invisible Button if mode not match
-        if(TELE_MOD_CURNT == 2) {
+        if(TELE_MOD_CURNT == TELE_MOD_WIFI) {
             // For Cloud Mode
             cloudUIModeInit();
         }
@@ -307,33 +307,33 @@ public class BlindMultiChannelActivity extends DeviceBaseBleActivity {
 
     public void bBlindUpButtonOnClick(View v) {
         Log.d(TAG, "bBlindUpButtonOnClick : start fading effect");
-        if(TELE_MOD_CURNT == 1) {
+        if(TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             Log.d(TAG, "bBlindUpButtonOnClick : mIsConnected: " + getmIsConnected() + "; mIsProcessing: " + mIsProcessing);
            // A tap is ignored while BLE is disconnected or another command is still in progress.
            if(getmIsConnected() && !mIsProcessing) {
                 onConnecting(pbUpButton);
                 connectingOperationBle("UP");
             }
-        } else if(TELE_MOD_CURNT == 2){
+        } else if(TELE_MOD_CURNT == TELE_MOD_WIFI){
             connectingOperationInternet(UP);
         }
     }
 
     public void bBlindDownButtonOnClick(View v) {
         Log.d(TAG, "bBlindUpButtonOnClick : start fading effect");
-        if(TELE_MOD_CURNT == 1) {
+        if(TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             Log.d(TAG, "bBlindUpButtonOnClick : mIsConnected: " + getmIsConnected() + "; mIsProcessing: " + mIsProcessing);
             if(getmIsConnected() && !mIsProcessing) {
                 onConnecting(pbDownButton);
                 connectingOperationBle("DOWN");
             }
-        } else if(TELE_MOD_CURNT == 2){
+        } else if(TELE_MOD_CURNT == TELE_MOD_WIFI){
             connectingOperationInternet(DOWN);
         }
     }
 
     public void bBlindStopButtonOnClick(View v) {
-        if(TELE_MOD_CURNT == 1) {
+        if(TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             Log.d(TAG, "bBlindUpButtonOnClick : mIsConnected: " + getmIsConnected() + "; mIsProcessing: " + mIsProcessing);
             if(getmIsConnected() && !mIsProcessing) {
                 onConnecting(pbStopButton);
@@ -341,7 +341,7 @@ public class BlindMultiChannelActivity extends DeviceBaseBleActivity {
                 // case from the UP and DOWN constants.
                 connectingOperationBle(STOP);
             }
-        } else if(TELE_MOD_CURNT == 2){
+        } else if(TELE_MOD_CURNT == TELE_MOD_WIFI){
             connectingOperationInternet(STOP);
         }
     }
@@ -356,43 +356,43 @@ public class BlindMultiChannelActivity extends DeviceBaseBleActivity {
 
         switch(v.getId()) {
             case R.id.imgChannel1:
-                if(TELE_MOD_CURNT == 2) {
-                } else if(TELE_MOD_CURNT == 1) {
+                if(TELE_MOD_CURNT == TELE_MOD_WIFI) {
+                } else if(TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
                     connectingOperationBle("CHANNELBTN1");
                     imgChannelDot1.setBackgroundResource(R.drawable.dot_green);
                 }
                 break;
             case R.id.imgChannel2:
-                if(TELE_MOD_CURNT == 2) {
-                } else if(TELE_MOD_CURNT == 1) {
+                if(TELE_MOD_CURNT == TELE_MOD_WIFI) {
+                } else if(TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
                     connectingOperationBle("CHANNELBTN2");
                     imgChannelDot2.setBackgroundResource(R.drawable.dot_green);
                 }
                 break;
             case R.id.imgChannel3:
-                if(TELE_MOD_CURNT == 2) {
-                } else if(TELE_MOD_CURNT == 1) {
+                if(TELE_MOD_CURNT == TELE_MOD_WIFI) {
+                } else if(TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
                     connectingOperationBle("CHANNELBTN3");
                     imgChannelDot3.setBackgroundResource(R.drawable.dot_green);
                 }
                 break;
             case R.id.imgChannel4:
-                if(TELE_MOD_CURNT == 2) {
-                } else if(TELE_MOD_CURNT == 1) {
+                if(TELE_MOD_CURNT == TELE_MOD_WIFI) {
+                } else if(TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
                     connectingOperationBle("CHANNELBTN4");
                     imgChannelDot4.setBackgroundResource(R.drawable.dot_green);
                 }
                 break;
             case R.id.imgChannel5:
-                if(TELE_MOD_CURNT == 2) {
-                } else if(TELE_MOD_CURNT == 1) {
+                if(TELE_MOD_CURNT == TELE_MOD_WIFI) {
+                } else if(TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
                     connectingOperationBle("CHANNELBTN5");
                     imgChannelDot5.setBackgroundResource(R.drawable.dot_green);
                 }
                 break;
             case R.id.imgChannel6:
-                if(TELE_MOD_CURNT == 2) {
-                } else if(TELE_MOD_CURNT == 1) {
+                if(TELE_MOD_CURNT == TELE_MOD_WIFI) {
+                } else if(TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
                     connectingOperationBle("CHANNELBTNALL");
                     imgChannelDot6.setBackgroundResource(R.drawable.dot_green);
                     imgChannelDot5.setBackgroundResource(R.drawable.dot_green);

@@ -185,8 +185,8 @@ public class StarTrekActivity extends DeviceScreenActivity {
         device_name_prefix = selected_blind.getName().split("-")[0];
         Log.d(TAG, "onCreate: device name prefix is " + device_name_prefix);
 
-        if (TELE_MOD_CURNT == 2) cloudUIModeInit();
-        else if (TELE_MOD_CURNT == 1)  onConnecting();
+        if (TELE_MOD_CURNT == TELE_MOD_WIFI) cloudUIModeInit();
+        else if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH)  onConnecting();
 
         turnOffFireFlameUI();
 
@@ -322,7 +322,7 @@ public class StarTrekActivity extends DeviceScreenActivity {
      */
     public void fireOnCommand() {
         Log.v(TESTING, "FIRE ON!");
-        if (TELE_MOD_CURNT == 1) {
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             Log.d(TAG, "fireOnCommand : mIsConnected: " + getmIsConnected() + "; mIsProcessing: " + mIsProcessing);
             if (getmIsConnected() && !mIsProcessing) {
                 Log.d(TAG, "fireOnCommand: Sending command ON");
@@ -526,7 +526,7 @@ public class StarTrekActivity extends DeviceScreenActivity {
             displayAlert("Performing Commands", "valsaRia is currently performing a command. It will be ready shortly. Please try again later.", "OK", "DO NOTHING");
             return;
         }
-        if (TELE_MOD_CURNT == 1) {
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             Log.d(TAG, "fireOnCommand : mIsConnected: " + getmIsConnected() + "; mIsProcessing: " + mIsProcessing);
             if (getmIsConnected() && !mIsProcessing) {
                 // Sent as two digits, e.g. 5 becomes "05" and 72 stays "72".
@@ -727,7 +727,7 @@ public class StarTrekActivity extends DeviceScreenActivity {
      */
     public void setActivityLevel(String task, int a) {
         Log.v(TESTING, "FIRE ON!");
-        if (TELE_MOD_CURNT == 1) {
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             Log.d(TAG, "fireOnCommand : mIsConnected: " + getmIsConnected() + "; mIsProcessing: " + mIsProcessing);
             if (getmIsConnected() && !mIsProcessing) {
                 Log.d(TAG, "fireOnCommand: Sending command ON");
@@ -758,7 +758,7 @@ public class StarTrekActivity extends DeviceScreenActivity {
 
     public void setActivityOnOff(String task, int newStatus) {
         Log.d(TAG, "setActivityOnOff: task = " + task + " | new status = " + newStatus);
-        if (TELE_MOD_CURNT == 1) {
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             Log.d(TAG, "fireOnCommand : mIsConnected: " + getmIsConnected() + "; mIsProcessing: " + mIsProcessing);
             if (getmIsConnected() && !mIsProcessing) {
                 Log.d(TAG, "fireOnCommand: Sending command for task " + task);
@@ -984,7 +984,7 @@ public class StarTrekActivity extends DeviceScreenActivity {
             return;
         }
 
-        if (TELE_MOD_CURNT == 1) {
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             Log.d(TAG, "fireOnCommand : mIsConnected: " + getmIsConnected() + "; mIsProcessing: " + mIsProcessing);
             if (getmIsConnected() && !mIsProcessing) {
                 connectingOperationBle("STAR-TREK TASK Thermostat button " + modeChangeDiff);
