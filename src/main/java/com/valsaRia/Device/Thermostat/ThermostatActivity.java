@@ -88,7 +88,7 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
         public void run() {
             // The poll re-posts itself only in mode 4. In any other mode, one run ends the
             // repeating.
-            if (TELE_MOD_CURNT == 4){
+            if (TELE_MOD_CURNT == TELE_MOD_NSD){
                 MessageTask messageTask = selected_tst.getMessageTaskUpdateAll(nsdServiceHostAddress);
                 messenger.addMessageTask(messageTask);
                 messenger.startMessageQueue();
@@ -119,17 +119,17 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
 
         // In mode 3 nothing is read from the device, and the current option is only saved. Mode 4
         // discovers the service first. Mode 2 reads from the cloud.
-        if (TELE_MOD_CURNT ==3){
+        if (TELE_MOD_CURNT ==TELE_MOD_DEMO){
             endProcessingUI();
             saveThermostatOption();
         }
-        else if (TELE_MOD_CURNT ==4){
+        else if (TELE_MOD_CURNT ==TELE_MOD_NSD){
             NsdInit(selected_tst.getName());
             messenger=new NetMessenger(this.selected_tst.getName(),this);
             messenger.onCreate(this);
             messenger.setConnection_timeout(7000);
         }
-        else if (TELE_MOD_CURNT ==2){
+        else if (TELE_MOD_CURNT ==TELE_MOD_WIFI){
             // Device names containing "Demo" read the state under the fixed name "IGTST" instead
             // of their own name.
             if (selected_tst.getName().contains("Demo"))
@@ -206,27 +206,27 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
         // when no link is active.
         selected_tst.getOption().setSet_temp(convertProgressToTemp(saTemp.getProgress()));
         saveThermostatOption();
-        if (TELE_MOD_CURNT ==1){
+        if (TELE_MOD_CURNT ==TELE_MOD_BLUETOOTH){
             bleSettingTemperature(selected_tst.getOption());
         }
-        else if (TELE_MOD_CURNT ==4){
+        else if (TELE_MOD_CURNT ==TELE_MOD_NSD){
             NsdSetSettingTemperature(selected_tst.getOption().getSettingTemp());
         }
     }
     //Logical: activity
     private void settingFanMode() {
         saveThermostatOption();
-        if (TELE_MOD_CURNT ==4){
+        if (TELE_MOD_CURNT ==TELE_MOD_NSD){
             NsdSettingFanMode(selected_tst.getOption().getFan_mode());
         }
     }
     //Logical: activity
     private void settingTempMode(){
         saveThermostatOption();
-        if (TELE_MOD_CURNT ==1){
+        if (TELE_MOD_CURNT ==TELE_MOD_BLUETOOTH){
             bleSettingTemperatureMode(selected_tst.getOption());
         }
-        else if (TELE_MOD_CURNT ==4){
+        else if (TELE_MOD_CURNT ==TELE_MOD_NSD){
             NsdSettingTemperatureMode(selected_tst.getOption().getTemp_mode());
         }
     }
@@ -234,7 +234,7 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
     private void setToCustomMode(){
         // The mode is sent first; the temperature follows once the mode has been set.
         saveThermostatOption();
-        if (TELE_MOD_CURNT ==4){
+        if (TELE_MOD_CURNT ==TELE_MOD_NSD){
             NsdSettingTemperatureMode(selected_tst.getOption().getTemp_mode());
             // The task name is set after the mode message is queued. The completion callback uses
             // it to chain the temperature write.
@@ -361,11 +361,11 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
     }
 
     private void connectingOperationNsd(String op_name, String[] inputs){
-        if (TELE_MOD_CURNT ==4){
+        if (TELE_MOD_CURNT ==TELE_MOD_NSD){
             selected_tst.deviceViewAsyncTask(mContext,nsdServiceHostAddress,this,op_name,inputs);
 
         }
-        else if (TELE_MOD_CURNT ==2){
+        else if (TELE_MOD_CURNT ==TELE_MOD_WIFI){
             selected_tst.deviceViewAsyncTask(mContext,"Use the predefined cloud address",this,op_name,inputs);
         }
 
