@@ -49,11 +49,11 @@ class BlindActivityECF : BlindActivity() {
     private fun initiatePeriodicStatusCheck() {
 
         runnable_insideT = Runnable {
-            val takeStat = mSharedPreference.getString("themoStat", "on")
-            Log.v(TESTING, "the current thermostat status is $takeStat")
+            val thermoStat = mSharedPreference.getString("themoStat", "on")
+            Log.v(TESTING, "the current thermostat status is $thermoStat")
             // The thermostat steps run only while the stored "themoStat" value is "on", which is
             // also the default when nothing is stored.
-            if (takeStat == "on") {
+            if (thermoStat == "on") {
                 checkTemperature()
                 turnOnThermostat()
             }
