@@ -92,7 +92,7 @@ public class BlindActivityFirebug extends DeviceScreenActivity {
     outsideTemp = findViewById(R.id.outsideTemp);
     TextView outsideTempLabel = (TextView) findViewById(R.id.outsideTempLabel);
     TextView onLabel = (TextView) findViewById(R.id.onLabel);
-    TextView f3 = (TextView) findViewById(R.id.settingLabel);
+    TextView settingLabel = (TextView) findViewById(R.id.settingLabel);
     insideTemp = findViewById(R.id.insideTemp);
 
     screenLogo.setAlpha(100);
@@ -100,9 +100,9 @@ public class BlindActivityFirebug extends DeviceScreenActivity {
 
     tvTitle.setTypeface(custom_font);
     onLabel.setTypeface(custom_font);
-    f3.setTypeface(custom_font);
+    settingLabel.setTypeface(custom_font);
     outsideTemp.setTypeface(custom_font);
-    f3.setTypeface(custom_font);
+    settingLabel.setTypeface(custom_font);
     outsideTempLabel.setTypeface(custom_font);
 
     //set the device title
