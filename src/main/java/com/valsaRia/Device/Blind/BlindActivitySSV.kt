@@ -259,12 +259,12 @@ class BlindActivitySSV : BlindActivity() {
             if(string_extra_data!=null && string_extra_data.length>3) {
                 val patternBytes = """\[[0-9 ,]*\]""".toRegex()
                 if (string_extra_data.matches(patternBytes)) {
-                    var hexArray =
+                    var statusValues =
                         string_extra_data.subSequence(1, string_extra_data.length - 1).split(",")
                             .map { it.replace("""[^0-9]""".toRegex(), "") }
                     // Any reply whose element count is not exactly four is ignored.
-                    if (hexArray.size == 4) {
-                        onStatusUpdate(hexArray)
+                    if (statusValues.size == 4) {
+                        onStatusUpdate(statusValues)
                     }
                 }
 
