@@ -93,13 +93,13 @@ public class BlindActivityValor extends DeviceScreenActivity {
         pbOffButton = (ProgressBar) findViewById(R.id.pbPowerButtonOff);
 
         //change elepsing color
-        int grayColor = Color.argb(255,28,168,255);
+        int color = Color.argb(255,28,168,255);
         pbStopButton.getIndeterminateDrawable().setColorFilter(
-                grayColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                color, android.graphics.PorterDuff.Mode.SRC_IN);
         pbOnButton.getIndeterminateDrawable().setColorFilter(
-                grayColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                color, android.graphics.PorterDuff.Mode.SRC_IN);
         pbOffButton.getIndeterminateDrawable().setColorFilter(
-                grayColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                color, android.graphics.PorterDuff.Mode.SRC_IN);
 
 
         // selected_dev must be set by the superclass before this line. The blind wrapper is keyed
