@@ -568,11 +568,11 @@ public class BlindMultiChannelActivity extends DeviceBaseBleActivity {
 
     // Celsius to Fahrenheit, rounded up
     public static void  setInsideTemp(float tmp){
-        double temptmp = tmp;
-        temptmp *= 1.8;
-        temptmp += 32;
-        temptmp = Math.ceil(temptmp);
-        insideTemp.setText(String.valueOf((int)temptmp));
+        double fahrenheit = tmp;
+        fahrenheit *= 1.8;
+        fahrenheit += 32;
+        fahrenheit = Math.ceil(fahrenheit);
+        insideTemp.setText(String.valueOf((int)fahrenheit));
     }
 
     /**
