@@ -723,16 +723,16 @@ public class StarTrekActivity extends DeviceScreenActivity {
      * send a level command for the given task
      *
      * @param task task prefix
-     * @param a    level
+     * @param level level
      */
-    public void setActivityLevel(String task, int a) {
+    public void setActivityLevel(String task, int level) {
         Log.v(TESTING, "FIRE ON!");
         if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             Log.d(TAG, "fireOnCommand : mIsConnected: " + getmIsConnected() + "; mIsProcessing: " + mIsProcessing);
             if (getmIsConnected() && !mIsProcessing) {
                 Log.d(TAG, "fireOnCommand: Sending command ON");
                 System.out.println(selected_blind.toString());
-                connectingOperationBle(task + a);
+                connectingOperationBle(task + level);
                 waitingscreenLayout.setVisibility(View.VISIBLE);
                 Log.d(TAG, "run: Loading STARTS.");
                 clearMeauLayouts();
