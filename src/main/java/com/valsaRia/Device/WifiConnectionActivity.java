@@ -232,8 +232,8 @@ public class WifiConnectionActivity  extends BaseBleServiceActivity {
 	}
 
 	private void saveHubInfo(BluetoothDevice selectedBle) {
-		SharedPreferences spre = getSharedPreferences("HubRecord", MODE_PRIVATE);
-		SharedPreferences.Editor editor = spre.edit();
+		SharedPreferences prefs = getSharedPreferences("HubRecord", MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("HubName", selectedBle.getName());
 		editor.putString("HubMacAddress", selectedBle.getAddress());
 		editor.apply();
