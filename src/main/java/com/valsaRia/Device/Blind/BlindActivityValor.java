@@ -545,7 +545,7 @@ public class BlindActivityValor extends DeviceScreenActivity {
      * static insideTemp view, which only exists after onCreate has run at least once.
      */
     public static void setInsideTemp(float temp) {
-        double localtemp = (double) temp;
+        double localtemp = temp;
         if (PreferenceHelper.read("Is_Fahrenheit_Mode", true).booleanValue()){
             // Celsius to Fahrenheit when the preference is set or absent, since the default passed
             // to read is true. Example: 21.3 becomes 70.34, and Math.ceil then shows 71. Rounding
