@@ -955,9 +955,9 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
 
     public void thermoibFavOnClick(View view){
         FragmentManager fm = getFragmentManager();
-        ThermostatFavFragment thermoSetDialog = ThermostatFavFragment.newInstance("Some Title");
-        thermoSetDialog.setStyle(DialogFragment.STYLE_NORMAL,R.style.ThermoDialogTheme);
-        thermoSetDialog.show(fm,"fragment_edit_name");
+        ThermostatFavFragment thermoFavDialog = ThermostatFavFragment.newInstance("Some Title");
+        thermoFavDialog.setStyle(DialogFragment.STYLE_NORMAL,R.style.ThermoDialogTheme);
+        thermoFavDialog.show(fm,"fragment_edit_name");
     }
 
 
