@@ -486,14 +486,14 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
             public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
                 // The temperature is split at the decimal point. A fraction of ".0" shows only the
                 // degree sign, and ".5" shows ".5°".
-                String[] espStr = (convertProgressToTemp(progress) + "").split("\\.");
-                tvTempValue.setText(espStr[0]);
-                if (espStr.length>1){
-                    if (espStr[1].equals("0")){
+                String[] tempParts = (convertProgressToTemp(progress) + "").split("\\.");
+                tvTempValue.setText(tempParts[0]);
+                if (tempParts.length>1){
+                    if (tempParts[1].equals("0")){
                         tvTempValueFraction.setText("°");
                     }
                     else{
-                        tvTempValueFraction.setText("."+espStr[1]+"°");
+                        tvTempValueFraction.setText("."+tempParts[1]+"°");
 
                     }
                 }
