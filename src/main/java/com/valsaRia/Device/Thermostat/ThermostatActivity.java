@@ -1068,13 +1068,13 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
         int min = calendar.get(Calendar.MINUTE);
         // A probe entry for the current weekday and time, with id -1. It is compared only against
         // the sorted schedule minutes.
-        ScheduleUnitMinutes lastScMin = new ScheduleUnitMinutes(-1,day_of_week,hour,min);
+        ScheduleUnitMinutes now = new ScheduleUnitMinutes(-1,day_of_week,hour,min);
         Collections.sort(relatedSchedulMinutesList);
 
         // The list is sorted in week order. If now comes before the first entry, the schedule
         // still in force is the last one of the previous week, so the last entry wraps around. An
         // empty list would throw here. The only caller checks size()==0 first.
-        if (lastScMin.compareTo(relatedSchedulMinutesList.get(0))<0) {
+        if (now.compareTo(relatedSchedulMinutesList.get(0))<0) {
             return relatedSchedulMinutesList.get(relatedSchedulMinutesList.size() - 1);
 
         }
@@ -1082,8 +1082,8 @@ public class ThermostatActivity extends DeviceBaseBleActivity implements Thermos
             // This finds the entry i with entry(i) <= now < entry(i+1). If now is at or after the
             // final entry, the loop finds nothing and the final entry is returned below.
             for (int i = 0; i < relatedSchedulMinutesList.size() - 1; i++) {
-                if (lastScMin.compareTo(relatedSchedulMinutesList.get(i)) >= 0) {
-                    if (lastScMin.compareTo(relatedSchedulMinutesList.get(i + 1)) < 0) {
+                if (now.compareTo(relatedSchedulMinutesList.get(i)) >= 0) {
+                    if (now.compareTo(relatedSchedulMinutesList.get(i + 1)) < 0) {
                         return relatedSchedulMinutesList.get(i);
                     }
                 }
