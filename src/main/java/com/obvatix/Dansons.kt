@@ -74,7 +74,7 @@ open class Dansons : DeviceBaseBleActivityESP32() {
             return
         }
 
-        addIntoQueryManagementQueue("Not available", "Request MTU")
+        addIntoQueryManagementQueue(NOT_AVAILABLE, REQUEST_MTU)
     }
 
 
@@ -89,7 +89,7 @@ open class Dansons : DeviceBaseBleActivityESP32() {
 
             // Only replies whose JSON carries id 999 hide the loading screen, and malformed or
             // id-less data falls into the empty catch and is ignored.
-            if(id == 999){
+            if(id == FS_GET_FW_VERSION){
                 runOnUiThread {
                     // A timer is running only after Wi-Fi credentials were sent, so the id 999
                     // reply does not hide the loading screen during that wait.
@@ -134,7 +134,7 @@ open class Dansons : DeviceBaseBleActivityESP32() {
             PreferenceHelper.write("Wifi_SSID", ssid)
             PreferenceHelper.write("Wifi_Password", password)
             Crashlytics.d(TAG, "SSS sending Normalizer.Form ssid = $ssid")
-            addIntoQueryManagementQueue(BleCommandMaker().setWiFiCredentials(ssid, password), "Command Set")
+            addIntoQueryManagementQueue(BleCommandMaker().setWiFiCredentials(ssid, password), SEND_COMMAND)
 
             // Set before the timer starts so an id 999 reply cannot hide the loading screen shown
             // just below.
