@@ -33,7 +33,7 @@ import static com.obvatix.BaseBleServiceActivityESP32.SET_NOTIFICATION_RPC_LENGT
  * pieces, and RPC notifies the length of the reply, which is read from WRITE_COMMAND. A second
  * service carries the hub's readings (SUBSCRIBE). Events reach the bound screen as the same
  * broadcasts BluetoothLeService sends (connected, disconnected, services discovered, data).
- * The screen that queued the pieces (BlindActivity) gets its next piece written as soon as the
+ * The screen that queued the pieces (commandScreen) gets its next piece written as soon as the
  * one before it has been written. Once the MTU is set, that screen subscribes to RPC and asks the
  * hub for its firmware version file (FS.Get, id 999); each reply length RPC notifies has it READ
  * the reply, which reaches it as ACTION_DATA_AVAILABLE.
@@ -61,7 +61,7 @@ public class BluetoothLeServiceESP32 extends Service {
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /** The screen whose command queue is being written (Dansons sets it once the services are found). */
-    public BaseBleServiceActivityESP32 BlindActivity;
+    public BaseBleServiceActivityESP32 commandScreen;
 
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
@@ -119,7 +119,7 @@ public class BluetoothLeServiceESP32 extends Service {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            final BaseBleServiceActivityESP32 screen = BlindActivity;
+            final BaseBleServiceActivityESP32 screen = commandScreen;
             if (screen != null && UUID_CHARACTERISTIC_RPC.equals(characteristic.getUuid())) {
                 mainHandler.post(() -> screen.addIntoQueryManagementQueue(NOT_AVAILABLE, READ));
             } else {
@@ -132,7 +132,7 @@ public class BluetoothLeServiceESP32 extends Service {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.w(TAG, "onCharacteristicWrite status " + status + " on " + characteristic.getUuid());
             }
-            final BaseBleServiceActivityESP32 screen = BlindActivity;
+            final BaseBleServiceActivityESP32 screen = commandScreen;
             if (screen != null) {
                 mainHandler.post(() -> sendNextSegment(screen));
             }
@@ -141,7 +141,7 @@ public class BluetoothLeServiceESP32 extends Service {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             Log.i(TAG, "MTU " + mtu + ", status " + status);
-            final BaseBleServiceActivityESP32 screen = BlindActivity;
+            final BaseBleServiceActivityESP32 screen = commandScreen;
             if (screen != null) {
                 mainHandler.post(() -> {
                     screen.addIntoQueryManagementQueue(NOT_AVAILABLE, SET_NOTIFICATION_RPC_LENGTH);

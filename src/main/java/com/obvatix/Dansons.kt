@@ -67,8 +67,8 @@ open class Dansons : DeviceBaseBleActivityESP32() {
     override fun onBleGattServiceDiscovered() {
         super.onBleGattServiceDiscovered()
         Crashlytics.d("","SSS Bluetooth is discovered. Ready to send command? ")
-        mBluetoothLeServiceESP32?.BlindActivity = this
-        // BlindActivity is set with a safe call before this check, so a missing service skips both
+        mBluetoothLeServiceESP32?.commandScreen = this
+        // commandScreen is set with a safe call before this check, so a missing service skips both
         // it and the MTU request.
         if (mBluetoothLeServiceESP32 == null) {
             return
