@@ -38,10 +38,10 @@ class BleCommandMaker {
     }
 
     /**
-     * The offset parameter is sent as the read length; the read always starts at file offset 0.
+     * The read always starts at file offset 0.
      */
-    fun getFileContent(fileName: String, offset: Int = 20): String {
-        return " {\"id\":$FS_GET_FW_VERSION,\"method\":\"FS.Get\",\"params\":{\"filename\":\"$fileName\", \"offset\": 0, \"len\":$offset}} "
+    fun getFileContent(fileName: String, length: Int = 20): String {
+        return " {\"id\":$FS_GET_FW_VERSION,\"method\":\"FS.Get\",\"params\":{\"filename\":\"$fileName\", \"offset\": 0, \"len\":$length}} "
     }
 
     fun sendSSID(ssid: String): String {
