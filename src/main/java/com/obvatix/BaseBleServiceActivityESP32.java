@@ -567,8 +567,7 @@ public class BaseBleServiceActivityESP32 extends AppCompatActivity implements Bl
 
     @Override
     public String getWiFiResponse() {
-        String response = mStringBuilder.toString();
-        return response;
+        return mStringBuilder.toString();
     }
 
     // This is for parent activity override.
