@@ -284,7 +284,7 @@ class TapNGoActivity : Activity() {
         // VibrationEffect exists only from API 26. Older versions use the deprecated duration-only
         // call, with the same 300 ms length.
         if (Build.VERSION.SDK_INT >= 26) {
-            v!!.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE))
+            v.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             @Suppress("DEPRECATION")
             v.vibrate(300)
