@@ -17,7 +17,7 @@ fun getPendingSelfIntent(context: Context, action: String, widgetId: Int): Pendi
     Log.d("SSS valsaRiaWidget", "getPendingSelfIntent: widget with id ${widgetId}")
     val intent = Intent(context, valsaRiaWidget::class.java)
     intent.action = action
-    intent.putExtra("Widget ID",widgetId)
+    intent.putExtra(CONFIG.INTENT_TYPES.WIDGET_ID,widgetId)
     // The widget id is the request code, so each widget keeps its own PendingIntent and "Widget ID".
     return PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 }

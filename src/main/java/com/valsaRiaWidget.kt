@@ -55,7 +55,7 @@ class valsaRiaWidget : AppWidgetProvider() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         if(MyOnClick == intent.action) {
-            val widgetId = intent.getIntExtra("Widget ID", -1)
+            val widgetId = intent.getIntExtra(CONFIG.INTENT_TYPES.WIDGET_ID, -1)
             Log.e(TAG,"Button clicked!!!!! onReceive widget id "+widgetId + "intent ="+intent)
             if (widgetId < 0){
                 Log.e(TAG,"Widget ID is invalid ="+widgetId)
@@ -71,9 +71,9 @@ class valsaRiaWidget : AppWidgetProvider() {
             Log.d(TAG,"device id ="+device_id)
             val bleIntent = Intent(context, AppWidgetBleService::class.java)
             // get the value of extra data from the intent of the widget and pass it to the service.
-            bleIntent.putExtra("TASK NAME", "ON")
-            bleIntent.putExtra("Widget ID", widgetId)
-            bleIntent.putExtra("device_id", device_id)
+            bleIntent.putExtra(CONFIG.INTENT_TYPES.TASK, "ON")
+            bleIntent.putExtra(CONFIG.INTENT_TYPES.WIDGET_ID, widgetId)
+            bleIntent.putExtra(CONFIG.INTENT_TYPES.DEVICE_ID, device_id)
             context.startService(bleIntent)
         }
         // Called for every intent, including clicks, so the standard update and delete callbacks
