@@ -67,14 +67,14 @@ open class Dansons : DeviceBaseBleActivityESP32() {
     override fun onBleGattServiceDiscovered() {
         super.onBleGattServiceDiscovered()
         Crashlytics.d("","SSS Bluetooth is discovered. Ready to send command? ")
-        mBluetoothLeServiceESP32?.BlindActivity = this
-        // BlindActivity is set with a safe call before this check, so a missing service skips both
+        mBluetoothLeServiceESP32?.commandScreen = this
+        // commandScreen is set with a safe call before this check, so a missing service skips both
         // it and the MTU request.
         if (mBluetoothLeServiceESP32 == null) {
             return
         }
 
-        addIntoQueryManagementQueue("Not available", "Request MTU")
+        addIntoQueryManagementQueue(NOT_AVAILABLE, REQUEST_MTU)
     }
 
 
@@ -89,7 +89,7 @@ open class Dansons : DeviceBaseBleActivityESP32() {
 
             // Only replies whose JSON carries id 999 hide the loading screen, and malformed or
             // id-less data falls into the empty catch and is ignored.
-            if(id == 999){
+            if(id == FS_GET_FW_VERSION){
                 runOnUiThread {
                     // A timer is running only after Wi-Fi credentials were sent, so the id 999
                     // reply does not hide the loading screen during that wait.
@@ -134,7 +134,7 @@ open class Dansons : DeviceBaseBleActivityESP32() {
             PreferenceHelper.write("Wifi_SSID", ssid)
             PreferenceHelper.write("Wifi_Password", password)
             Crashlytics.d(TAG, "SSS sending Normalizer.Form ssid = $ssid")
-            addIntoQueryManagementQueue(BleCommandMaker().setWiFiCredentials(ssid, password), "Command Set")
+            addIntoQueryManagementQueue(BleCommandMaker().setWiFiCredentials(ssid, password), SEND_COMMAND)
 
             // Set before the timer starts so an id 999 reply cannot hide the loading screen shown
             // just below.

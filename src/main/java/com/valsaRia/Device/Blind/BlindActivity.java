@@ -559,8 +559,7 @@ public class BlindActivity extends DeviceScreenActivity {
         double display_temp = temp;
 
         if(PreferenceHelper.read("Is_Fahrenheit_Mode", true)) {
-            double fTemp = display_temp * 1.8 + 32.0;
-            display_temp = fTemp;
+            display_temp = display_temp * 1.8 + 32.0;
         }
         insideTemp.setText(String.valueOf((int) Math.ceil(display_temp)));
         System.out.println("SSS inside temperature is " + insideTemp.getText());
@@ -673,8 +672,7 @@ public class BlindActivity extends DeviceScreenActivity {
     }
 
     public void toastOnScreen(String message) {
-        Toast toast1 = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
-        toast1.show();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
     }
 
@@ -730,7 +728,7 @@ public class BlindActivity extends DeviceScreenActivity {
     public void turnOffFireFlame() {
         // A change that fireControlCommand would drop (BLE link busy) leaves the shown and stored
         // status as it is, so they keep matching the device.
-        if (TELE_MOD_CURNT == 1 && mIsProcessing) return;
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH && mIsProcessing) return;
 
         videoview.setVisibility(View.GONE);
         fireControlCommand();
@@ -741,7 +739,7 @@ public class BlindActivity extends DeviceScreenActivity {
     }
 
     public void turnOnFireFlame() {
-        if (TELE_MOD_CURNT == 1 && mIsProcessing) return;
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH && mIsProcessing) return;
 
         videoview.start();
         videoview.setVisibility(View.VISIBLE);
@@ -758,7 +756,7 @@ public class BlindActivity extends DeviceScreenActivity {
 
 
             // mode 1: BLE
-            if (TELE_MOD_CURNT == 1) {
+            if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
                 if (getmIsConnected())
                     if (!mIsProcessing) {
                         onConnecting(pbUpButton);
@@ -775,7 +773,7 @@ public class BlindActivity extends DeviceScreenActivity {
 
     public void checkTemperature() {
         //if new operation is already started ignore
-        if (TELE_MOD_CURNT == 1) {
+        if (TELE_MOD_CURNT == TELE_MOD_BLUETOOTH) {
             if (getmIsConnected() && !mIsProcessing) {
                 onConnecting(pbUpButton);
 

@@ -95,7 +95,7 @@ open class DeviceScreenActivity : DeviceBaseBleActivity(), AuthenticationCallBac
         deviceDB.close()
         setUpTimedNotification()
         videoview = findViewById(R.id.videoView)
-        val uri = Uri.parse("android.resource://" + packageName + "/2131820545")
+        val uri = Uri.parse("android.resource://" + packageName + "/" + R.raw.flame_video)
         videoview.setVideoURI(uri)
         rdbFah = findViewById(R.id.rdb_fahrenheit)
         rdbCel = findViewById(R.id.rdb_celsius)
@@ -192,8 +192,8 @@ open class DeviceScreenActivity : DeviceBaseBleActivity(), AuthenticationCallBac
         var switch = findViewById<Switch>(R.id.switch_notification)
         // The switch state is restored from preferences. Setting it before the listener is
         // attached avoids starting or cancelling the alarm during restore.
-        var reuse = PreferenceHelper.read("Timed notification",false)
-        switch.isChecked = reuse
+        var isTimedNotificationOn = PreferenceHelper.read("Timed notification",false)
+        switch.isChecked = isTimedNotificationOn
 
         if(findViewById<Switch>(R.id.switch_notification).isChecked){
             findViewById<TextView>(R.id.notificationStatusTextView).text = "Notification: On"
@@ -382,8 +382,7 @@ open class DeviceScreenActivity : DeviceBaseBleActivity(), AuthenticationCallBac
                     var obj = devicess[x] as Weather
                     obj.updateWeather(mContext, zone,
                             Response.Listener<JSONObject> { response ->
-                                var weather = response
-                                obj.saveWeather(mContext, weather.toString())
+                                obj.saveWeather(mContext, response.toString())
                                 // The unit is read when the response arrives, so a change made
                                 // while the request is in flight still applies.
                                 if(PreferenceHelper.read("Is_Fahrenheit_Mode",true)){
