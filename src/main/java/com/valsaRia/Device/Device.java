@@ -641,17 +641,17 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
     }
 
     @Override
-    public void deviceViewAsyncTask(Context mContext, BleInstrDoer bleInstrDoer, BleAsyncTaskCompleteListener bleAsyncTaskCompleteListener,final String findateTaskIdTag){
+    public void deviceViewAsyncTask(Context mContext, BleInstrDoer bleInstrDoer, BleAsyncTaskCompleteListener bleAsyncTaskCompleteListener,final String taskIndex){
         this.mContext = mContext;
         this.bleInstrDoer = bleInstrDoer;
         this.bleAsyncTaskCompleteListener = bleAsyncTaskCompleteListener;
         // Step 0 starts the subclass step chain under the caller's task tag, with no previous
         // result.
-        onBleTaskStepComplete(findateTaskIdTag,0,null);
+        onBleTaskStepComplete(taskIndex,0,null);
     }
 
     @Override
-    public void deviceViewAsyncTask(Context mContext, String serviceHostAddress, NsdAsyncInterface nsdAsyncInterface, String OnNetworkDiscoveryTaskListenerFinddeviceTag, String... params){
+    public void deviceViewAsyncTask(Context mContext, String serviceHostAddress, NsdAsyncInterface nsdAsyncInterface, String taskIndex, String... params){
         this.mContext = mContext;
         this.nsdServiceHostAddress = serviceHostAddress;
         this.nsdAsyncInterface = nsdAsyncInterface;
@@ -664,12 +664,12 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
 
 
     @Override
-    public void onBleTaskStepComplete(String findateTaskTag,int step, ArrayList<String> previousResult) {
+    public void onBleTaskStepComplete(String task,int step, ArrayList<String> previousResult) {
         // Only a missing result after the first step counts as failure. At step 0 a null result is
         // expected.
         if(step != 0 && previousResult == null){
             Log.e(TAG, "onBleTaskStepComplete: previouse result is null. step: "+step );
-            bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(false, findateTaskTag);
+            bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(false, task);
         }
     }
 

@@ -38,9 +38,9 @@ public interface DeviceInterface {
 	/**
 	 * NSD/network variant; results come back through the NsdAsyncInterface listener.
 	 */
-	public void deviceViewAsyncTask(Context mContext, String NSDServeName,
+	public void deviceViewAsyncTask(Context mContext, String serviceHostAddress,
 									NsdAsyncInterface nsdAsyncTaskCompleteListener,
-									String iglooServiceExtension, String[] extensionParaNames);
+									String taskIndex, String[] params);
 
 	/**
 	 * BLE variant; taskIndex names the task so step callbacks can route back to it.
