@@ -117,26 +117,26 @@ public class Thermostat extends Device {
      * as failed.
      */
     @Override
-    public void onBleTaskStepComplete(String task_index, int step, ArrayList<String> bluetoothAddrs){
+    public void onBleTaskStepComplete(String task_index, int step, ArrayList<String> replies){
         switch (task_index){
             case "Task_BattCheck":
-                bleBattCheckSteps(step,bluetoothAddrs);
+                bleBattCheckSteps(step,replies);
                 break;
             case TASK_IDX_THERMO_OFF:
-                bleSingleHexSteps(step,bluetoothAddrs,task_index,TASK_HEXCMD_THERMO_OFF);
+                bleSingleHexSteps(step,replies,task_index,TASK_HEXCMD_THERMO_OFF);
                 break;
             case TASK_IDX_THERMO_SET10:
-                bleSingleHexSteps(step,bluetoothAddrs,task_index,TASK_HEXCMD_THERMO_SET10);
+                bleSingleHexSteps(step,replies,task_index,TASK_HEXCMD_THERMO_SET10);
                 break;
             case TASK_IDX_THERMO_SET30:
-                bleSingleHexSteps(step,bluetoothAddrs,task_index,TASK_HEXCMD_THERMO_SET30);
+                bleSingleHexSteps(step,replies,task_index,TASK_HEXCMD_THERMO_SET30);
                 break;
             case TASK_IDX_THERMO_HEATING:
                 // The heating command is built by the converter from its arguments, unlike the
                 // other tasks, which use a fixed hex string.
                 ModbusCmdConverter modbusCmdConverter =
                         new ModbusCmdConverter(7);
-                bleSingleHexSteps(step,bluetoothAddrs,task_index,modbusCmdConverter.multiRegWrite(1,1,new int []{0,2}));
+                bleSingleHexSteps(step,replies,task_index,modbusCmdConverter.multiRegWrite(1,1,new int []{0,2}));
                 break;
             default:
                 Log.e(TAG, "onBleTaskStepComplete: illegal task_index: " +task_index );
@@ -149,7 +149,7 @@ public class Thermostat extends Device {
      * Two-step BLE task. Step 0 sends one hex command, passed to BleCommand together with 100L.
      * Step 1 is the callback after that send and reports success. Any other step is only logged.
      */
-    public void bleSingleHexSteps(int step,ArrayList<String> bluetoothAddrs, String Task_Idx,String HEXCMD){
+    public void bleSingleHexSteps(int step,ArrayList<String> replies, String Task_Idx,String HEXCMD){
         ArrayList<BleCommand> commandList;
         commandList = new ArrayList<BleCommand>();
 
@@ -377,24 +377,24 @@ public class Thermostat extends Device {
             // The Celsius and Fahrenheit reads in one update task therefore never overwrite each
             // other.
             if (thermostatOption.isUnitCelsius()){
-                double currentWeatherTemperatureCel = thermostaModel.trans_raw_to_temp_cel_display(value);
-                thermostatOption.setLast_temp((float)currentWeatherTemperatureCel);
+                double currentTemperatureCel = thermostaModel.trans_raw_to_temp_cel_display(value);
+                thermostatOption.setLast_temp((float)currentTemperatureCel);
             }
         }else if(regAddr==thermostaModel.getAddr_curent_temp_fah()){
             if(thermostatOption.isUnitFahrenheit()) {
-                double currentWeatherTemperatureFAH = thermostaModel.trans_raw_to_temp_fah_display(value);
-                thermostatOption.setLast_temp((float) currentWeatherTemperatureFAH);
+                double currentTemperatureFah = thermostaModel.trans_raw_to_temp_fah_display(value);
+                thermostatOption.setLast_temp((float) currentTemperatureFah);
             }
         }else if(regAddr==thermostaModel.getAddr_single_setting_temp_manual()){
             if (thermostatOption.isUnitCelsius()) {
-                double Fan_mode = thermostaModel.trans_raw_to_temp_cel(value);
-                thermostatOption.setSet_temp_manual((float) Fan_mode);
+                double setTemp = thermostaModel.trans_raw_to_temp_cel(value);
+                thermostatOption.setSet_temp_manual((float) setTemp);
             }else  if (thermostatOption.isUnitFahrenheit()){
-                double Fan_mode = thermostaModel.trans_raw_to_temp_fah(value);
-                thermostatOption.setSet_temp_manual((float) Fan_mode);
+                double setTemp = thermostaModel.trans_raw_to_temp_fah(value);
+                thermostatOption.setSet_temp_manual((float) setTemp);
             }else {
-                double Fan_mode = thermostaModel.trans_raw_to_temp_cel(value);
-                thermostatOption.setSet_temp_manual((float) Fan_mode);
+                double setTemp = thermostaModel.trans_raw_to_temp_cel(value);
+                thermostatOption.setSet_temp_manual((float) setTemp);
             }
         }
     }
