@@ -684,12 +684,12 @@ public class Thermostat extends Device {
 
     @Override
     public ArrayList<String> getAvailScheduleOptions(){
-        ArrayList<String> hexString = new ArrayList<>();
-        hexString.add(TASK_IDX_SHOWN_IN_SCHEDULE_MODE_COOL);
-        hexString.add(TASK_IDX_SHOWN_IN_SCHEDULE_MODE_HEAT);
-        hexString.add(TASK_IDX_SHOWN_IN_SCHEDULE_MODE_OFF);
-        hexString.add(TASK_IDX_SHOWN_IN_SCHEDULE_MODE_AUTO);
-        return hexString;
+        ArrayList<String> options = new ArrayList<>();
+        options.add(TASK_IDX_SHOWN_IN_SCHEDULE_MODE_COOL);
+        options.add(TASK_IDX_SHOWN_IN_SCHEDULE_MODE_HEAT);
+        options.add(TASK_IDX_SHOWN_IN_SCHEDULE_MODE_OFF);
+        options.add(TASK_IDX_SHOWN_IN_SCHEDULE_MODE_AUTO);
+        return options;
     }
 
     public ThermostatModel getThermostaModel() {
