@@ -360,7 +360,7 @@ public class Thermostat extends Device {
      * matched to the register it asked for and not to its position in the list.
      */
     private void processUpdateMessage(NetMessage netMessage,int value){
-        int regAddr = Integer.parseInt((String) netMessage.getPostPara().get(WebReqKeys.ADDR));
+        int regAddr = Integer.parseInt(netMessage.getPostPara().get(WebReqKeys.ADDR));
         // Only the low bit of a coil read counts. For example, value 3 gives 1&3 = 1 (on).
         if(regAddr==thermostaModel.getAddr_coil_heating()){
             thermostatOption.setIsHeating(1&value);
