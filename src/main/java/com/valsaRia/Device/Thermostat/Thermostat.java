@@ -250,13 +250,12 @@ public class Thermostat extends Device {
     }
 
     public MessageTask getMessageTaskSetTemperature(String macAddress, int setTemp){
-        int set_temp_val = setTemp;
         ArrayList<DeviceMessage> deviceMessages = new ArrayList<>();
         String url = getThermostatURL(macAddress);
         deviceMessages.add(new NetMessage(url)
                 .addNewPostPara(WebReqKeys.CMD,CMD.SingleWrite)
                 .addNewPostPara(WebReqKeys.ADDR,thermostaModel.getAddr_single_setting_temp_manual())
-                .addNewPostPara(WebReqKeys.VAL,set_temp_val));
+                .addNewPostPara(WebReqKeys.VAL,setTemp));
         return new MessageTask(this.getName(),TASK_IDX_SET_SET_TEMPERATURE,deviceMessages);
     }
 
