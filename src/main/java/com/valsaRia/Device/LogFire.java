@@ -117,7 +117,7 @@ public class LogFire extends Device {
             switch (stepCompleted) {
                 case 0:
                     // Step one send command to confirm the connected device.
-                    for (int swj = 0; swj < 10; swj++) {
+                    for (int i = 0; i < 10; i++) {
                         bleCommandList.add(new BleCommand("AT+NAME?", 100l));
                     }
                     bleCommandList.add(new BleCommand(BleInstructions.HeatNGlo.POWER_BUTTON_DOWN, 500l));
