@@ -160,9 +160,9 @@ public class WifiController extends Device implements BleTaskStepCompleteListene
 	}
 	public void init_BleCommand(Boolean isInverted){
 		if(isInverted == false){
-			String[] macbits = this.getName().split("-");
-			Log.d("test", macbits[0]);
-			if (macbits[0].equals("HUB") ) {
+			String[] nameParts = this.getName().split("-");
+			Log.d("test", nameParts[0]);
+			if (nameParts[0].equals("HUB") ) {
 				UP_BUTTON_DOWN  = "AT+PIO20";
 				STOP_BUTTON_UP   = "AT+PIO31";
 				STOP_BUTTON_DOWN  = "AT+PIO30";
