@@ -30,14 +30,14 @@ public class BleInstrDoer {
      * @param characteristicTX   BluetoothGattCharacteristic used for sending. (NORDIC RX)
      * @param characteristicRX   BluetoothGattCharacteristic used for receiving. (NORDIC TX)
      * @param ble                BluetoothLeService that is in use. Used for sending.
-     * @param ble_ProcCompListen BleAsyncTaskCompleteListener that will handle ble responses.
+     * @param listener           BleAsyncTaskCompleteListener that will handle ble responses.
      */
-    public BleInstrDoer(Device selected_dev, BluetoothGattCharacteristic characteristicTX, BluetoothGattCharacteristic characteristicRX, BluetoothLeService ble, BleAsyncTaskCompleteListener ble_ProcCompListen) {
+    public BleInstrDoer(Device selected_dev, BluetoothGattCharacteristic characteristicTX, BluetoothGattCharacteristic characteristicRX, BluetoothLeService ble, BleAsyncTaskCompleteListener listener) {
         this.selected_dev = selected_dev;
         this.characteristicTX = characteristicTX;
         this.characteristicRX = characteristicRX;
         this.ble = ble;
-        this.callback = ble_ProcCompListen;
+        this.callback = listener;
         Log.d(TAG, "BleInstrDoer : Ready to work.");
     }
 
@@ -97,7 +97,7 @@ public class BleInstrDoer {
             throw new BleCommandNotLegalException("BleCommand:" + cmd + " has no illegal response.");
         }
 
-        int persTime = 0;
+        int tries = 0;
         //when there is no pattern in the response
         while (findAMatchInList(callback.getBleResponse(), replyPattern) == null) {
             try {
@@ -105,9 +105,9 @@ public class BleInstrDoer {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            persTime++;
-            if (persTime > 50) {
-                throw new NoBleResponseException("failed command: " + cmd + ";tried times: " + persTime);
+            tries++;
+            if (tries > 50) {
+                throw new NoBleResponseException("failed command: " + cmd + ";tried times: " + tries);
             }
         }
 
@@ -221,15 +221,15 @@ public class BleInstrDoer {
             List<byte[]> packetList = getPacketList(mBleCommand.getCommand());
 
             for (byte[] bytes : packetList) {
-                int persTime = 0;
+                int tries = 0;
                 callback.resetBleResponse();
                 try {
                     instructionByteApply(bytes, true);
                     while (!hasReceivedResponse()) {
-                        persTime++;
+                        tries++;
 
-                        if (persTime > 50) {
-                            throw new NoBleResponseException("failed command: " + mBleCommand.getCommand() + ";tried times: " + persTime);
+                        if (tries > 50) {
+                            throw new NoBleResponseException("failed command: " + mBleCommand.getCommand() + ";tried times: " + tries);
                         }
                         Thread.sleep(mBleCommand.getDelay());
                     }
