@@ -60,7 +60,7 @@ public class BaseBleServiceActivity extends AppCompatActivity implements BleAsyn
     private BluetoothGattCharacteristic mcharacteristicRX;
 
     private final ArrayList<String> BleResponses = new ArrayList<>();
-    private final StringBuilder mStringBuilder = new StringBuilder();
+    private final StringBuilder joinedResponses = new StringBuilder();
     public Device selected_dev = null;
 
     public BleInstrDoer bleInstrDoer;
@@ -307,7 +307,7 @@ public class BaseBleServiceActivity extends AppCompatActivity implements BleAsyn
         }
         synchronized (BleResponses) {
             BleResponses.add(data);
-            mStringBuilder.append(data);
+            joinedResponses.append(data);
         }
     }
 
@@ -374,14 +374,14 @@ public class BaseBleServiceActivity extends AppCompatActivity implements BleAsyn
     @Override
     public String getWiFiResponse() {
         synchronized (BleResponses) {
-            return mStringBuilder.toString();
+            return joinedResponses.toString();
         }
     }
 
     @Override
     public void resetBleResponse() {
         synchronized (BleResponses) {
-            mStringBuilder.setLength(0);
+            joinedResponses.setLength(0);
             BleResponses.clear();
         }
     }
