@@ -81,31 +81,31 @@ public class Toggle extends Device {
             bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(false, task_idx);
             return;
         }
-        ArrayList<BleCommand> cmdTemp = new ArrayList<>();
+        ArrayList<BleCommand> commands = new ArrayList<>();
         switch(step_number){
             case 0:
                 // Query the current state of the power pin
-                cmdTemp.add(new BleCommand(BleInstructions.HZN.PIOB_QUERY, 100L));
-                this.bleInstrDoer.bleCommandListApplyStep(cmdTemp, bleTaskStepCompleteListener, task_idx, 0);
+                commands.add(new BleCommand(BleInstructions.HZN.PIOB_QUERY, 100L));
+                this.bleInstrDoer.bleCommandListApplyStep(commands, bleTaskStepCompleteListener, task_idx, 0);
                 break;
             case 1:
                 // The pin state sets the command set. At 0 the button is raised and both keep
                 // settings are set to 1; at 1 it is pressed and both are set to 0.
                 if(response.get(0).matches("OK\\+PIOB:0")){
-                    cmdTemp.add(new BleCommand(BleInstructions.HZN.POWER_BUTTON_UP, 500L));
-                    cmdTemp.add(new BleCommand(BleInstructions.HZN.BLE_KEEP_SETTING_AFTC_1, 100L));
-                    cmdTemp.add(new BleCommand(BleInstructions.HZN.BLE_KEEP_SETTING_BEFC_1, 100L));
+                    commands.add(new BleCommand(BleInstructions.HZN.POWER_BUTTON_UP, 500L));
+                    commands.add(new BleCommand(BleInstructions.HZN.BLE_KEEP_SETTING_AFTC_1, 100L));
+                    commands.add(new BleCommand(BleInstructions.HZN.BLE_KEEP_SETTING_BEFC_1, 100L));
                 }else if(response.get(0).matches("OK\\+PIOB:1")){
-                    cmdTemp.add(new BleCommand(BleInstructions.HZN.POWER_BUTTON_DOWN, 500L));
-                    cmdTemp.add(new BleCommand(BleInstructions.HZN.BLE_KEEP_SETTING_AFTC_0, 100L));
-                    cmdTemp.add(new BleCommand(BleInstructions.HZN.BLE_KEEP_SETTING_BEFC_0, 100L));
+                    commands.add(new BleCommand(BleInstructions.HZN.POWER_BUTTON_DOWN, 500L));
+                    commands.add(new BleCommand(BleInstructions.HZN.BLE_KEEP_SETTING_AFTC_0, 100L));
+                    commands.add(new BleCommand(BleInstructions.HZN.BLE_KEEP_SETTING_BEFC_0, 100L));
                 }else{
                     Log.e(TAG, "zoneContents_GridClick_TaskSteps: wrong pingback. step1:"+response.get(0));
                     bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(false, task_idx);
                     return;
                 }
                 // Step 1 passes on to step 2 once these commands have been answered.
-                this.bleInstrDoer.bleCommandListApplyStep(cmdTemp, bleTaskStepCompleteListener, task_idx, 1);
+                this.bleInstrDoer.bleCommandListApplyStep(commands, bleTaskStepCompleteListener, task_idx, 1);
                 break;
             case 2:
                 // Reached after the step 1 commands have been answered. The battery level is set
