@@ -32,10 +32,8 @@ public class MQTTMessage {
 
     @Override
     public String toString() {
-        String result = null;
         Gson gson = new Gson();
         // Gson serialises the fields, including the QoS enum, into a JSON string.
-        result = gson.toJson(this);
-        return result;
+        return gson.toJson(this);
     }
 }
