@@ -508,15 +508,15 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
         final LinearLayout deviceItemWrapper = adapterView.findViewById(R.id.device_item_wrapper);
         final LinearLayout deviceTemplate = adapterView.findViewById(R.id.template);
         deviceItemWrapper.setVisibility(View.INVISIBLE);
-        TextView type = (TextView)adapterView.findViewById(R.id.type);
+        TextView type = adapterView.findViewById(R.id.type);
         type.setText(getDescription());
         type.setTypeface(CustomFontsLoader.getTypeface(context, 0));
-        TextView model = (TextView)adapterView.findViewById(R.id.description);
+        TextView model = adapterView.findViewById(R.id.description);
         model.setText(getModel());
         model.setTypeface(CustomFontsLoader.getTypeface(context, 0));
-        ImageView btnListPower = (ImageView) adapterView.findViewById(R.id.img_devicelist_powerButton);
+        ImageView btnListPower = adapterView.findViewById(R.id.img_devicelist_powerButton);
         btnListPower.setVisibility(View.GONE);
-        final TextView degree = (TextView)adapterView.findViewById(R.id.degree);
+        final TextView degree = adapterView.findViewById(R.id.degree);
         degree.setVisibility(View.INVISIBLE);
         degree.setTypeface(CustomFontsLoader.getTypeface(context, 0));
 
@@ -524,7 +524,7 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
         pbConnecting.setVisibility(View.INVISIBLE);
 
         final ImageView signalStrength = adapterView.findViewById(R.id.signal_strength);
-        TextView rssiTest = (TextView) adapterView.findViewById(R.id.rssi_test);
+        TextView rssiTest = adapterView.findViewById(R.id.rssi_test);
 
         final ImageView batteryStatus = adapterView.findViewById(R.id.img_battery_level);
         // Level bands: 92 and up is full, 85 to 91 is three quarters, 79 to 84 is half, and 78 or
@@ -578,7 +578,7 @@ public class Device implements Serializable, DeviceInterface, BleTaskStepComplet
             case "Demo":
                 if (getName().contains("Blind multi-channel")) { // show channel number
                     BlindMultiChannel blindMultiChannel = new BlindMultiChannel(getDeviceID(), this);
-                    TextView value = (TextView) adapterView.findViewById(R.id.value);
+                    TextView value = adapterView.findViewById(R.id.value);
                     degree.setVisibility(View.INVISIBLE);
                     // The channel count shown is the multi-channel object's count minus one.
                     value.setText("C: " + getChannel() + "/" + (blindMultiChannel.getChannel_num()-1));

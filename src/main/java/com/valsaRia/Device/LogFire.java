@@ -72,9 +72,9 @@ public class LogFire extends Device {
     @Override
     public void showInAdapter(Context mContext, View nowView) {
         super.showInAdapter(mContext, nowView);
-        TextView degreeView = (TextView) nowView.findViewById(R.id.degree);
-        LinearLayout deviceFrame = (LinearLayout) nowView.findViewById(R.id.template);
-        TextView tv_value = (TextView) nowView.findViewById(R.id.value);
+        TextView degreeView = nowView.findViewById(R.id.degree);
+        LinearLayout deviceFrame = nowView.findViewById(R.id.template);
+        TextView tv_value = nowView.findViewById(R.id.value);
         tv_value.setText(getState());
         if (getState().equals("On")) {
             deviceFrame.setBackgroundColor(Color.RED);

@@ -88,15 +88,15 @@ public class WifiController extends Device implements BleTaskStepCompleteListene
 	@Override
 	public void showInAdapter(Context mContext, View convertView) {
 		super.showInAdapter(mContext, convertView);
-		LinearLayout template = (LinearLayout) convertView.findViewById(R.id.template);
-		TextView degree = (TextView) convertView.findViewById(R.id.degree);
-		TextView value = (TextView) convertView.findViewById(R.id.value);
-		TextView type = (TextView) convertView.findViewById(R.id.type);
-		TextView description = (TextView) convertView.findViewById(R.id.description);
-		ImageView infoList = (ImageView) convertView.findViewById(R.id.info_list);
-		ImageView deviceType = (ImageView) convertView.findViewById(R.id.deviceType);
-		ImageView indicator = (ImageView) convertView.findViewById(R.id.indicator);
-		ImageView batteryLevel = (ImageView) convertView.findViewById(R.id.img_battery_level);
+		LinearLayout template = convertView.findViewById(R.id.template);
+		TextView degree = convertView.findViewById(R.id.degree);
+		TextView value = convertView.findViewById(R.id.value);
+		TextView type = convertView.findViewById(R.id.type);
+		TextView description = convertView.findViewById(R.id.description);
+		ImageView infoList = convertView.findViewById(R.id.info_list);
+		ImageView deviceType = convertView.findViewById(R.id.deviceType);
+		ImageView indicator = convertView.findViewById(R.id.indicator);
+		ImageView batteryLevel = convertView.findViewById(R.id.img_battery_level);
 		deviceType.setVisibility(View.VISIBLE);
 		indicator.setVisibility(View.INVISIBLE);
 		batteryLevel.setVisibility(View.INVISIBLE);
@@ -109,7 +109,7 @@ public class WifiController extends Device implements BleTaskStepCompleteListene
 		GradientDrawable border = new GradientDrawable();
 		border.setCornerRadius(12f);
 		border.setColor(mContext.getResources().getColor(R.color.Black));
-		LinearLayout container = (LinearLayout) convertView.findViewById(R.id.template);
+		LinearLayout container = convertView.findViewById(R.id.template);
 		container.setBackground(border);
 	}
 
