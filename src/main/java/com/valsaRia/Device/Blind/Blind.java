@@ -196,15 +196,15 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
 
     /**
      * 产生反馈指令
-     * @param afCommand
+     * @param command
      * @return 反馈指令
      */
-    private String produceRplBasedCmd(String afCommand) {
+    private String produceRplBasedCmd(String command) {
         // Any pin 2 to 9, A or B with value 0 or 1 produces a reply; for example "AT+PIOB1" expects
         // "OK+PIOB:1" and "AT+PIO20" expects "OK+PIO2:0". Other commands give "regex error".
-        if(afCommand.matches("AT\\+PIO([2-9AB])([01])")){
-            String rplCmd = afCommand.replaceAll("AT\\+PIO([2-9AB])([01])","OK+PIO$1:$2");
-            Log.d(TAG, "produceRplBasedCmd :Regex :" + afCommand );
+        if(command.matches("AT\\+PIO([2-9AB])([01])")){
+            String rplCmd = command.replaceAll("AT\\+PIO([2-9AB])([01])","OK+PIO$1:$2");
+            Log.d(TAG, "produceRplBasedCmd :Regex :" + command );
             return rplCmd;
         }else
             return "regex error";
