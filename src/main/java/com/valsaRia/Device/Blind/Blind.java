@@ -309,10 +309,10 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
 
     /**
      *
-     * @param b 是否是修改版频道
+     * @param isInverted 是否是修改版频道
      */
-    public void init_BleCommand(Boolean b){//根据是否是修改版频道选择发送哪些指令
-        if(!b) {
+    public void init_BleCommand(Boolean isInverted){//根据是否是修改版频道选择发送哪些指令
+        if(!isInverted) {
             // Only the name prefix before the first dash is looked at; the BND case and the
             // default assign the same commands.
             switch (getName().split("-")[0]) {
