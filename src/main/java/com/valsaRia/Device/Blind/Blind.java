@@ -167,19 +167,19 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
         Log.e(TAG, "buildCmdJson: check CONFIG UUID: "+CONFIG.MOBILE_INFO.UUID);
 
         //根据UUID的配置来搭建指令
-        BlindCmdGson gson = new BlindCmdGson(CONFIG.MOBILE_INFO.UUID,this.getName(), decideJsonTypeByName(getName()),"Becker",1);
+        BlindCmdGson blindCmdGson = new BlindCmdGson(CONFIG.MOBILE_INFO.UUID,this.getName(), decideJsonTypeByName(getName()),"Becker",1);
         switch (cmd) {
             case "Down": case "DOWN": {
                 // Each button is pressed at time 0 and released 0.5 s later, each paired with the
                 // reply the device is expected to send.
-                gson.setCommand(1, "Down", 2).appendCmdList(0, DOWN_BUTTON_DOWN, (produceRplBasedCmd(DOWN_BUTTON_DOWN)))
+                blindCmdGson.setCommand(1, "Down", 2).appendCmdList(0, DOWN_BUTTON_DOWN, (produceRplBasedCmd(DOWN_BUTTON_DOWN)))
                         .appendCmdList(0.5, DOWN_BUTTON_UP, produceRplBasedCmd(DOWN_BUTTON_UP));
 
                 break;
             }
             case "Up": case "UP": {
 
-                gson.setCommand(1, "Up", 2).appendCmdList(0, UP_BUTTON_DOWN, (produceRplBasedCmd(UP_BUTTON_DOWN)))
+                blindCmdGson.setCommand(1, "Up", 2).appendCmdList(0, UP_BUTTON_DOWN, (produceRplBasedCmd(UP_BUTTON_DOWN)))
                         .appendCmdList(0.5, UP_BUTTON_UP, produceRplBasedCmd(UP_BUTTON_UP));
                 break;
 
@@ -189,9 +189,9 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
             default:
                 break;
         }
-        Gson builder = new Gson();
-        Log.d(TAG, "buildCmdJson : " + builder.toJson(gson));
-        return builder.toJson(gson);
+        Gson gson = new Gson();
+        Log.d(TAG, "buildCmdJson : " + gson.toJson(blindCmdGson));
+        return gson.toJson(blindCmdGson);
     }
 
     /**
