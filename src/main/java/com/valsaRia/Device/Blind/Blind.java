@@ -238,8 +238,8 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
         GradientDrawable shape = new GradientDrawable();
         shape.setCornerRadius(12);
         shape.setColor(c.getResources().getColor(R.color.Black));
-        LinearLayout linearLayout1 = layout.findViewById(R.id.template);
-        linearLayout1.setBackground(shape);
+        LinearLayout template = layout.findViewById(R.id.template);
+        template.setBackground(shape);
     }
 
     public void widgetToDeviceScreen(Context c, Zone z, String task_index) {
@@ -551,9 +551,9 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
                 Log.e(TAG, "BleUPTaskSteps: illegal step: " + stepStatus);
         }
     }
-    public void thermoModeTaskOnStart(int modeDiff,String mIndex){
+    public void thermoModeTaskOnStart(int modeDiff,String task_index){
         ArrayList<BleCommand> commands = new ArrayList<>();
-        Log.d(TAG, "thermoModeTaskOnStart: task_index = " + mIndex + "The mode diff is "+ modeDiff);
+        Log.d(TAG, "thermoModeTaskOnStart: task_index = " + task_index + "The mode diff is "+ modeDiff);
         // One PIO3 press per step of mode difference; zero or a negative difference sends an empty
         // list.
         for(int i = 0 ; i < modeDiff ; i++)
@@ -561,7 +561,7 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
             commands.add(new BleCommand("AT+PIO30",1000));
             commands.add(new BleCommand("AT+PIO31",300));
         }
-        bleInstrDoer.bleCommandListApplyStep(commands, bleTaskStepCompleteListener, mIndex, 0);
+        bleInstrDoer.bleCommandListApplyStep(commands, bleTaskStepCompleteListener, task_index, 0);
     }
     public void flameLevelTaskOnStart(int level,String task_index){
         ArrayList<BleCommand> commands = new ArrayList<>();
@@ -615,7 +615,7 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
         commands.add(new BleCommand("AT+PIO51",20));
         bleInstrDoer.bleCommandListApplyStep(commands, bleTaskStepCompleteListener, task_index, 0);
     }
-    public void bleStarTrekFlameLevelTaskOnComplete(int stepStatus, ArrayList<String> msg,String mIndex){//监视指令执行情况
+    public void bleStarTrekFlameLevelTaskOnComplete(int stepStatus, ArrayList<String> msg,String task_index){//监视指令执行情况
         switch (stepStatus) {
             // Step 0 does nothing here because the Star-Trek command list was already sent when
             // the task started.
@@ -626,7 +626,7 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
                     Log.v("QQQ", "TTTT up : null");
                 else
                     Log.v("QQQ", "TTTT up : " + msg.toString());
-                bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(true, mIndex);
+                bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(true, task_index);
                 break;
             }
             default:
