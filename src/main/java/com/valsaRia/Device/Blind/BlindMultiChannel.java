@@ -265,46 +265,46 @@ public class BlindMultiChannel extends Device {
      * "AT+PIOB1" expects "OK+PIOB:1" and "AT+PIO20" expects "OK+PIO2:0". Any other command gives
      * "regex error".
      */
-    private String produceRplBasedCmd(String bleCmduuid) {
+    private String produceRplBasedCmd(String bleCmd) {
         String produceRplCmd = null;
-        String bleCmd = "AT\\+PIO([2-9AB])([01])";
-        if (bleCmduuid.matches(bleCmd)) {
-            produceRplCmd = bleCmduuid.replaceAll(bleCmd, "OK+PIO$1:$2");
-            Log.d(TAG, "produceRplBasedCmd :Regex :" + bleCmduuid);
+        String regex = "AT\\+PIO([2-9AB])([01])";
+        if (bleCmd.matches(regex)) {
+            produceRplCmd = bleCmd.replaceAll(regex, "OK+PIO$1:$2");
+            Log.d(TAG, "produceRplBasedCmd :Regex :" + bleCmd);
             return produceRplCmd;
         }
         return "regex error";
     }
     //調整顯示方式
-    public void showInAdapter(Context context, View world) {
-        super.showInAdapter(context, world);
+    public void showInAdapter(Context context, View convertView) {
+        super.showInAdapter(context, convertView);
 
-        LinearLayout LinearLayoutLayoutCustomizable = (LinearLayout) world.findViewById(R.id.template);
-        TextView textViewTestCustomizable = (TextView) world.findViewById(R.id.degree);
-        TextView textViewTestCustomizable2 = (TextView) world.findViewById(R.id.value);
-        TextView textViewTypeCustomizable = (TextView) world.findViewById(R.id.type);
-        TextView textViewDescriptionCustomizable = (TextView) world.findViewById(R.id.description);
-        ImageView imageButtonIndicatorCustomizable_listInfo = (ImageView) world.findViewById(R.id.info_list);
-        ImageView imageDeviceTypeCustomizable = (ImageView) world.findViewById(R.id.deviceType);
-        ImageView imgBtnIndicatoCustomizable = (ImageView) world.findViewById(R.id.indicator);
-        ImageView imgBatteryLevel = (ImageView) world.findViewById(R.id.img_battery_level);
+        LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.template);
+        TextView degree = (TextView) convertView.findViewById(R.id.degree);
+        TextView value = (TextView) convertView.findViewById(R.id.value);
+        TextView type = (TextView) convertView.findViewById(R.id.type);
+        TextView description = (TextView) convertView.findViewById(R.id.description);
+        ImageView infoList = (ImageView) convertView.findViewById(R.id.info_list);
+        ImageView deviceType = (ImageView) convertView.findViewById(R.id.deviceType);
+        ImageView indicator = (ImageView) convertView.findViewById(R.id.indicator);
+        ImageView imgBatteryLevel = (ImageView) convertView.findViewById(R.id.img_battery_level);
 
-        imageDeviceTypeCustomizable.setVisibility(View.VISIBLE);
-        imgBtnIndicatoCustomizable.setVisibility(View.INVISIBLE);
+        deviceType.setVisibility(View.VISIBLE);
+        indicator.setVisibility(View.INVISIBLE);
         imgBatteryLevel.setVisibility(View.INVISIBLE);
-        imageButtonIndicatorCustomizable_listInfo.setVisibility(View.INVISIBLE);
-        textViewTestCustomizable.setVisibility(View.INVISIBLE);
-        textViewTestCustomizable2.setVisibility(View.INVISIBLE);
+        infoList.setVisibility(View.INVISIBLE);
+        degree.setVisibility(View.INVISIBLE);
+        value.setVisibility(View.INVISIBLE);
 
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
-        textViewTypeCustomizable.setTypeface(typeface);
-        textViewDescriptionCustomizable.setTypeface(typeface);
+        type.setTypeface(typeface);
+        description.setTypeface(typeface);
 
         GradientDrawable gd = new GradientDrawable();
         gd.setCornerRadius(12);
         gd.setColor(context.getResources().getColor(R.color.Black));
-        LinearLayout ll = (LinearLayout) world.findViewById(R.id.template);
-        ll.setBackground(gd);
+        LinearLayout template = (LinearLayout) convertView.findViewById(R.id.template);
+        template.setBackground(gd);
 
     }
     public void toDeviceActivity(Context context, ZoneContentsActivity zoneContentsActivity, Zone zone) {
