@@ -213,12 +213,12 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
     @Override//列表框编程
     public void showInAdapter(Context c, View layout) {
         super.showInAdapter(c, layout);
-        LinearLayout linearLayout = (LinearLayout) layout.findViewById(R.id.template);
-        TextView degree = (TextView) layout.findViewById(R.id.degree);
-        TextView value = (TextView) layout.findViewById(R.id.value);
-        TextView type = (TextView) layout.findViewById(R.id.type);
-        TextView desc = (TextView) layout.findViewById(R.id.description);
-        ImageView infoList = (ImageView) layout.findViewById(R.id.info_list);
+        LinearLayout linearLayout = layout.findViewById(R.id.template);
+        TextView degree = layout.findViewById(R.id.degree);
+        TextView value = layout.findViewById(R.id.value);
+        TextView type = layout.findViewById(R.id.type);
+        TextView desc = layout.findViewById(R.id.description);
+        ImageView infoList = layout.findViewById(R.id.info_list);
         ImageView deviceType = layout.findViewById(R.id.deviceType);
         ImageView indicator = layout.findViewById(R.id.indicator);
         ImageView battery = layout.findViewById(R.id.img_battery_level);

@@ -279,15 +279,15 @@ public class BlindMultiChannel extends Device {
     public void showInAdapter(Context context, View convertView) {
         super.showInAdapter(context, convertView);
 
-        LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.template);
-        TextView degree = (TextView) convertView.findViewById(R.id.degree);
-        TextView value = (TextView) convertView.findViewById(R.id.value);
-        TextView type = (TextView) convertView.findViewById(R.id.type);
-        TextView description = (TextView) convertView.findViewById(R.id.description);
-        ImageView infoList = (ImageView) convertView.findViewById(R.id.info_list);
-        ImageView deviceType = (ImageView) convertView.findViewById(R.id.deviceType);
-        ImageView indicator = (ImageView) convertView.findViewById(R.id.indicator);
-        ImageView imgBatteryLevel = (ImageView) convertView.findViewById(R.id.img_battery_level);
+        LinearLayout linearLayout = convertView.findViewById(R.id.template);
+        TextView degree = convertView.findViewById(R.id.degree);
+        TextView value = convertView.findViewById(R.id.value);
+        TextView type = convertView.findViewById(R.id.type);
+        TextView description = convertView.findViewById(R.id.description);
+        ImageView infoList = convertView.findViewById(R.id.info_list);
+        ImageView deviceType = convertView.findViewById(R.id.deviceType);
+        ImageView indicator = convertView.findViewById(R.id.indicator);
+        ImageView imgBatteryLevel = convertView.findViewById(R.id.img_battery_level);
 
         deviceType.setVisibility(View.VISIBLE);
         indicator.setVisibility(View.INVISIBLE);
@@ -303,7 +303,7 @@ public class BlindMultiChannel extends Device {
         GradientDrawable gd = new GradientDrawable();
         gd.setCornerRadius(12);
         gd.setColor(context.getResources().getColor(R.color.Black));
-        LinearLayout template = (LinearLayout) convertView.findViewById(R.id.template);
+        LinearLayout template = convertView.findViewById(R.id.template);
         template.setBackground(gd);
 
     }

@@ -219,16 +219,16 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
     public void showInAdapter(Context context, View view) {
         super.showInAdapter(context, view);
         //find view
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.template);
-        TextView tv_degree = (TextView) view.findViewById(R.id.degree);
-        TextView tv_value = (TextView) view.findViewById(R.id.value);
-        TextView tv_type = (TextView) view.findViewById(R.id.type);
-        TextView tv_description = (TextView) view.findViewById(R.id.description);
-        ImageView image_detailed = (ImageView) view.findViewById(R.id.info_list);
-        ImageView image_device = (ImageView) view.findViewById(R.id.deviceType);
-        ImageView image_light_device = (ImageView) view.findViewById(R.id.indicator);
+        LinearLayout linearLayout = view.findViewById(R.id.template);
+        TextView tv_degree = view.findViewById(R.id.degree);
+        TextView tv_value = view.findViewById(R.id.value);
+        TextView tv_type = view.findViewById(R.id.type);
+        TextView tv_description = view.findViewById(R.id.description);
+        ImageView image_detailed = view.findViewById(R.id.info_list);
+        ImageView image_device = view.findViewById(R.id.deviceType);
+        ImageView image_light_device = view.findViewById(R.id.indicator);
 
-        ImageView image_battery = (ImageView) view.findViewById(R.id.img_battery_level);
+        ImageView image_battery = view.findViewById(R.id.img_battery_level);
 
         //fitting views
         image_device.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
         gradientDrawable.setCornerRadius(12f);
         gradientDrawable.setColor(context.getResources().getColor(R.color.Black));
         // This is the same R.id.template view found above.
-        LinearLayout linear_light = (LinearLayout) view.findViewById(R.id.template);
+        LinearLayout linear_light = view.findViewById(R.id.template);
         linear_light.setBackground(gradientDrawable);
     }
 

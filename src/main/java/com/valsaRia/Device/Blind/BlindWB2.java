@@ -217,7 +217,7 @@ public class BlindWB2 extends Device implements BleTaskStepCompleteListener {
         // Create round conner background style shape for the device view.
         GradientDrawable device_shape = new GradientDrawable();
         // The corner radius is given in pixels, not dp.
-        device_shape.setCornerRadius((float) 12.0);
+        device_shape.setCornerRadius(12f);
         device_shape.setColor(context.getResources().getColor(R.color.Black));
         LinearLayout template = convertView.findViewById(R.id.template);
         template.setBackground(device_shape);
