@@ -97,9 +97,9 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
     public static final String TASK_IDX_SHOWN_IN_SCHEDULE_DOWN = "CLOSE";
 
 
-    public BlindValor(int position, Device currentDevice) {
-        super(currentDevice);
-        this.id = position;
+    public BlindValor(int id, Device device) {
+        super(device);
+        this.id = id;
 
         // The name is read from the copied device. It has to be available here because the button
         // commands below depend on it.
@@ -169,7 +169,7 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
         return json;
     }
 
-    public String buildCmdJson(String str) {
+    public String buildCmdJson(String command) {
         // The UUID in CONFIG is sent with every command JSON.
         Log.e(TAG, "buildCmdJson: check CONFIG UUID: " + CONFIG.MOBILE_INFO.UUID);
         BlindCmdGson blindCmdGson = new BlindCmdGson(
@@ -182,7 +182,7 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
 
         // Only UP and DOWN add a command list. Any other string is serialised with just the header
         // fields.
-        switch (str) {
+        switch (command) {
             case UP: case "UP":
                 // The button is pressed at offset 0 and released at offset 0.5. Each step carries
                 // the reply the device is expected to send back.
@@ -251,8 +251,8 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
         gradientDrawable.setCornerRadius(12f);
         gradientDrawable.setColor(context.getResources().getColor(R.color.Black));
         // This is the same R.id.template view found above.
-        LinearLayout linear_light = view.findViewById(R.id.template);
-        linear_light.setBackground(gradientDrawable);
+        LinearLayout template = view.findViewById(R.id.template);
+        template.setBackground(gradientDrawable);
     }
 
     @Override
