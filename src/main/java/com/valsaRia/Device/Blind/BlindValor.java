@@ -165,8 +165,7 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
         // The JSON type is derived from the device name, and the channel comes from the device.
         SchBlindGson schBlindGson
                 = new SchBlindGson(decideJsonTypeByName(getName()), getChannel(), cmd);
-        String json = new Gson().toJson(schBlindGson);
-        return json;
+        return new Gson().toJson(schBlindGson);
     }
 
     public String buildCmdJson(String command) {
