@@ -36,8 +36,8 @@ public class BlindECF extends Blind {
 
     private boolean isFlipped = false;
 
-    public BlindECF(int ecf, Device sharedDevice) {
-        super(ecf, sharedDevice);
+    public BlindECF(int id, Device device) {
+        super(id, device);
     }
 
     @Override

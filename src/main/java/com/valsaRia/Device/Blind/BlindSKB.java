@@ -23,19 +23,19 @@ public class BlindSKB extends Blind  {
     public static final String TASK_FLAME_UP = "TASK Flame up";
     public static final String TASK_FLAME_DOWN = "TASK Flame down";
 
-    public BlindSKB(int blindTag, Device deviceType) {
-        super(blindTag, deviceType);
+    public BlindSKB(int id, Device device) {
+        super(id, device);
     }
 
     /**
      * Start Blind Activity for this blind device type
      */
     @Override
-    public void toDeviceActivity(Context context, ZoneContentsActivity activity, Zone selectedZone2) {
+    public void toDeviceActivity(Context context, ZoneContentsActivity activity, Zone zone) {
         Log.e("BlindSKB", "toDeviceActivity");
         Intent i = new Intent(context, BlindActivitySKB.class);
         i.putExtra("Device", new Device(this)); // Creates a new device copy of this blind
-        i.putExtra("Zone", selectedZone2);
+        i.putExtra("Zone", zone);
         activity.startActivity(i);
     }
 
