@@ -142,11 +142,11 @@ public class BlindMKT extends Blind {
                 commands.add(new BleCommand("AT+PIO31",250));
 
                 // step down from the maximum of 99 to the requested temperature
-                int temptemp=99-temp;
+                int downPresses=99-temp;
                 // Each down press is a PIO40/PIO41 pair of 100 ms each. For a target of 72 that is
                 // 27 pairs, or 54 extra commands at about 5.4 s, after the fixed 16+ s preamble. A
                 // target above 99 gives a negative count and adds no presses.
-                for (int i=0;i<temptemp;i++){
+                for (int i=0;i<downPresses;i++){
                     commands.add(new BleCommand("AT+PIO40",100));
                     commands.add(new BleCommand("AT+PIO41",100));
 

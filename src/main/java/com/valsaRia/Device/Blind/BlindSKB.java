@@ -48,8 +48,8 @@ public class BlindSKB extends Blind  {
             // Reads the target temperature from the last two characters of the task name, so the
             // name must end in exactly two digits; a one-digit value or a non-digit there makes
             // parseInt throw NumberFormatException.
-            int currentTem = Integer.parseInt(taskName.substring(taskName.length()- 2));
-            temperatureTask(currentTem ,taskName, taskStepIndex, multiLineReply);
+            int temperature = Integer.parseInt(taskName.substring(taskName.length()- 2));
+            temperatureTask(temperature ,taskName, taskStepIndex, multiLineReply);
         } else if (taskName.equals(TASK_FLAME_UP) || taskName.equals(TASK_FLAME_DOWN)) {
             BleFlameTaskSteps(taskStepIndex, taskName, multiLineReply);
         } else {
