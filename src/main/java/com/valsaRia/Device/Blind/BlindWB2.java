@@ -126,28 +126,28 @@ public class BlindWB2 extends Device implements BleTaskStepCompleteListener {
     public String getScheduleCommand(String command) {
         // Schedule labels map differently. CLOSE and OPEN become "Down" and "Up", while DOWN and
         // UP keep their upper-case task names.
-        String newName = null;
+        String scheduleCommand = null;
 
         switch (command) {
             case TASK_IDX_SHOWN_IN_SCHEDULE_DOWN:
-                newName = DOWN;
+                scheduleCommand = DOWN;
                 break;
             case TASK_IDX_DOWN:
-                newName = TASK_IDX_DOWN;
+                scheduleCommand = TASK_IDX_DOWN;
                 break;
             case TASK_IDX_UP:
-                newName = TASK_IDX_UP;
+                scheduleCommand = TASK_IDX_UP;
                 break;
             case TASK_IDX_SHOW_IN_SCHEDULE_UP:
-                newName = UP;
+                scheduleCommand = UP;
                 break;
             default:
                 Log.e(TAG, "getScheduleCommand: wrong task index please check code");
                 // An unknown command is still serialised, with this placeholder as the command
                 // text, rather than being rejected.
-                newName = "unrecognized command";
+                scheduleCommand = "unrecognized command";
         }
-        SchBlindGson schBlindGson = new SchBlindGson(Device.decideJsonTypeByName(getName()), getChannel(), newName);
+        SchBlindGson schBlindGson = new SchBlindGson(Device.decideJsonTypeByName(getName()), getChannel(), scheduleCommand);
 
         Gson gson = new Gson();
         return gson.toJson(schBlindGson);
