@@ -505,14 +505,12 @@ public class BlindMultiChannel extends Device {
         }
     }
     /**
-     * Sorts the caller's list in place, since tempArr is the same object as channel_arr; callers
-     * see the reordered list afterwards. The sort is lexicographic, so "CHANNELBTN1" through
-     * "CHANNELBTN5" come out in button order.
+     * Sorts the caller's list in place, so callers see the reordered list afterwards. The sort is
+     * lexicographic, so "CHANNELBTN1" through "CHANNELBTN5" come out in button order.
      */
     public void BleChannelCusBtnTaskSteps(List<String> channel_arr) {
         bleCommands.clear();
-        List<String> tempArr = channel_arr;
-        Collections.sort(tempArr);
+        Collections.sort(channel_arr);
         BleChannelCmdReset();
         boolean BTN1 = false;
         boolean BTN2 = false;
@@ -522,8 +520,8 @@ public class BlindMultiChannel extends Device {
         // channel to this one, with an UP press in between for every channel after the first.
         // Worked example: selecting BTN1 and BTN3 gives one reset, one channel press, one UP
         // press, then three channel presses, because BTN2 was not set.
-        for (int i = 0; i < tempArr.size(); i++) {
-            switch (tempArr.get(i)) {
+        for (int i = 0; i < channel_arr.size(); i++) {
+            switch (channel_arr.get(i)) {
                 case TASK_IDX_CHANNEL_BTN1:
                     if(i!=0){
                         BleChannelAddUPCmd();
