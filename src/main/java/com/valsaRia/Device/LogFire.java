@@ -72,9 +72,9 @@ public class LogFire extends Device {
     @Override
     public void showInAdapter(Context mContext, View nowView) {
         super.showInAdapter(mContext, nowView);
-        TextView degreeView = (TextView) nowView.findViewById(R.id.degree);
-        LinearLayout deviceFrame = (LinearLayout) nowView.findViewById(R.id.template);
-        TextView tv_value = (TextView) nowView.findViewById(R.id.value);
+        TextView degreeView = nowView.findViewById(R.id.degree);
+        LinearLayout deviceFrame = nowView.findViewById(R.id.template);
+        TextView tv_value = nowView.findViewById(R.id.value);
         tv_value.setText(getState());
         if (getState().equals("On")) {
             deviceFrame.setBackgroundColor(Color.RED);
@@ -117,7 +117,7 @@ public class LogFire extends Device {
             switch (stepCompleted) {
                 case 0:
                     // Step one send command to confirm the connected device.
-                    for (int swj = 0; swj < 10; swj++) {
+                    for (int i = 0; i < 10; i++) {
                         bleCommandList.add(new BleCommand("AT+NAME?", 100l));
                     }
                     bleCommandList.add(new BleCommand(BleInstructions.HeatNGlo.POWER_BUTTON_DOWN, 500l));

@@ -167,19 +167,19 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
         Log.e(TAG, "buildCmdJson: check CONFIG UUID: "+CONFIG.MOBILE_INFO.UUID);
 
         //根据UUID的配置来搭建指令
-        BlindCmdGson gson = new BlindCmdGson(CONFIG.MOBILE_INFO.UUID,this.getName(), decideJsonTypeByName(getName()),"Becker",1);
+        BlindCmdGson blindCmdGson = new BlindCmdGson(CONFIG.MOBILE_INFO.UUID,this.getName(), decideJsonTypeByName(getName()),"Becker",1);
         switch (cmd) {
             case "Down": case "DOWN": {
                 // Each button is pressed at time 0 and released 0.5 s later, each paired with the
                 // reply the device is expected to send.
-                gson.setCommand(1, "Down", 2).appendCmdList(0, DOWN_BUTTON_DOWN, (produceRplBasedCmd(DOWN_BUTTON_DOWN)))
+                blindCmdGson.setCommand(1, "Down", 2).appendCmdList(0, DOWN_BUTTON_DOWN, (produceRplBasedCmd(DOWN_BUTTON_DOWN)))
                         .appendCmdList(0.5, DOWN_BUTTON_UP, produceRplBasedCmd(DOWN_BUTTON_UP));
 
                 break;
             }
             case "Up": case "UP": {
 
-                gson.setCommand(1, "Up", 2).appendCmdList(0, UP_BUTTON_DOWN, (produceRplBasedCmd(UP_BUTTON_DOWN)))
+                blindCmdGson.setCommand(1, "Up", 2).appendCmdList(0, UP_BUTTON_DOWN, (produceRplBasedCmd(UP_BUTTON_DOWN)))
                         .appendCmdList(0.5, UP_BUTTON_UP, produceRplBasedCmd(UP_BUTTON_UP));
                 break;
 
@@ -189,22 +189,22 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
             default:
                 break;
         }
-        Gson builder = new Gson();
-        Log.d(TAG, "buildCmdJson : " + builder.toJson(gson));
-        return builder.toJson(gson);
+        Gson gson = new Gson();
+        Log.d(TAG, "buildCmdJson : " + gson.toJson(blindCmdGson));
+        return gson.toJson(blindCmdGson);
     }
 
     /**
      * 产生反馈指令
-     * @param afCommand
+     * @param command
      * @return 反馈指令
      */
-    private String produceRplBasedCmd(String afCommand) {
+    private String produceRplBasedCmd(String command) {
         // Any pin 2 to 9, A or B with value 0 or 1 produces a reply; for example "AT+PIOB1" expects
         // "OK+PIOB:1" and "AT+PIO20" expects "OK+PIO2:0". Other commands give "regex error".
-        if(afCommand.matches("AT\\+PIO([2-9AB])([01])")){
-            String rplCmd = afCommand.replaceAll("AT\\+PIO([2-9AB])([01])","OK+PIO$1:$2");
-            Log.d(TAG, "produceRplBasedCmd :Regex :" + afCommand );
+        if(command.matches("AT\\+PIO([2-9AB])([01])")){
+            String rplCmd = command.replaceAll("AT\\+PIO([2-9AB])([01])","OK+PIO$1:$2");
+            Log.d(TAG, "produceRplBasedCmd :Regex :" + command );
             return rplCmd;
         }else
             return "regex error";
@@ -213,12 +213,12 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
     @Override//列表框编程
     public void showInAdapter(Context c, View layout) {
         super.showInAdapter(c, layout);
-        LinearLayout linearLayout = (LinearLayout) layout.findViewById(R.id.template);
-        TextView degree = (TextView) layout.findViewById(R.id.degree);
-        TextView value = (TextView) layout.findViewById(R.id.value);
-        TextView type = (TextView) layout.findViewById(R.id.type);
-        TextView desc = (TextView) layout.findViewById(R.id.description);
-        ImageView infoList = (ImageView) layout.findViewById(R.id.info_list);
+        LinearLayout linearLayout = layout.findViewById(R.id.template);
+        TextView degree = layout.findViewById(R.id.degree);
+        TextView value = layout.findViewById(R.id.value);
+        TextView type = layout.findViewById(R.id.type);
+        TextView desc = layout.findViewById(R.id.description);
+        ImageView infoList = layout.findViewById(R.id.info_list);
         ImageView deviceType = layout.findViewById(R.id.deviceType);
         ImageView indicator = layout.findViewById(R.id.indicator);
         ImageView battery = layout.findViewById(R.id.img_battery_level);
@@ -238,8 +238,8 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
         GradientDrawable shape = new GradientDrawable();
         shape.setCornerRadius(12);
         shape.setColor(c.getResources().getColor(R.color.Black));
-        LinearLayout linearLayout1 = layout.findViewById(R.id.template);
-        linearLayout1.setBackground(shape);
+        LinearLayout template = layout.findViewById(R.id.template);
+        template.setBackground(shape);
     }
 
     public void widgetToDeviceScreen(Context c, Zone z, String task_index) {
@@ -309,10 +309,10 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
 
     /**
      *
-     * @param b 是否是修改版频道
+     * @param isInverted 是否是修改版频道
      */
-    public void init_BleCommand(Boolean b){//根据是否是修改版频道选择发送哪些指令
-        if(!b) {
+    public void init_BleCommand(Boolean isInverted){//根据是否是修改版频道选择发送哪些指令
+        if(!isInverted) {
             // Only the name prefix before the first dash is looked at; the BND case and the
             // default assign the same commands.
             switch (getName().split("-")[0]) {
@@ -551,9 +551,9 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
                 Log.e(TAG, "BleUPTaskSteps: illegal step: " + stepStatus);
         }
     }
-    public void thermoModeTaskOnStart(int modeDiff,String mIndex){
+    public void thermoModeTaskOnStart(int modeDiff,String task_index){
         ArrayList<BleCommand> commands = new ArrayList<>();
-        Log.d(TAG, "thermoModeTaskOnStart: task_index = " + mIndex + "The mode diff is "+ modeDiff);
+        Log.d(TAG, "thermoModeTaskOnStart: task_index = " + task_index + "The mode diff is "+ modeDiff);
         // One PIO3 press per step of mode difference; zero or a negative difference sends an empty
         // list.
         for(int i = 0 ; i < modeDiff ; i++)
@@ -561,7 +561,7 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
             commands.add(new BleCommand("AT+PIO30",1000));
             commands.add(new BleCommand("AT+PIO31",300));
         }
-        bleInstrDoer.bleCommandListApplyStep(commands, bleTaskStepCompleteListener, mIndex, 0);
+        bleInstrDoer.bleCommandListApplyStep(commands, bleTaskStepCompleteListener, task_index, 0);
     }
     public void flameLevelTaskOnStart(int level,String task_index){
         ArrayList<BleCommand> commands = new ArrayList<>();
@@ -615,7 +615,7 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
         commands.add(new BleCommand("AT+PIO51",20));
         bleInstrDoer.bleCommandListApplyStep(commands, bleTaskStepCompleteListener, task_index, 0);
     }
-    public void bleStarTrekFlameLevelTaskOnComplete(int stepStatus, ArrayList<String> msg,String mIndex){//监视指令执行情况
+    public void bleStarTrekFlameLevelTaskOnComplete(int stepStatus, ArrayList<String> msg,String task_index){//监视指令执行情况
         switch (stepStatus) {
             // Step 0 does nothing here because the Star-Trek command list was already sent when
             // the task started.
@@ -626,7 +626,7 @@ public class Blind extends Device implements BleTaskStepCompleteListener {
                     Log.v("QQQ", "TTTT up : null");
                 else
                     Log.v("QQQ", "TTTT up : " + msg.toString());
-                bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(true, mIndex);
+                bleAsyncTaskCompleteListener.onActionCommandsTaskComplete(true, task_index);
                 break;
             }
             default:

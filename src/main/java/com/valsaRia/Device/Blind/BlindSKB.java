@@ -23,19 +23,19 @@ public class BlindSKB extends Blind  {
     public static final String TASK_FLAME_UP = "TASK Flame up";
     public static final String TASK_FLAME_DOWN = "TASK Flame down";
 
-    public BlindSKB(int blindTag, Device deviceType) {
-        super(blindTag, deviceType);
+    public BlindSKB(int id, Device device) {
+        super(id, device);
     }
 
     /**
      * Start Blind Activity for this blind device type
      */
     @Override
-    public void toDeviceActivity(Context context, ZoneContentsActivity activity, Zone selectedZone2) {
+    public void toDeviceActivity(Context context, ZoneContentsActivity activity, Zone zone) {
         Log.e("BlindSKB", "toDeviceActivity");
         Intent i = new Intent(context, BlindActivitySKB.class);
         i.putExtra("Device", new Device(this)); // Creates a new device copy of this blind
-        i.putExtra("Zone", selectedZone2);
+        i.putExtra("Zone", zone);
         activity.startActivity(i);
     }
 
@@ -48,8 +48,8 @@ public class BlindSKB extends Blind  {
             // Reads the target temperature from the last two characters of the task name, so the
             // name must end in exactly two digits; a one-digit value or a non-digit there makes
             // parseInt throw NumberFormatException.
-            int currentTem = Integer.parseInt(taskName.substring(taskName.length()- 2));
-            temperatureTask(currentTem ,taskName, taskStepIndex, multiLineReply);
+            int temperature = Integer.parseInt(taskName.substring(taskName.length()- 2));
+            temperatureTask(temperature ,taskName, taskStepIndex, multiLineReply);
         } else if (taskName.equals(TASK_FLAME_UP) || taskName.equals(TASK_FLAME_DOWN)) {
             BleFlameTaskSteps(taskStepIndex, taskName, multiLineReply);
         } else {

@@ -97,9 +97,9 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
     public static final String TASK_IDX_SHOWN_IN_SCHEDULE_DOWN = "CLOSE";
 
 
-    public BlindValor(int position, Device currentDevice) {
-        super(currentDevice);
-        this.id = position;
+    public BlindValor(int id, Device device) {
+        super(device);
+        this.id = id;
 
         // The name is read from the copied device. It has to be available here because the button
         // commands below depend on it.
@@ -165,11 +165,10 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
         // The JSON type is derived from the device name, and the channel comes from the device.
         SchBlindGson schBlindGson
                 = new SchBlindGson(decideJsonTypeByName(getName()), getChannel(), cmd);
-        String json = new Gson().toJson(schBlindGson);
-        return json;
+        return new Gson().toJson(schBlindGson);
     }
 
-    public String buildCmdJson(String str) {
+    public String buildCmdJson(String command) {
         // The UUID in CONFIG is sent with every command JSON.
         Log.e(TAG, "buildCmdJson: check CONFIG UUID: " + CONFIG.MOBILE_INFO.UUID);
         BlindCmdGson blindCmdGson = new BlindCmdGson(
@@ -182,7 +181,7 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
 
         // Only UP and DOWN add a command list. Any other string is serialised with just the header
         // fields.
-        switch (str) {
+        switch (command) {
             case UP: case "UP":
                 // The button is pressed at offset 0 and released at offset 0.5. Each step carries
                 // the reply the device is expected to send back.
@@ -219,16 +218,16 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
     public void showInAdapter(Context context, View view) {
         super.showInAdapter(context, view);
         //find view
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.template);
-        TextView tv_degree = (TextView) view.findViewById(R.id.degree);
-        TextView tv_value = (TextView) view.findViewById(R.id.value);
-        TextView tv_type = (TextView) view.findViewById(R.id.type);
-        TextView tv_description = (TextView) view.findViewById(R.id.description);
-        ImageView image_detailed = (ImageView) view.findViewById(R.id.info_list);
-        ImageView image_device = (ImageView) view.findViewById(R.id.deviceType);
-        ImageView image_light_device = (ImageView) view.findViewById(R.id.indicator);
+        LinearLayout linearLayout = view.findViewById(R.id.template);
+        TextView tv_degree = view.findViewById(R.id.degree);
+        TextView tv_value = view.findViewById(R.id.value);
+        TextView tv_type = view.findViewById(R.id.type);
+        TextView tv_description = view.findViewById(R.id.description);
+        ImageView image_detailed = view.findViewById(R.id.info_list);
+        ImageView image_device = view.findViewById(R.id.deviceType);
+        ImageView image_light_device = view.findViewById(R.id.indicator);
 
-        ImageView image_battery = (ImageView) view.findViewById(R.id.img_battery_level);
+        ImageView image_battery = view.findViewById(R.id.img_battery_level);
 
         //fitting views
         image_device.setVisibility(View.VISIBLE);
@@ -251,8 +250,8 @@ public class BlindValor extends Device implements BleTaskStepCompleteListener {
         gradientDrawable.setCornerRadius(12f);
         gradientDrawable.setColor(context.getResources().getColor(R.color.Black));
         // This is the same R.id.template view found above.
-        LinearLayout linear_light = (LinearLayout) view.findViewById(R.id.template);
-        linear_light.setBackground(gradientDrawable);
+        LinearLayout template = view.findViewById(R.id.template);
+        template.setBackground(gradientDrawable);
     }
 
     @Override

@@ -126,28 +126,28 @@ public class BlindWB2 extends Device implements BleTaskStepCompleteListener {
     public String getScheduleCommand(String command) {
         // Schedule labels map differently. CLOSE and OPEN become "Down" and "Up", while DOWN and
         // UP keep their upper-case task names.
-        String newName = null;
+        String scheduleCommand = null;
 
         switch (command) {
             case TASK_IDX_SHOWN_IN_SCHEDULE_DOWN:
-                newName = DOWN;
+                scheduleCommand = DOWN;
                 break;
             case TASK_IDX_DOWN:
-                newName = TASK_IDX_DOWN;
+                scheduleCommand = TASK_IDX_DOWN;
                 break;
             case TASK_IDX_UP:
-                newName = TASK_IDX_UP;
+                scheduleCommand = TASK_IDX_UP;
                 break;
             case TASK_IDX_SHOW_IN_SCHEDULE_UP:
-                newName = UP;
+                scheduleCommand = UP;
                 break;
             default:
                 Log.e(TAG, "getScheduleCommand: wrong task index please check code");
                 // An unknown command is still serialised, with this placeholder as the command
                 // text, rather than being rejected.
-                newName = "unrecognized command";
+                scheduleCommand = "unrecognized command";
         }
-        SchBlindGson schBlindGson = new SchBlindGson(Device.decideJsonTypeByName(getName()), getChannel(), newName);
+        SchBlindGson schBlindGson = new SchBlindGson(Device.decideJsonTypeByName(getName()), getChannel(), scheduleCommand);
 
         Gson gson = new Gson();
         return gson.toJson(schBlindGson);
@@ -217,7 +217,7 @@ public class BlindWB2 extends Device implements BleTaskStepCompleteListener {
         // Create round conner background style shape for the device view.
         GradientDrawable device_shape = new GradientDrawable();
         // The corner radius is given in pixels, not dp.
-        device_shape.setCornerRadius((float) 12.0);
+        device_shape.setCornerRadius(12f);
         device_shape.setColor(context.getResources().getColor(R.color.Black));
         LinearLayout template = convertView.findViewById(R.id.template);
         template.setBackground(device_shape);
