@@ -344,14 +344,7 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
                     signInWithHostedPageCode(hostedUIUri.getQueryParameter("code"))
                 } else {
                     //orelse failed. do popup to inform failed
-                    val popupHandler = PopupHandler()
-                    popupHandler.displayAlert(
-                        this,
-                        "Something went wrong",
-                        "Oauth failed",
-                        "OK",
-                        "Do Nothing"
-                    )
+                    showOauthFailed()
                 }
             } else {
                 //activity resuming for another reason
@@ -377,13 +370,24 @@ class LoginActivity : Activity(), View.OnClickListener, AuthenticationCallBackIn
             }
             runOnUiThread {
                 if (idToken == null) {
-                    PopupHandler().displayAlert(this, "Something went wrong", "Oauth failed", "OK", "Do Nothing")
+                    showOauthFailed()
                 } else {
                     AppHelper.updateSignInInfo(JWT(idToken).subject, idToken, AppHelper.SignInIdentityProvider.Cognito)
                     launchUser()
                 }
             }
         }
+    }
+
+    private fun showOauthFailed() {
+        val popupHandler = PopupHandler()
+        popupHandler.displayAlert(
+            this,
+            "Something went wrong",
+            "Oauth failed",
+            "OK",
+            "Do Nothing"
+        )
     }
 
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
